@@ -1,0 +1,362 @@
+package com.dradanor;
+
+public class EventEditor
+{
+	EventList buffer = null;
+	private byte sourceTrack = 0;
+	private int sourceTicksPerUnit;
+
+	public static final int
+
+	MODE_NONE = 0,
+			MODE_START = 1,
+			MODE_BOTH = 2;
+
+	public static final byte STATE_ON = 0x01, STATE_OFF = 0x00;
+
+	public void load(Project project, byte track, int start,
+						  int end, boolean includeEvents)
+	{
+		buffer = new EventList();
+		sourceTicksPerUnit = project.getTicksPerUnit();
+
+		// Copy the selected events of the track, or mark the events in range as selected.
+		if (!includeEvents)
+			copySelected(buffer, project.getTrack(track));
+		else scaleEvents(buffer, sourceTicksPerUnit, track, 0,
+						  project.getTrack(track), sourceTicksPerUnit, track, start,
+						  end, null, includeEvents);
+
+		// Recorded so applyStretch can match buffer events by their original track.
+		sourceTrack = track;
+	}
+
+	public int applyStretch(Project project, byte track, int time,
+						int mode)
+	{
+		int result = 0;
+		if (buffer != null)
+		{
+			EventList result_list = project.getTrack(track);
+			short ticks_per_unit = project.getTicksPerUnit();
+			UndoLog undo = project.getUndoLog();
+
+			// Each mode opens undo steps in a fixed order: removal (1), shift (3), insertion (2).
+			undo.begin();
+
+			switch (mode)
+			{
+			case MODE_BOTH: // Make room by shifting later events.
+				undo.startStep((byte) 1);
+				undo.startStep((byte) 3);
+				undo.startStep((byte) 2);
+				// The buffer holds times from zero, so the time of its last event is its length in
+				// source ticks.
+				int end = buffer.seek(Integer.MAX_VALUE).time;
+				// Length is rescaled to the target resolution, e.g. 960 source ticks at 480 per
+				// unit into a 240-per-unit project gives 480. Integer division truncates.
+				int delta = end * ticks_per_unit / sourceTicksPerUnit;
+
+				shiftEvents(result_list, time, delta, undo);
+				result = end;
+
+				break;
+			case MODE_START: // Clear the range the buffer will cover.
+				undo.startStep((byte) 1);
+				undo.startStep((byte) 2);
+				result_list.removeRange(time, time + buffer.seek(Integer.MAX_VALUE).time * ticks_per_unit
+						/ sourceTicksPerUnit, track, (byte) -1, (byte) 0x7F, undo);
+				break;
+			case MODE_NONE: // Insert only.
+				undo.startStep((byte) 2);
+				break;
+			}
+
+			// Stretch events in time.
+			scaleEvents(result_list, ticks_per_unit, track, time,
+					buffer, sourceTicksPerUnit, sourceTrack, 0, Integer.MAX_VALUE, undo, false);
+		}
+
+		return result;
+	}
+
+	public static void copySelected(EventList destination,
+								 EventList source)
+	{
+		// Marks that no selected event has been seen yet; the first selected event sets the
+		// origin, so copied times start at zero.
+		int destination_time = -1;
+
+		// Copy all selected events in source to destination and
+		// keep their relative paces.
+		Event ptr = source.first();
+		while (ptr != null)
+		{
+			if (ptr.selected == STATE_ON)
+			{
+				if (destination_time == -1)
+					destination_time = ptr.time;
+
+				destination.add(
+						new Event(ptr.time - destination_time, ptr.track,
+								ptr.note, ptr.velocity, ptr.duration));
+			}
+			ptr = ptr.next;
+		}
+	}
+
+	public static void scaleEvents(EventList destination, int destination_ticks_per_unit,
+			byte destination_track, int destination_time,
+			EventList source, int source_ticks_per_unit,
+			byte source_track, int source_start_time, int source_end_time,
+			UndoLog undo, boolean include_events)
+	{
+		// Track 9 is singled out here, but the flag is not read later in the method.
+		boolean was_frequency = source_track != 9;
+		Event ptr = source.seek(source_start_time);
+
+		while (ptr != null && ptr.time <= source_end_time)
+		{
+			if (ptr.track == source_track)
+			{
+				// Only handle events whose counterpart lies within the
+				// scope of the operation.
+				if (((ptr.velocity == 0) &&
+						(ptr.time - ptr.duration >= source_start_time)) ||
+						((ptr.velocity != 0) &&
+								(ptr.time + ptr.duration <= source_end_time)))
+				{
+					// Off events are only marked, never copied.
+					if (ptr.velocity != 0 || include_events)
+					{
+						if (!include_events)
+						{
+							// Converts the offset from the range start into destination ticks,
+							// e.g. offset 300 at 480→240 ticks per unit gives 150, added to
+							// destination_time.
+							int new_time = destination_time
+							+ (ptr.time - source_start_time)
+							* destination_ticks_per_unit
+							/ source_ticks_per_unit;
+							byte frequency = ptr.note;
+							int new_duration = ptr.duration
+							* destination_ticks_per_unit
+							/ source_ticks_per_unit;
+
+							destination.add(new Event(
+									new_time, destination_track, frequency,
+									ptr.velocity, new_duration));
+
+							// A zero-length note gets no off event.
+							if (new_duration > 0)
+								destination.add(new Event(new_time
+										+ new_duration, destination_track,
+										frequency,
+										(byte) 0,
+										new_duration));
+
+							if (undo != null)
+								undo.logInsert(new_time, destination_track,
+										frequency, ptr.velocity, new_duration);
+						}
+						else
+						{
+							ptr.selected = STATE_ON;
+						}
+					}
+				}
+			}
+
+			ptr = ptr.next;
+		}
+	}
+
+	public static void shiftEvents(EventList list, int start_time,
+								int delta, UndoLog undo)
+	{
+		/*
+		 * Walk backwards from the last event, fixing the durations of notes
+		 * that start before the start time before shifting their off events.
+		 */
+		Event ptr = list.seek(Integer.MAX_VALUE);
+
+		// The walk runs from the last event back toward start_time, so with a positive delta each
+		// event moves into space already vacated by later events.
+		while (ptr != null && ptr.time >= start_time)
+		{
+			if (ptr.velocity == 0)
+			{
+				// An off event stores its note's length in duration, so this is the time of the
+				// matching on event.
+				int OFF_Time = ptr.time - ptr.duration;
+
+				if (OFF_Time < start_time)
+				{
+					Event on_ptr = ptr.prev;
+
+					while (on_ptr != null && (on_ptr.track != ptr.track ||
+							on_ptr.note != ptr.note)) on_ptr = on_ptr.prev;
+					if (on_ptr != null && (on_ptr.track == ptr.track &&
+									on_ptr.note == ptr.note))
+					{
+						// If there is a matching ON event, then transfer
+						// information to OFF event.
+
+						// Delete ON.
+						if (undo != null)
+							undo.logRemove(
+									on_ptr.time, on_ptr.track,
+									on_ptr.note, on_ptr.velocity,
+									on_ptr.duration);
+
+						// Calculate new duration.
+						on_ptr.duration = ptr.time -
+									on_ptr.time + delta;
+
+						// A negative delta can pull the off edge before start_time; the note is
+						// then clamped to end exactly at start_time.
+						if (on_ptr.time + on_ptr.duration < start_time)
+						{
+							on_ptr.duration = start_time - on_ptr.time;
+						}
+
+						// The on and off edges share one duration value, so the off event is kept
+						// in step with the new length.
+						ptr.duration = on_ptr.duration;
+
+						// Place new ON (Over write old)
+						if (undo != null)
+							undo.logInsert(on_ptr.time, on_ptr.track,
+									on_ptr.note, on_ptr.velocity,
+									on_ptr.duration);
+					}
+				}
+			}
+
+			// Shift pointed event.
+			ptr.time += delta;
+
+			/*
+             * If shifted event moves earlier than the desired start time,
+             * put at the desired start time.
+             */
+			if (ptr.time < start_time)
+			{
+
+				/*
+                 * If Event is an ON event, its move is recorded in the undo log.
+                 */
+				if (undo != null && ptr.velocity != 0)
+				{
+					/*
+					 * Delete the edge that's being shifted
+					 * and place one at the start time.
+					 */
+					undo.logRemove(ptr.time - delta, ptr.track,
+							ptr.note, ptr.velocity, ptr.duration);
+
+					undo.logInsert(start_time, ptr.track,
+							ptr.note, ptr.velocity, ptr.duration);
+				}
+
+				// Events pulled earlier than start_time by a negative delta are piled up at
+				// start_time rather than crossing it.
+				ptr.time = start_time;
+			}
+			ptr = ptr.prev;
+		}
+
+		// Record the shift itself.
+		if (undo != null)
+			undo.logShift(start_time, delta, list.first().track);
+	}
+
+	public void moveRange(Project project, byte track, int from, int to)
+	{
+		EventList list = project.getTrack(track);
+		UndoLog undo = project.getUndoLog();
+
+		undo.begin();
+
+		undo.startStep((byte) 1);
+		list.removeRange(from, to, (byte) -1, (byte) -1, (byte) 0x7F, undo);
+		undo.startStep((byte) 3);
+		undo.startStep((byte) 2);
+		// from - to is negative when to > from, pulling the later events back to close the gap
+		// left by the removed range.
+		shiftEvents(list, from, from - to, undo);
+	}
+
+	public static void clearSelection(Project project, byte track)
+	{
+		Event begin = project.getTrack(track).first();
+		while (begin != null)
+		{
+			begin.selected = STATE_OFF;
+			begin = begin.next;
+		}
+	}
+
+	public static void saveState(Project project, byte track)
+	{
+		UndoLog undo = project.getUndoLog();
+		undo.begin();
+		undo.startStep((byte) 1);
+		project.getTrack(track).removeSelected(undo);
+	}
+
+	public static void adjustControls(Project project, byte controller,
+							  int time, int frequency, int value)
+	{
+		UndoLog undo = project.getUndoLog();
+		// Re-insert the logged events of the track with the given offsets.
+		undo.startStep((byte) 2);
+		EventList events = project.getTrack(controller);
+		Event ptr = undo.getEvents().first();
+		while (ptr != null)
+		{
+			if (ptr.track == controller && ptr.velocity != 0)
+			{
+				int new_time, new_duration, new_level;
+				byte new_frequency, new_value;
+
+				new_time = (ptr.time + time);
+
+				// Times shifted below zero are clamped to zero.
+				if (new_time < 0)
+					new_time = 0;
+
+				// The byte cast wraps on overflow rather than clamping.
+				new_frequency = (byte) (ptr.note + frequency);
+
+				new_level = ptr.velocity + value;
+				// Levels are clamped to 1..127 so the result never becomes 0, which would turn an
+				// on event into an off event.
+				if (new_level < 1)
+					new_level = 1;
+				else if (new_level > 127)
+					new_level = 127;
+				new_value = (byte) new_level;
+				new_duration = ptr.duration;
+
+				// Add the adjusted on event.
+				events.add(new Event(
+						new_time, controller, new_frequency,
+						new_value, new_duration));
+
+				// Add its off event.
+				if (ptr.duration > 0)
+					events.add(new Event(new_time + new_duration,
+										controller, new_frequency,
+										(byte) 0, new_duration));
+
+				// Log the inserted event.
+				if (undo != null && ptr.velocity != 0)
+					undo.logInsert(new_time, controller, new_frequency,
+							new_value, new_duration);
+			}
+
+			ptr = ptr.next;
+		}
+	}
+}

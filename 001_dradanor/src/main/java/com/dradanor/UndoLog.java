@@ -1,0 +1,223 @@
+package com.dradanor;
+
+/**
+ * Holds one edit as up to 3 operations plus two note lists. Applying the log reverts the edit and
+ * inverts the log, so the next apply restores it.
+ */
+public class UndoLog {
+    private Project builder;
+    private byte track;
+    private EventList primaryNotes = null;
+    private EventList secondaryNotes = null;
+    /**
+     * Capacity is 3; a fourth pushOp before reset or init throws ArrayIndexOutOfBoundsException.
+     */
+    private byte ops[] = new byte[3];
+    private int opCount = 0;
+    public static final byte OP_PRIMARY = 1;
+    public static final byte OP_SECONDARY = 2;
+    public static final byte OP_NEGATE = 3;
+    public static final byte OP_ENTER = 4;
+    public static final byte OP_LEAVE = 5;
+    private static final byte OP_NEGATE_ALT = 3;
+    private int offset;
+    private int length;
+    private Event lastNote;
+    private boolean dirty;
+    private boolean pending;
+    private Event pendingNote;
+
+    public UndoLog(Project builder) {
+        this.builder = builder;
+        init();
+    }
+
+    /**
+     * A new operation makes the log ready to revert (dirty) and not to restore (pending).
+     */
+    public void pushOp(byte op) {
+        ops[opCount++] = op;
+        dirty = true;
+        pending = false;
+    }
+
+    public EventList getPrimary() {
+        return primaryNotes;
+    }
+
+    /**
+     * Leaves both note lists null. init must run before addPrimary or addSecondary.
+     */
+    public void reset() {
+        primaryNotes = null;
+        secondaryNotes = null;
+        opCount = 0;
+        return;
+    }
+
+    public void init() {
+        ops[0] = 0;
+        opCount = 0;
+        primaryNotes = new EventList();
+        secondaryNotes = new EventList();
+    }
+
+    /**
+     * Records that note was added; applying removes it together with its note-off.
+     */
+    public void pushLinkA(final Event note) {
+        track = note.track;
+        reset();
+        pushOp(OP_ENTER);
+        lastNote = note;
+    }
+
+    /**
+     * Records that note was removed; applying inserts it again.
+     */
+    public void pushLinkB(final Event note) {
+        track = note.track;
+        reset();
+        pushOp(OP_LEAVE);
+        lastNote = note;
+    }
+
+    public void addSecondary(final int clock, final byte track, final byte number, final byte wave,
+	                         final int length) {
+        secondaryNotes.insert(new Event(clock, track, number, wave, length));
+    }
+
+    public void addPrimary(final int clock, final byte track, final byte number,  final byte wave,
+	                       final int length) {
+        primaryNotes.insert(new Event(clock, track, number, wave, length));
+    }
+
+    public void setRange(final int offset, final int length, final byte track) {
+        this.track = track;
+        this.offset = offset;
+        this.length = length;
+    }
+
+    // выполняет записанные операции с конца, затем обращает их для следующего вызова
+    private void applyOps() {
+        for (int k = opCount - 1; k >= 0; k--)
+            switch (ops[k]) {
+            case OP_PRIMARY:
+                EventList list = null;
+                // The track comes from the first listed note; an empty list keeps the current
+                // track.
+                Event note = primaryNotes.first();
+                if (note != null)
+                    track = note.track;
+                list = builder.getTrack(track);
+                note = primaryNotes.first();
+                Event pair;
+                for (; note != null; note = note.next) {
+                    list.insert(new Event(note.time, note.track, note.pitch, note.velocity, note.duration));
+                    // A note with a duration also gets a velocity-0 note-off, e.g. time 96 with
+                    // duration 48 adds an off at 144.
+                    if (note.duration != 0) {
+                        pair = new Event(note.time + note.duration, note.track, note.pitch, (byte) 0,
+						                 note.duration);
+                        list.insert(pair);
+                    }
+                }
+
+                break;
+
+            case OP_SECONDARY:
+                list = null;
+				note = secondaryNotes.first();
+                if (note != null)
+                    track = note.track;
+                list = builder.getTrack(track);
+				note = secondaryNotes.first();
+                for (; note != null; note = note.next) {
+                    list.removeMatch(note.time, note.track, note.pitch, note.velocity);
+                    if (note.duration != 0)
+                        list.removeMatch(note.time + note.duration, note.track, note.pitch, (byte) 0);
+                }
+
+                break;
+
+            // Shifts events from offset by -length. swapOps flips the sign, so the next apply
+            // shifts back, e.g. -96 then +96.
+            case OP_NEGATE:
+                final EventList list2 = builder.getTrack(track);
+                EventEditor.shiftEvents(list2, offset, -length, null);
+                break;
+
+            case OP_ENTER:
+                builder.getTrack(track).removeMatch(lastNote.time, lastNote.track, lastNote.pitch, lastNote.velocity);
+                if (lastNote.duration != 0)
+                    builder.getTrack(track).removeMatch(lastNote.time + lastNote.duration, lastNote.track,
+													 lastNote.pitch, (byte) 0);
+                break;
+
+            case OP_LEAVE:
+                builder.getTrack(track).insert(new Event(lastNote.time, lastNote.track, lastNote.pitch,
+														 lastNote.velocity, lastNote.duration));
+                if (lastNote.duration != 0)
+                    builder.getTrack(track).insert(new Event(lastNote.time + lastNote.duration, lastNote.track,
+															 lastNote.pitch, (byte) 0, lastNote.duration));
+                break;
+
+            default:
+                break;
+        }
+        swapOps();
+
+        // After a revert only applyIfPending acts, and after the restore only applyIfDirty does.
+        dirty = !dirty;
+        pending = !pending;
+    }
+
+    // заменяет каждую операцию обратной и меняет списки нот местами
+    private void swapOps() {
+        // Builds the inverted operations in reverse order, e.g. [ENTER] becomes [LEAVE].
+        final byte switched[] = new byte[3];
+        EventList tempList = secondaryNotes;
+        EventList tempList2 = primaryNotes;
+        for (int i = 0; i < opCount; i++)
+            switch (ops[opCount - 1 - i]) {
+            case OP_PRIMARY:
+                switched[i] = OP_SECONDARY;
+                tempList = primaryNotes;
+                break;
+
+            case OP_SECONDARY:
+                switched[i] = OP_PRIMARY;
+                tempList2 = secondaryNotes;
+                break;
+
+            // Equal to OP_NEGATE, so this case handles OP_NEGATE.
+            case OP_NEGATE_ALT:
+                switched[i] = OP_NEGATE;
+                length = -length;
+                break;
+
+            case OP_ENTER:
+                switched[i] = OP_LEAVE;
+                break;
+
+            case OP_LEAVE:
+                switched[i] = OP_ENTER;
+                break;
+        }
+
+        // A list moves to the other slot only when an operation reading it was present.
+        secondaryNotes = tempList;
+        primaryNotes = tempList2;
+        ops = switched;
+    }
+
+	public void applyIfDirty() {
+        if (dirty)
+            applyOps();
+	}
+
+    public void applyIfPending() {
+        if (pending)
+            applyOps();
+    }
+}
