@@ -4,29 +4,32 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class MidiController extends Thread {
+public class CommandRunner extends Thread {
 
   private MIDlet midlet = null;
-  private MainMenu logger;
+  private MenuController logger;
   private Sequencer sequencer = null;
   public final Display display;
-  public final MidiController controller;
+  public final CommandRunner controller;
 
-  private Settings store;
+  private Config store;
  
   /**
-   * Static because MidiPlayerBackend reads it through getFileAccess to open the output it plays.
+   * Static because MidiPlayerBackend reads it through getFileSystem to open the output it plays.
    */
-  private static FileSource fileAccess = null;
-  private FileSource cache = null;
-  private PlaybackBackend playback = null;
+  private static FileSystem fileAccess = null;
+  private FileSystem cache = null;
+  private Callback playback = null;
+  /** The clipboard of the track editors. */
+  private final EventEditor eventEditor = new EventEditor();
   
   /**
    * Probes the device. The Siemens file API is tried first, with Siemens playback. Otherwise
-   * JSR-75 file connections are used, with MMAPI playback only if Player exists. Each backend is
+   * JSR-75 file connections are used, with MMAPI playback only if Player exists. Without either
+   * file API the RMS is used, with Samsung playback only if AudioClip exists. Each backend is
    * constructed only after its API class is found.
    */
-  public MidiController(final MIDlet midletIn, final MainMenu loggerIn) {
+  public CommandRunner(final MIDlet midletIn, final MenuController loggerIn) {
     midlet = midletIn;
     logger = loggerIn;
     display = Display.getDisplay(midlet);
@@ -52,8 +55,8 @@ public class MidiController extends Thread {
         catch ( ClassNotFoundException cnfe ) { }
 
         if ( filety != null ) {
-            fileAccess = new SiemensFileAccess();
-            playback   = new SiemensPlaybackBackend();
+            fileAccess = new SiemensFileStorage();
+            playback   = new SoundPlayer();
         }
         else {
             try {
@@ -62,7 +65,7 @@ public class MidiController extends Thread {
             catch ( ClassNotFoundException cnfe ) { }
 
             if ( jsrfilety != null ) {
-                fileAccess = new JsrFileAccess();
+                fileAccess = new JsrFileStorage();
 
                 try {
                     mpty = Class.forName( playerClass );
@@ -72,6 +75,14 @@ public class MidiController extends Thread {
                 if ( mpty != null ) {
                     playback   = new MidiPlayerBackend();
                 }
+            }
+            else {
+                fileAccess = new RmsStorage();
+                try {
+                    Class.forName( "com.samsung.util.AudioClip" );
+                    playback   = new SoundPlayer2();
+                }
+                catch ( ClassNotFoundException cnfe ) { }
             }
         }
     }
@@ -84,54 +95,54 @@ public class MidiController extends Thread {
     if ( playback == null || fileAccess == null )
         midlet.notifyPaused();
 
-    cache = new RemoteFile();
+    cache = new HttpFileSystem();
     sequencer = new Sequencer(this, fileAccess);
-    store = new Settings();
+    store = new Config();
   }
 
-  public Settings getStore() {
+  public Config getStore() {
 		return store;
   }
 	
-  public void playSong(final Song song, final int track) throws Exception {
+  public void playSong(final Project song, final int track) throws Exception {
     playSong(song, track, 0);
   }
 	
-  public void playSong(final Song song, final int track, final int startAt)
+  public void playSong(final Project song, final int track, final int startAt)
   throws Exception {
     // The previous player is closed and the sequencer rebound to device file access before new
-    // output is prepared, since bindCache may have left it on the cache.
-    playback.closeMidi();
+    // output is prepared, since getDefaultFolder may have left it on the cache.
+    playback.reset();
     bindFileAccess();
-	  Song s = song;
+	  Project s = song;
 	  String uri;
 
     sequencer.prepareSong(s, startAt, true);
     uri = sequencer.getOutputUri();
-    playback.startMidi(uri);
+    playback.process(uri);
   }
 
   /*
-   * Plays a single note with the given pitch and velocity. The channel
+   * Plays a single note of the given instrument (negative: the drum kit) and pitch. The third
    * argument is not used.
    */
-  public void playNote(byte midiNote, byte velocity, byte channel) {
+  public void playNote(byte instrument, byte midiNote, byte channel) {
     try {
-      playback.closeMidi();
+      playback.reset();
       bindFileAccess();
 	    String uri;
   
-       sequencer.prepareNote(midiNote, velocity);
+       sequencer.prepareNote(instrument, midiNote, Project.DEFAULT_VELOCITY);
       uri = sequencer.getOutputUri();
-	    playback.startMidi(uri);
+	    playback.process(uri);
     } catch (Exception e) {
       // Failures are reported through the menu instead of thrown.
-      logger.setComposition( "play " + e);
+      logger.applyName( "play " + e);
     }
   }
 
-  public void releasePlayer() {
-		playback.closeMidi();
+  public void prepare() {
+		playback.reset();
   }
 
   public void run() {
@@ -143,7 +154,7 @@ public class MidiController extends Thread {
 			}
 	}
 
-  public String readSong(final Song song, final String format)
+  public String saveSong(final Project song, final String format)
   throws Exception {
     return sequencer.renderSong(song, 0, false, format);
   }
@@ -155,27 +166,27 @@ public class MidiController extends Thread {
   /**
    * A null uri yields an empty song with an initial tempo instead of parsing.
    */
-  public Song loadSong(String uri) throws Exception {
-	  Song s;
+  public Project loadSong(String uri) throws Exception {
+	  Project s;
 	  
 	  if (uri != null) {
 		  s = sequencer.parseSong(uri);		  
-		  s.setUri(uri);
+		  s.setName(uri);
 	  }
     else {
-      s = new Song();
-      s.setTempo(0, 500000 );
+      s = new Project();
+      s.createTempoEvent(0, 500000 );
     }
 
     return s;
   }
 
-  public Song newSong() {
-	  Song song = new Song();
+  public Project newSong() {
+	  Project song = new Project();
     return song;
   }
 
-  public SequencerBase getPlayback()
+  public ProgressSource getRuntime()
   {
     return sequencer;
   }
@@ -185,18 +196,27 @@ public class MidiController extends Thread {
     sequencer.setFileSource(fileAccess);
   }
 
-  public void bindCache()
+  /**
+   * Binds the site's file system, as bindFileAccess binds the phone's.
+   */
+  public String getDefaultFolder()
   {
     sequencer.setFileSource(cache);
+    return cache.getDefaultFolder();
   }
 
-  public static FileSource getFileAccess()
+  public static FileSystem getFileSystem()
   {
     return fileAccess;
   }
 
-  public FileSource getCache()
+  public FileSystem getCache()
   {
     return cache;
+  }
+
+  public EventEditor getEventEditor()
+  {
+    return eventEditor;
   }
 }

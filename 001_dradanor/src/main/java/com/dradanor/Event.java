@@ -3,27 +3,27 @@ package com.dradanor;
 /**
  * Node of a doubly linked event list. Links start null and flags start at zero.
  */
-public class NoteEvent
+public class Event
 {
-  public int tick;
+  public int time;
   public byte pitch;
   public byte velocity;
-  public byte channel;
-  public byte flags;
+  public byte track;
+  public byte selected;
   public int duration;
 
-  public NoteEvent next = null;
-  public NoteEvent previous = null;
+  public Event next = null;
+  public Event prev = null;
 
-  public NoteEvent( int _tick, byte _pitch, byte _velocity, byte _channel, int _duration )
+  public Event( int _time, byte _track, byte _pitch, byte _velocity, int _duration )
   {
-    tick = _tick;
+    time = _time;
     pitch = _pitch;
     velocity = _velocity;
-    channel = _channel;
+    track = _track;
 
     duration = _duration;
 
-    flags = 0;
+    selected = 0;
   }
 }

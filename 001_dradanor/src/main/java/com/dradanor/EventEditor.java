@@ -18,7 +18,7 @@ public class EventEditor
 						  int end, boolean includeEvents)
 	{
 		buffer = new EventList();
-		sourceTicksPerUnit = project.getTicksPerUnit();
+		sourceTicksPerUnit = project.getShortResolution();
 
 		// Copy the selected events of the track, or mark the events in range as selected.
 		if (!includeEvents)
@@ -38,8 +38,8 @@ public class EventEditor
 		if (buffer != null)
 		{
 			EventList result_list = project.getTrack(track);
-			short ticks_per_unit = project.getTicksPerUnit();
-			UndoLog undo = project.getUndoLog();
+			short ticks_per_unit = project.getShortResolution();
+			UndoLog undo = project.getRecorder();
 
 			// Each mode opens undo steps in a fixed order: removal (1), shift (3), insertion (2).
 			undo.begin();
@@ -64,7 +64,7 @@ public class EventEditor
 			case MODE_START: // Clear the range the buffer will cover.
 				undo.startStep((byte) 1);
 				undo.startStep((byte) 2);
-				result_list.removeRange(time, time + buffer.seek(Integer.MAX_VALUE).time * ticks_per_unit
+				result_list.removeOverlapping(time, time + buffer.seek(Integer.MAX_VALUE).time * ticks_per_unit
 						/ sourceTicksPerUnit, track, (byte) -1, (byte) 0x7F, undo);
 				break;
 			case MODE_NONE: // Insert only.
@@ -97,9 +97,9 @@ public class EventEditor
 				if (destination_time == -1)
 					destination_time = ptr.time;
 
-				destination.add(
+				destination.insert(
 						new Event(ptr.time - destination_time, ptr.track,
-								ptr.note, ptr.velocity, ptr.duration));
+								ptr.pitch, ptr.velocity, ptr.duration));
 			}
 			ptr = ptr.next;
 		}
@@ -138,18 +138,18 @@ public class EventEditor
 							+ (ptr.time - source_start_time)
 							* destination_ticks_per_unit
 							/ source_ticks_per_unit;
-							byte frequency = ptr.note;
+							byte frequency = ptr.pitch;
 							int new_duration = ptr.duration
 							* destination_ticks_per_unit
 							/ source_ticks_per_unit;
 
-							destination.add(new Event(
+							destination.insert(new Event(
 									new_time, destination_track, frequency,
 									ptr.velocity, new_duration));
 
 							// A zero-length note gets no off event.
 							if (new_duration > 0)
-								destination.add(new Event(new_time
+								destination.insert(new Event(new_time
 										+ new_duration, destination_track,
 										frequency,
 										(byte) 0,
@@ -195,18 +195,18 @@ public class EventEditor
 					Event on_ptr = ptr.prev;
 
 					while (on_ptr != null && (on_ptr.track != ptr.track ||
-							on_ptr.note != ptr.note)) on_ptr = on_ptr.prev;
+							on_ptr.pitch != ptr.pitch)) on_ptr = on_ptr.prev;
 					if (on_ptr != null && (on_ptr.track == ptr.track &&
-									on_ptr.note == ptr.note))
+									on_ptr.pitch == ptr.pitch))
 					{
 						// If there is a matching ON event, then transfer
 						// information to OFF event.
 
 						// Delete ON.
 						if (undo != null)
-							undo.logRemove(
+							undo.addPrimary(
 									on_ptr.time, on_ptr.track,
-									on_ptr.note, on_ptr.velocity,
+									on_ptr.pitch, on_ptr.velocity,
 									on_ptr.duration);
 
 						// Calculate new duration.
@@ -227,7 +227,7 @@ public class EventEditor
 						// Place new ON (Over write old)
 						if (undo != null)
 							undo.logInsert(on_ptr.time, on_ptr.track,
-									on_ptr.note, on_ptr.velocity,
+									on_ptr.pitch, on_ptr.velocity,
 									on_ptr.duration);
 					}
 				}
@@ -252,11 +252,11 @@ public class EventEditor
 					 * Delete the edge that's being shifted
 					 * and place one at the start time.
 					 */
-					undo.logRemove(ptr.time - delta, ptr.track,
-							ptr.note, ptr.velocity, ptr.duration);
+					undo.addPrimary(ptr.time - delta, ptr.track,
+							ptr.pitch, ptr.velocity, ptr.duration);
 
 					undo.logInsert(start_time, ptr.track,
-							ptr.note, ptr.velocity, ptr.duration);
+							ptr.pitch, ptr.velocity, ptr.duration);
 				}
 
 				// Events pulled earlier than start_time by a negative delta are piled up at
@@ -268,18 +268,18 @@ public class EventEditor
 
 		// Record the shift itself.
 		if (undo != null)
-			undo.logShift(start_time, delta, list.first().track);
+			undo.setRange(start_time, delta, list.first().track);
 	}
 
 	public void moveRange(Project project, byte track, int from, int to)
 	{
 		EventList list = project.getTrack(track);
-		UndoLog undo = project.getUndoLog();
+		UndoLog undo = project.getRecorder();
 
 		undo.begin();
 
 		undo.startStep((byte) 1);
-		list.removeRange(from, to, (byte) -1, (byte) -1, (byte) 0x7F, undo);
+		list.removeOverlapping(from, to, (byte) -1, (byte) -1, (byte) 0x7F, undo);
 		undo.startStep((byte) 3);
 		undo.startStep((byte) 2);
 		// from - to is negative when to > from, pulling the later events back to close the gap
@@ -299,20 +299,20 @@ public class EventEditor
 
 	public static void saveState(Project project, byte track)
 	{
-		UndoLog undo = project.getUndoLog();
+		UndoLog undo = project.getRecorder();
 		undo.begin();
 		undo.startStep((byte) 1);
-		project.getTrack(track).removeSelected(undo);
+		project.getTrack(track).removeAllWithCallback(undo);
 	}
 
 	public static void adjustControls(Project project, byte controller,
 							  int time, int frequency, int value)
 	{
-		UndoLog undo = project.getUndoLog();
+		UndoLog undo = project.getRecorder();
 		// Re-insert the logged events of the track with the given offsets.
 		undo.startStep((byte) 2);
 		EventList events = project.getTrack(controller);
-		Event ptr = undo.getEvents().first();
+		Event ptr = undo.getPrimary().first();
 		while (ptr != null)
 		{
 			if (ptr.track == controller && ptr.velocity != 0)
@@ -327,7 +327,7 @@ public class EventEditor
 					new_time = 0;
 
 				// The byte cast wraps on overflow rather than clamping.
-				new_frequency = (byte) (ptr.note + frequency);
+				new_frequency = (byte) (ptr.pitch + frequency);
 
 				new_level = ptr.velocity + value;
 				// Levels are clamped to 1..127 so the result never becomes 0, which would turn an
@@ -340,13 +340,13 @@ public class EventEditor
 				new_duration = ptr.duration;
 
 				// Add the adjusted on event.
-				events.add(new Event(
+				events.insert(new Event(
 						new_time, controller, new_frequency,
 						new_value, new_duration));
 
 				// Add its off event.
 				if (ptr.duration > 0)
-					events.add(new Event(new_time + new_duration,
+					events.insert(new Event(new_time + new_duration,
 										controller, new_frequency,
 										(byte) 0, new_duration));
 

@@ -111,8 +111,8 @@ public class EventList
 
         while( current != null && current.time <= time ) {
             if( time  == current.time   &&
-                channel == current.channel &&
-                note == current.note &&
+                channel == current.track &&
+                note == current.pitch &&
                 ( velocity != 0 ) ^ ( current.velocity == 0 ) ) {
 
                 if( current.next != null )
@@ -172,7 +172,7 @@ public class EventList
         for( current = first();
              current != null;
              current = current.next )
-            if( current.mark == 1 )
+            if( current.selected == 1 )
             {
                 // The unlinked node keeps its next pointer, so the loop can still step forward
                 // from it.
@@ -186,9 +186,9 @@ public class EventList
 
                 // Only note-ons go to the undo log.
                 if( list != null && current.velocity != 0 )
-                    list.addPrimary( current.time, current.channel,
-                                     current.note, current.velocity,
-                                     current.length );
+                    list.addPrimary( current.time, current.track,
+                                     current.pitch, current.velocity,
+                                     current.duration );
                 size--;
             }
     }
@@ -225,21 +225,21 @@ public class EventList
             // note-offs whose note starts at or after from. Without auto, the range is (from,
             // until] and only note-offs are removed whose note starts before from and not before
             // lastTime. For a note-off, time - length is taken as its note's start.
-            if( ( ( current.channel == channel || channel == -1 ) &&
+            if( ( ( current.track == channel || channel == -1 ) &&
                   ( ( current.time > from ) ||
                     ( auto != 0 && current.time == from ) ) &&
                   ( ( current.time < until ) ||
                     ( auto == 0 && current.time == until ) ) &&
-                  ( ( current.note == note || note == -1 ) &&
+                  ( ( current.pitch == note || note == -1 ) &&
                     (
                       ( auto != 0 &&
                         ( ( current.velocity != 0 ) ||
-                          ( current.time -current.length >= from ) ) )
+                          ( current.time -current.duration >= from ) ) )
                       ||
                       ( auto == 0 &&
                         ( current.velocity == 0 ) &&
-                        ( lastTime <= current.time -current.length ) &&
-                          ( current.time -current.length < from ) ) ) ) ) )
+                        ( lastTime <= current.time -current.duration ) &&
+                          ( current.time -current.duration < from ) ) ) ) ) )
             {
                 found = true;
 
@@ -254,13 +254,13 @@ public class EventList
                 size--;
 
                 if( auto != 0 &&
-                    latestCover < current.time +current.length )
-                    latestCover = current.time + current.length;
+                    latestCover < current.time +current.duration )
+                    latestCover = current.time + current.duration;
                 if( auto != 0 && list != null && current.velocity != 0 )
                     list.addPrimary(
-                        current.time, current.channel,
-                        current.note, current.velocity,
-                        current.length );
+                        current.time, current.track,
+                        current.pitch, current.velocity,
+                        current.duration );
 
                 // remember the time of the removed note-off
                 if( current.velocity == 0 )
@@ -293,7 +293,7 @@ public class EventList
         found = current;
 
         while( found != null &&
-               ( found.channel != channel || found.note != note ) )
+               ( found.track != channel || found.pitch != note ) )
             found = found.prev;
 
         return found;

@@ -41,7 +41,7 @@ public class EventListScreen extends List implements CommandListener {
     	addCommand(deleteCommand);
         addCommand(SongEditorForm.backCommand);
         setCommandListener(this);            
-        for (Event n = model.getTrack(0).getFirstEvent(); n != null; n = n.next) {
+        for (Event n = model.getTrack(0).first(); n != null; n = n.next) {
         	if (n instanceof BinaryChunk) {
         		BinaryChunk c =	((BinaryChunk)n);        		
         		// MIDI meta event FF 51 (tempo). data[0] is 0xFF read as a signed byte. Bytes 3..5
@@ -66,9 +66,9 @@ public class EventListScreen extends List implements CommandListener {
         int bpm = Project.microsToBpm(micros);
         // Label is bar:beat:tick - bpm. With 384 ticks per bar, 4 beats and 96 ticks per beat,
         // tick 480 gives "1:1:0".
-        return "" + (ev.tick / ticksPerBeat) +
-               ":" + ((ev.tick * numerator / ticksPerBeat) % numerator) +
-               ":" + (ev.tick % ticksPerDenominator) +
+        return "" + (ev.time / ticksPerBeat) +
+               ":" + ((ev.time * numerator / ticksPerBeat) % numerator) +
+               ":" + (ev.time % ticksPerDenominator) +
                " - " + bpm;
     }    
 
@@ -101,7 +101,7 @@ public class EventListScreen extends List implements CommandListener {
 					// the same tick.
 					for (index = 0; index < entries.size(); index++ ) {
 						BinaryChunk e = (BinaryChunk)entries.elementAt(index);              					
-						if (e.tick > tick)
+						if (e.time > tick)
 							break;
 					}					
 					entries.insertElementAt(c,index);
@@ -144,7 +144,7 @@ public class EventListScreen extends List implements CommandListener {
         	int denominator = 1 << model.getBeatPower();    	
             int ticksPerDenominator = model.getShortResolution() * 4 / denominator;
             int bpm = Project.microsToBpm(micros); 
-            int showBar = c.tick / ticksPerBeat;
+            int showBar = c.time / ticksPerBeat;
             selectedEventIndex = index;
         	showInsertForm(showBar,bpm);        		
         }

@@ -45,7 +45,7 @@ public class MainMenu extends Form implements CommandListener {
         	if (fileBrowser!= null && fileBrowser.getSelectedPath() != null) {
 				app.display.setCurrent(fileBrowser);
 			} else {
-        		fileBrowser = new FileBrowser(this, "/", false,app.getSongManager().getInstrumentNames());                		
+        		fileBrowser = new FileBrowser(this, "/", false,app.getSongManager().getCache());                		
         		// Called when the browser finishes. A null selection only shows an alert.
         		fileBrowser.setListener(new Stoppable() {
 					public void stop() {

@@ -3,34 +3,34 @@ package com.dradanor;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public class MidiPlayerBackend extends PlaybackBackend
+public class MidiPlayerBackend extends Callback
 {
   private Player player = null;
 
   /**
    * At most one Player is held; any previous one is closed before the stream is reopened.
    */
-  void startMidi( String uri ) throws Exception
+  void process( String uri ) throws Exception
   {
     if ( player != null )
       player.close();
 
-    player = Manager.createPlayer( MidiController.getFileAccess().openStream( uri ), "audio/midi" );
+    player = Manager.createPlayer( CommandRunner.getFileSystem().openInputStream2( uri ), "audio/midi" );
     player.start();
   }
 
-  void stopMidi() throws Exception
+  void execute() throws Exception
   {
     if ( player != null )
       player.stop();
   }
 
-  void closeMidi()
+  void reset()
   {
     if ( player != null )
       player.close();
 
-    // Cleared so that repeated calls, and stopMidi, do nothing.
+    // Cleared so that repeated calls, and execute, do nothing.
     player = null;
   }
 }

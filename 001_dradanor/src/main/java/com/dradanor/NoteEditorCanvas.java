@@ -197,7 +197,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 		}
 		switch (keyCode) {
 		case -7:
-			try { commands.runCommand(score, 1, 0);
+			try { commands.playSong(score, 1, 0);
 			} catch (Exception e) { lastMessage = "!"+e+"\n"; }
 			break;
 		case -4:
@@ -255,7 +255,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			break;
 		case KEY_NUM1:
 			// Plays from the first visible column, not from the cursor.
-			try { commands.runCommand(score, 1, scrollTicks * Config.ticksPerCell);
+			try { commands.playSong(score, 1, scrollTicks * Config.ticksPerCell);
 			} catch (Exception e) { lastMessage = "!"+e+"\n"; }
 			break;
 		case KEY_NUM2:
@@ -271,7 +271,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			break;
 		case KEY_NUM3:
 			// track 9 is played as percussion
-			commands.playNote((byte) (trackIndex == 9 ? -10 : score.getInstrument(trackIndex)),
+			commands.playNote((byte) (trackIndex == 9 ? -10 : score.getSlot(trackIndex)),
 				(byte) noteAtColumn(cursorX), (byte) 0);
 			break;
 		case KEY_NUM4:
@@ -376,12 +376,12 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 		} else if (inSelection) {
 			if (hoverNote != null) {
 				// also toggle the matching note-off event
-				if (hoverNote.length > 0) {
+				if (hoverNote.duration > 0) {
 					Event next = hoverNote.next;
 					// The first later event on the same track and pitch with value 0 is taken as
 					// this note's note-off.
 					while (next != null && ( next.track != hoverNote.track || next.pitch != hoverNote.pitch 
-						|| next.value != 0 )) {
+						|| next.velocity != 0 )) {
 						next = next.next;
 					}
 					if (next != null && next.track == activeNote.track && next.pitch == activeNote.pitch)
@@ -406,7 +406,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			// On a note, addNoteOn uses that note's own tick, track, pitch and value. On an empty
 			// cell it uses the cursor position and pitch with value 127.
 			if (hoverNote != null)
-				score.addNoteOn(hoverNote.tick, hoverNote.track, hoverNote.pitch, hoverNote.value);
+				score.addNoteOn(hoverNote.time, hoverNote.track, hoverNote.pitch, hoverNote.velocity);
 			else
 				score.addNoteOn(currentPosition(), (byte) trackIndex,
 					(byte) noteAtColumn(cursorX),
@@ -595,14 +595,14 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 		g.setGrayScale(0);
 		activeNote = score.getNoteAt(windowStart, trackIndex);
 
-		while (activeNote != null && activeNote.tick  <= windowEnd )  {
-			if (activeNote.track == trackIndex && activeNote.value != 0) {
+		while (activeNote != null && activeNote.time  <= windowEnd )  {
+			if (activeNote.track == trackIndex && activeNote.velocity != 0) {
 				// A note is under the cursor when it overlaps the cursor cell (ticks cursorTick to
 				// cursorEnd) at the cursor pitch. A zero length counts as one tick. Only this
 				// track's events with a nonzero value are considered.
-				if (activeNote.tick <= cursorEnd
+				if (activeNote.time <= cursorEnd
 					&& activeNote.pitch == curPitch 
-					&& cursorTick < (activeNote.tick + (activeNote.length == 0 ? 1 : activeNote.length)) ) {
+					&& cursorTick < (activeNote.time + (activeNote.duration == 0 ? 1 : activeNote.duration)) ) {
 					// note under the cursor
 					hoverNote = activeNote;
 					if (!inSelection) {
@@ -635,7 +635,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			// ticks and tp rows.
 			activeNote = score.getRecorder().getPrimary().first();
 			while (activeNote != null) {
-				if (activeNote.track == trackIndex && activeNote.value != 0) {
+				if (activeNote.track == trackIndex && activeNote.velocity != 0) {
 					g.setColor(128, 0, 0);
 					drawNote(g, activeNote, tt, tp);
 					g.setColor(0);
@@ -702,7 +702,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 
 	// Draws a note shifted by the given tick and pitch offsets; rows outside the grid are clamped.
 	protected void drawNote(Graphics g, Event note, int dt, int dr) {
-		pixelX = toPixelX(note.tick + dt);
+		pixelX = toPixelX(note.time + dt);
 		pixelY = rowOfPitch(note.pitch + dr) ;
 		if (pixelX >= 0 && pixelX < cellWidth) {
 			// Rows above or below the grid are pinned to -1 or gridRows, so out-of-range notes
@@ -1145,28 +1145,28 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 
 				// The start is shown in hundredths of a bar and the length in thousandths of a
 				// bar.
-				NoteGlyphs.drawNumber(g, activeNote.tick*100 /beatTicks,  2, xq0-nudge, yq, param);
-				NoteGlyphs.drawNumber(g, activeNote.length*1000 /beatTicks, 3, xq1-nudge, yq, param);
+				NoteGlyphs.drawNumber(g, activeNote.time*100 /beatTicks,  2, xq0-nudge, yq, param);
+				NoteGlyphs.drawNumber(g, activeNote.duration*1000 /beatTicks, 3, xq1-nudge, yq, param);
 				if (NoteEditorCanvas.this instanceof NoteTrackView) {
 					NoteGlyphs.drawNote(g, activeNote.pitch % 12, xq2-nudge, yq, param);   // pitch
 					NoteGlyphs.drawNumber(g,  activeNote.pitch / 12, 0, xq2 - nudge - 12, yq, param);   // octave
 				} else {
 					NoteGlyphs.drawNumber(g, activeNote.pitch , 0, xq2 - nudge - 12, yq, param);   // pitch	
 				}
-				NoteGlyphs.drawNumber(g, activeNote.value,0, xq3-nudge, yq, param);  // velocity			
+				NoteGlyphs.drawNumber(g, activeNote.velocity,0, xq3-nudge, yq, param);  // velocity			
 				break;
 								
 			case modeGrid:   // bar : beat : tick / ticks per beat
 				xq0 = 25; xq1 = 38; xq2 = 55; xq3 = 70;
 				// With 192 ticks per bar in 4/4, tick 250 reads 1 : 1 : 10 / 48.
-				NoteGlyphs.drawNumber(g, (activeNote.tick / (beatTicks)),  0, xq0, yq, param);
+				NoteGlyphs.drawNumber(g, (activeNote.time / (beatTicks)),  0, xq0, yq, param);
 				// Two single-pixel lines form the colon separator.
 				g.drawLine(xq0+1, yq-4, xq0+1, yq-4);
 				g.drawLine(xq0+1, yq-2, xq0+1, yq-2);
-				NoteGlyphs.drawNumber(g, (activeNote.tick * beatsPerMeasure / (beatTicks) % beatsPerMeasure ), 0,xq1, yq, param);
+				NoteGlyphs.drawNumber(g, (activeNote.time * beatsPerMeasure / (beatTicks) % beatsPerMeasure ), 0,xq1, yq, param);
 				g.drawLine(xq1+1, yq-4, xq1+1, yq-4);
 				g.drawLine(xq1+1, yq-2, xq1+1, yq-2);
-				NoteGlyphs.drawNumber(g, (activeNote.tick % (shortTicks)),  0,xq2, yq, param);			
+				NoteGlyphs.drawNumber(g, (activeNote.time % (shortTicks)),  0,xq2, yq, param);			
 				NoteGlyphs.drawNumber(g, (shortTicks), 0, xq3, yq, param);
  				break;
 				
@@ -1187,10 +1187,10 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 						g.drawImage(imgTriplet, xq0, yq+1, 40); break;
 					}
 				}
-				NoteGlyphs.drawNumber(g, activeNote.length*(beatsPerMeasure) / (beatTicks),  0, xq1, yq, param);
+				NoteGlyphs.drawNumber(g, activeNote.duration*(beatsPerMeasure) / (beatTicks),  0, xq1, yq, param);
 				g.drawLine(xq1+1, yq-4, xq1+1, yq-4);
 				g.drawLine(xq1+1, yq-2, xq1+1, yq-2);
-				NoteGlyphs.drawNumber(g, activeNote.length%(shortTicks),  0, xq2, yq, param);
+				NoteGlyphs.drawNumber(g, activeNote.duration%(shortTicks),  0, xq2, yq, param);
 				NoteGlyphs.drawNumber(g, (shortTicks), 0, xq3, yq, param);		
 				break;				
 				
@@ -1213,7 +1213,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 					// Anchor 40 is BOTTOM|RIGHT, so the label ends just left of the number.
 					g.drawString("Delta:", xq0-18, yq+3, 40);
 				} 
-				NoteGlyphs.drawNumber(g, activeNote.value,  0, xq0-nudge, yq, param);
+				NoteGlyphs.drawNumber(g, activeNote.velocity,  0, xq0-nudge, yq, param);
 				break;
 			}
 			needRepaint = false;
@@ -1260,14 +1260,14 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			MenuPage playMenu = new MenuPage("ПЛЭЙ", rootMenu, menuX, menuY, menuWidth, rowCount, rowHeight);
 			playMenu.addItem(new MenuItem("ВСЁ", 0) {
 				public boolean invoke() {
-					try { commands.runCommand(score, 1, 0);
+					try { commands.playSong(score, 1, 0);
 					} catch (Exception e) { lastMessage = "!"+e+"\n"; }
 					return true;
 				}
 			});
 			playMenu.addItem(new MenuItem("ЭКРАН", 0) {
 				public boolean invoke() {
-					try { commands.runCommand(score, 3, scrollTicks * Config.ticksPerCell);
+					try { commands.playSong(score, 3, scrollTicks * Config.ticksPerCell);
 					} catch (Exception e) { lastMessage = "!"+e+"\n"; }
 					return true;
 				}
@@ -1323,7 +1323,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			// Return to the main form
 			MenuItem backItem = new MenuItem("НАЗАД", 0) {
 				public boolean invoke() { 
-					SongEditorForm.mainForm.refreshVolume();
+					SongEditorForm.instance.refreshVolume();
 					return true; 
 				}
 			};

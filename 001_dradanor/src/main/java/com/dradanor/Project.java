@@ -212,7 +212,7 @@ public class Project {
     public void endNote(int tx, byte patch, byte pitch) {
         Event ev = tracks[(int)patch].findByChannel(patch, pitch);
         if (ev != null) {
-            ev.duration = tx - ev.startTick;
+            ev.duration = tx - ev.time;
             tracks[(int)patch].insert(
                     new Event(tx, patch, pitch, (byte)0, ev.duration));
         } else {
@@ -226,11 +226,11 @@ public class Project {
     }
 
     /**
-     * The overlap window spans one grid cell: tx to tx + unitTicks - 1.
+     * The overlap window spans one grid cell: tx to tx + ticksPerCell - 1.
      */
     public void addNoteOn(int tx, byte patch, byte pitch, byte vol) {
         lastTick = tracks[(int)patch].removeOverlapping(tx, tx
-                + Config.unitTicks - 1, patch, pitch, vol, null);
+                + Config.ticksPerCell - 1, patch, pitch, vol, null);
         // -2 means nothing should be recorded, so the undo log is left untouched.
         if (lastTick == -2) {
             return;
@@ -343,17 +343,17 @@ public class Project {
         } else {
             // Jumps to the start of the event found at that fraction of the song's length.
             Event ev = getNoteAt(getLastTick() * perc / 100, track);
-            p = ev.startTick;
+            p = ev.time;
 
             NoteEditorCanvas.cursorPos = 0;
         }
-        NoteEditorCanvas.pixelX = (short)(p / Config.unitTicks);
+        NoteEditorCanvas.scrollTicks = (short)(p / Config.ticksPerCell);
     }
 
     public int getPositionPercent() {
         int lastTick = getLastTick();
         // Divides by 1 when the song is empty so this cannot throw.
-        return NoteEditorCanvas.pixelX * Config.unitTicks * 100 /
+        return NoteEditorCanvas.scrollTicks * Config.ticksPerCell * 100 /
                 (lastTick > 0 ? lastTick : 1);
     }
 
@@ -366,7 +366,7 @@ public class Project {
         for (int i = 0; i < 16; i++) {
             Event lastNote = getNoteAt(Integer.MAX_VALUE, i);
             if (lastNote != null) {
-                int tick = lastNote.startTick + lastNote.duration;
+                int tick = lastNote.time + lastNote.duration;
                 if (tick > lastTick) {
                     lastTick = tick;
                 }

@@ -41,7 +41,7 @@ public class SongEditorForm extends Form implements CommandListener, Runnable {
 	private NoteTrackView channelEditor;
 	private PercussionEditor percussionEditor;
 	//редактор, открытый последним
-	private GUI currentEditor;
+	private NoteEditorCanvas currentEditor;
 	
 	Random random; //для случайной громкости при прослушивании инструмента
 	
@@ -155,7 +155,7 @@ public class SongEditorForm extends Form implements CommandListener, Runnable {
 	 */
 	public void run()
 	{
-		display=Display.getDisplay(midlet.getMIDlet());
+		display=Display.getDisplay(midlet.getMidlet());
 		MemoryProgressForm myLovelyForm = new MemoryProgressForm("Открывается",session.getRuntime(),midlet.getMenuList(), session);
 		display.setCurrent(myLovelyForm);
 		session.prepare();
@@ -186,7 +186,7 @@ public class SongEditorForm extends Form implements CommandListener, Runnable {
 	}
 	
 	/**
-	 * Resets the editors and the shared GUI view position so nothing from a previous song carries
+	 * Resets the editors and the shared editor view position so nothing from a previous song carries
 	 * over. Then it builds the form items and attaches the commands.
 	 */
 	private void openSong() throws Exception{
@@ -196,8 +196,8 @@ public class SongEditorForm extends Form implements CommandListener, Runnable {
 		percussionEditor = null;
 		currentEditor = null;
 		//сброс общего положения редакторов
-		GUI.viewPosition = 0;
-		GUI.viewOffset = 0;
+		NoteEditorCanvas.scrollTicks = 0;
+		NoteEditorCanvas.cursorPos = 0;
 			
 		String[] instruments = song.getInstrumentNames();
 		if (instruments==null) throw new Exception("instruments==null");
@@ -261,7 +261,7 @@ public void commandAction(Command command, Displayable displayable)
 		}
 		catch(Exception e){ showError(""+e); }
 		
-	}else if (command==stopCommand) {playing=false;session.stop();
+	}else if (command==stopCommand) {playing=false;session.stopPlayback();
 	}
 	else if(command==editTrackCommand){
 
@@ -381,7 +381,7 @@ public void commandAction(Command command, Displayable displayable)
 	}
 		
 	/**
-	 * List of instruments from Config.choices. List index i stands for instrument i-1, so index 0
+	 * List of instruments from Config.instrumentNames. List index i stands for instrument i-1, so index 0
 	 * gives -1. In add mode a free channel is taken for the choice. In change mode the selected
 	 * channel's instrument is replaced.
 	 */
@@ -389,7 +389,7 @@ public void commandAction(Command command, Displayable displayable)
 		final SongEditorForm owner;
 		
 		public InstrumentList(SongEditorForm owner) {
-			super("Инструменты", List.IMPLICIT,Config.choices, null);
+			super("Инструменты", List.IMPLICIT,Config.instrumentNames, null);
 			this.owner=owner;
 			setInstrumentMode(true);
 			addCommand(SongEditorForm.playCommand);
@@ -400,7 +400,7 @@ public void commandAction(Command command, Displayable displayable)
 						// The 0x7f mask keeps the preview velocity in 0..127.
 						byte rand=(byte)(owner.random.nextInt()&0x7f);
 						// Only plays a preview; the return keeps this list on screen.
-						owner.session.addInstrument((byte)(getSelectedIndex()-1),rand,(byte)127);
+						owner.session.playNote((byte)(getSelectedIndex()-1),rand,(byte)127);
 						return;
 					}
 					if (command==SongEditorForm.cancelCommand) owner.display.setCurrent(owner);

@@ -10,7 +10,7 @@ public class UndoLog {
     private EventList primaryNotes = null;
     private EventList secondaryNotes = null;
     /**
-     * Capacity is 3; a fourth pushOp before reset or init throws ArrayIndexOutOfBoundsException.
+     * Capacity is 3; a fourth startStep before reset or begin throws ArrayIndexOutOfBoundsException.
      */
     private byte ops[] = new byte[3];
     private int opCount = 0;
@@ -29,13 +29,13 @@ public class UndoLog {
 
     public UndoLog(Project builder) {
         this.builder = builder;
-        init();
+        begin();
     }
 
     /**
      * A new operation makes the log ready to revert (dirty) and not to restore (pending).
      */
-    public void pushOp(byte op) {
+    public void startStep(byte op) {
         ops[opCount++] = op;
         dirty = true;
         pending = false;
@@ -46,7 +46,7 @@ public class UndoLog {
     }
 
     /**
-     * Leaves both note lists null. init must run before addPrimary or addSecondary.
+     * Leaves both note lists null. begin must run before addPrimary or logInsert.
      */
     public void reset() {
         primaryNotes = null;
@@ -55,7 +55,7 @@ public class UndoLog {
         return;
     }
 
-    public void init() {
+    public void begin() {
         ops[0] = 0;
         opCount = 0;
         primaryNotes = new EventList();
@@ -68,7 +68,7 @@ public class UndoLog {
     public void pushLinkA(final Event note) {
         track = note.track;
         reset();
-        pushOp(OP_ENTER);
+        startStep(OP_ENTER);
         lastNote = note;
     }
 
@@ -78,11 +78,11 @@ public class UndoLog {
     public void pushLinkB(final Event note) {
         track = note.track;
         reset();
-        pushOp(OP_LEAVE);
+        startStep(OP_LEAVE);
         lastNote = note;
     }
 
-    public void addSecondary(final int clock, final byte track, final byte number, final byte wave,
+    public void logInsert(final int clock, final byte track, final byte number, final byte wave,
 	                         final int length) {
         secondaryNotes.insert(new Event(clock, track, number, wave, length));
     }

@@ -102,8 +102,8 @@ public class VolumeForm
 			// Edits are written to the project first, so playback uses them.
 			saveToSettings();
 			try {
-				owner.startPlayback(
-						settings, 1, NoteEditorCanvas.playbackLength * Config.volumeScale );
+				owner.playSong(
+						settings, 1, NoteEditorCanvas.scrollTicks * Config.ticksPerCell );
 			} catch( Exception e ) {
 			}
 
@@ -112,8 +112,8 @@ public class VolumeForm
 			// OK or Play is chosen.
 			saveAll();
 			try {
-				owner.startPlayback(
-						settings, 1, NoteEditorCanvas.playbackLength * Config.volumeScale );
+				owner.playSong(
+						settings, 1, NoteEditorCanvas.scrollTicks * Config.ticksPerCell );
 			} catch( Exception e ) {
 			}
 
