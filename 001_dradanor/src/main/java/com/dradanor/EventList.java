@@ -143,10 +143,8 @@ public class EventList
      * @param event event to remove
      */
     public void remove( Event event ) {
-        // Only events up to currentTime, the time of the latest insert, are searched; a later
-        // event is left in the list.
         for( current = first();
-             current != null && current.time <= currentTime;
+             current != null;
              current = current.next )
             if( current == event ) {
                 if( current.next != null )

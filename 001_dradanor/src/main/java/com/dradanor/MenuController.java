@@ -141,6 +141,7 @@ public class MenuController implements CommandListener {
                         
                         currentTitle = "новый микс";                         
                         songManager.stopPlayback();
+                        songManager.bindFileAccess();
                         compositionForm = 
                             new SongEditorForm( this, menuList );
 
@@ -160,6 +161,7 @@ public class MenuController implements CommandListener {
                     break;
                case 1:     
                    songManager.stopPlayback();
+                   songManager.bindFileAccess();
 
                    // A browser that already ended with a selection is reused and refreshed.
                    // Otherwise a new one is made, starting at "/".
@@ -234,6 +236,7 @@ public class MenuController implements CommandListener {
                        // Playback is stopped before the file under the song's current name is
                        // overwritten.
                        songManager.stopPlayback();
+                       songManager.bindFileAccess();
                        compositionForm.saveSongAs(currentTitle);          
                        ((Screen)compositionForm).setTitle(currentTitle);
                    } catch (Exception e) {
@@ -250,6 +253,7 @@ public class MenuController implements CommandListener {
                        return;
                    }
                    songManager.stopPlayback();
+                   songManager.bindFileAccess();
                    final FileBrowser chooserForSave = 
                            new FileBrowser(menuList, "/", true,
                                 songManager.getFileSystem());
