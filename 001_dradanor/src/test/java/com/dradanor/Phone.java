@@ -1,6 +1,7 @@
 package com.dradanor;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -10,6 +11,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Player;
 
 import org.microemu.app.Headless;
 
@@ -38,8 +41,90 @@ final class Phone {
     static void mainMenu(int i) throws Exception {
         List menu = (List) controller.getMenuList();
         MenuController.display.setCurrent(menu);
+        waitFor(() -> current() == menu);
         menu.setSelectedIndex(i, true);
         controller.commandAction(List.SELECT_COMMAND, menu);
+    }
+
+    /** New from the main menu: the song form once it is loaded. */
+    static SongEditorForm newSong() throws Exception {
+        mainMenu(0);
+        return loaded();
+    }
+
+    static SongEditorForm loaded() throws Exception {
+        waitFor(() -> current() instanceof SongEditorForm && ((SongEditorForm) current()).isLoaded());
+        return (SongEditorForm) current();
+    }
+
+    /** Add instrument: list item i is General MIDI program i - 1. */
+    static void addInstrument(SongEditorForm form, int i) throws Exception {
+        MenuController.display.setCurrent(form);
+        command("Добавить инструмент");
+        waitFor(() -> current() instanceof SongEditorForm.InstrumentList);
+        select(i);
+        waitFor(() -> current() == form);
+    }
+
+    /** Waits for the file browser to list path, then picks the entry with this name. */
+    static void browse(String path, String name) throws Exception {
+        waitFor(() -> current() instanceof FileBrowser && ((FileBrowser) current()).getTicker() != null
+                && path.equals(((FileBrowser) current()).getTicker().getString()));
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++)
+            if (list.getString(i).equals(name)) {
+                select(i);
+                return;
+            }
+        throw new AssertionError(name + " not listed in " + path);
+    }
+
+    /** Save As into the first root under this name, until the save is reported. */
+    static void saveAs(String name) throws Exception {
+        mainMenu(3);
+        browse("/", "c/");
+        waitFor(() -> current() instanceof FileBrowser && "/c/".equals(((FileBrowser) current()).getTicker().getString()));
+        command("Сохранить здесь");
+        waitFor(() -> current() instanceof TextBox);
+        ((TextBox) current()).setString(name);
+        command("Сохранить");
+        waitFor(() -> "Сохранено".equals(current().getTitle()));
+    }
+
+    /** Open of a file in the first root: the song form once it is loaded. */
+    static SongEditorForm open(String name) throws Exception {
+        Displayable old = controller.compositionForm;
+        mainMenu(1);
+        // A browser that ended with a choice opens again in its folder.
+        waitFor(() -> current() instanceof FileBrowser && ((FileBrowser) current()).getTicker() != null);
+        if ("/".equals(((FileBrowser) current()).getTicker().getString()))
+            browse("/", "c/");
+        browse("/c/", name);
+        waitFor(() -> controller.compositionForm != old);
+        return loaded();
+    }
+
+    /** The MMAPI player of the playback Callback, or null. */
+    static Player player() throws Exception {
+        Field playback = CommandRunner.class.getDeclaredField("playback");
+        playback.setAccessible(true);
+        Field player = MidiPlayerBackend.class.getDeclaredField("player");
+        player.setAccessible(true);
+        return (Player) player.get(playback.get(controller.getSongManager()));
+    }
+
+    /** The song that playback rendered into the phone's temporary folder. */
+    static Project rendered() throws Exception {
+        return new Sequencer(controller.getSongManager(), new JsrFileStorage())
+                .parseSong("/c/predefgallery/predeftones/dradanor.mid");
+    }
+
+    /** The first note of a track, past the meta events. */
+    static Event firstNote(EventList track) {
+        Event e = track.first();
+        while (e instanceof BinaryChunk)
+            e = e.next;
+        return e;
     }
 
     static Displayable current() {
@@ -71,8 +156,10 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + d.getTitle());
     }
 
-    static String alertText() {
-        return current() instanceof Alert ? ((Alert) current()).getString() : null;
+    /** Waits for an alert and gives its text. */
+    static String alertText() throws Exception {
+        waitFor(() -> current() instanceof Alert);
+        return ((Alert) current()).getString();
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

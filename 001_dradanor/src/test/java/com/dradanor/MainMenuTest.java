@@ -1,0 +1,81 @@
+package com.dradanor;
+
+import java.io.File;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+public class MainMenuTest {
+    static final File C = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.boot();
+    }
+
+    @Test
+    public void newSongListsTheDrumChannel() throws Exception {
+        SongEditorForm form = Phone.newSong();
+        assertEquals(1, form.instrumentChoice.size());
+        assertEquals("Ударные", form.instrumentChoice.getString(0));
+        assertEquals(9, form.instrumentChoice.getSelectedByte());
+    }
+
+    @Test
+    public void saveRefusesWithoutASongOrANewSong() throws Exception {
+        Phone.controller.compositionForm = null;
+        Phone.mainMenu(2);
+        assertEquals("Нечего сохранять!", Phone.alertText());
+        Phone.mainMenu(3);
+        assertEquals("Нечего сохранять!", Phone.alertText());
+        Phone.newSong();
+        Phone.mainMenu(2);
+        assertEquals("Попробуй <Сохранить как>", Phone.alertText());
+    }
+
+    @Test
+    public void saveAsThenOpenGivesTheSameSong() throws Exception {
+        SongEditorForm form = Phone.newSong();
+        Phone.addInstrument(form, 1);
+        form.song.addNote(240, (byte) 0, (byte) 64, (byte) 100, 120, false);
+        form.song.addNoteEvent(360, (byte) 0, (byte) 64, 120);
+        Phone.saveAs("first");
+        assertTrue(new File(C, "first.mid").isFile());
+
+        SongEditorForm opened = Phone.open("first.mid");
+        assertNotSame(form, opened);
+        assertEquals("/c/first.mid", opened.getSongName());
+        assertEquals("Acoustic Grand Piano", opened.instrumentChoice.getString(0));
+        assertEquals("Ударные", opened.instrumentChoice.getString(1));
+        Event note = Phone.firstNote(opened.song.getTrack(0));
+        assertEquals(240, note.time);
+        assertEquals(64, note.pitch);
+        assertEquals(100, note.velocity);
+        assertEquals(120, note.duration);
+    }
+
+    @Test
+    public void saveOverwritesTheOpenedFile() throws Exception {
+        Phone.newSong();
+        Phone.saveAs("second");
+        SongEditorForm form = Phone.open("second.mid");
+        Phone.addInstrument(form, 41);
+        Phone.mainMenu(2);
+        Phone.waitFor(() -> "Сохранено".equals(Phone.current().getTitle()));
+        assertEquals("Violin", Phone.open("second.mid").instrumentChoice.getString(0));
+    }
+
+    @Test
+    public void continueReturnsToTheLoadedSong() throws Exception {
+        SongEditorForm form = Phone.newSong();
+        Phone.mainMenu(5);
+        Phone.waitFor(() -> Phone.current() == form);
+    }
+}

@@ -1,0 +1,166 @@
+package com.dradanor;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class SongFormTest {
+    SongEditorForm form;
+
+    @Before
+    public void newSongWithAPiano() throws Exception {
+        Phone.boot();
+        form = Phone.newSong();
+        Phone.addInstrument(form, 1);
+        form.song.addNote(0, (byte) 0, (byte) 60, (byte) 90, 240, false);
+        form.song.addNoteEvent(240, (byte) 0, (byte) 60, 240);
+        form.song.addNote(960, (byte) 9, (byte) 36, (byte) 90, 240, false);
+        form.song.addNoteEvent(1200, (byte) 9, (byte) 36, 240);
+    }
+
+    @Test
+    public void playRendersTheSongAndStopReleasesThePlayer() throws Exception {
+        Phone.command("Играть");
+        assertEquals(Player.STARTED, Phone.player().getState());
+        Project played = Phone.rendered();
+        assertEquals(0, played.getSlot(0));
+        assertEquals(60, Phone.firstNote(played.getTrack(0)).pitch);
+        assertEquals(36, Phone.firstNote(played.getTrack(9)).pitch);
+        Phone.command("Стоп");
+        assertNull(Phone.player());
+    }
+
+    @Test
+    public void changeAndRemoveInstrument() throws Exception {
+        form.instrumentChoice.setSelectedIndex(1, true);
+        Phone.command("Поменять инструмент");
+        Phone.waitFor(() -> Phone.current() instanceof SongEditorForm.InstrumentList);
+        Phone.select(41);
+        assertEquals("Violin", form.instrumentChoice.getString(1));
+        assertEquals(40, form.song.getSlot(0));
+
+        Phone.waitFor(() -> Phone.current() == form);
+        Phone.command("Убрать инструмент");
+        assertEquals(1, form.instrumentChoice.size());
+        assertEquals(Project.EMPTY_SLOT, form.song.getSlot(0));
+        assertNull(Phone.firstNote(form.song.getTrack(0)));
+    }
+
+    @Test
+    public void instrumentListPlaysAPreview() throws Exception {
+        Phone.command("Добавить инструмент");
+        Phone.waitFor(() -> Phone.current() instanceof SongEditorForm.InstrumentList);
+        ((List) Phone.current()).setSelectedIndex(25, true);
+        Phone.command("Играть");
+        assertEquals(Player.STARTED, Phone.player().getState());
+        assertEquals(24, Phone.rendered().getSlot(0));
+        assertTrue(Phone.current() instanceof SongEditorForm.InstrumentList);
+    }
+
+    @Test
+    public void volumesOkKeepsTheGaugesAndCancelRestores() throws Exception {
+        Phone.command("Громкость дорожек");
+        Phone.waitFor(() -> Phone.current() instanceof VolumeForm);
+        Form volumes = (Form) Phone.current();
+        // Rows follow the instrument choice: channel 9, then channel 0.
+        ((ChoiceGroup) volumes.get(3)).setSelectedIndex(0, true);
+        ((Gauge) volumes.get(4)).setValue(4);
+        Phone.command("Играть");
+        assertEquals(16, form.song.getVolume(0));
+        assertTrue(form.song.shouldPlay(0));
+        assertFalse(form.song.shouldPlay(9));
+        assertNull(Phone.rendered().getTrack(9).first());
+        Phone.command("Отмена");
+        assertEquals(32, form.song.getVolume(0));
+        assertTrue(form.song.shouldPlay(9));
+
+        Phone.waitFor(() -> Phone.current() == form);
+        Phone.command("Громкость дорожек");
+        Phone.waitFor(() -> Phone.current() instanceof VolumeForm);
+        ((Gauge) ((Form) Phone.current()).get(4)).setValue(12);
+        Phone.command("OK");
+        assertEquals(48, form.song.getVolume(0));
+    }
+
+    @Test
+    public void tempoChangesAreInsertedEditedAndDeleted() throws Exception {
+        Phone.command("Вариации темпа");
+        Phone.waitFor(() -> Phone.current() instanceof EventListScreen);
+        List tempos = (List) Phone.current();
+        assertEquals("0:0:0 - 120", tempos.getString(0));
+        insertTempo(null, "2", "90");
+        insertTempo(null, "1", "60");
+        assertEquals(3, tempos.size());
+        assertEquals("1:0:0 - 60", tempos.getString(1));
+        assertEquals("2:0:0 - 90", tempos.getString(2));
+
+        insertTempo(Integer.valueOf(2), "2", "100");
+        assertEquals("2:0:0 - 100", tempos.getString(2));
+        assertEquals(600000, tempoAt(1920));
+
+        tempos.setSelectedIndex(2, true);
+        Phone.command("Удалить вставку");
+        assertEquals(2, tempos.size());
+        assertEquals(-1, tempoAt(1920));
+    }
+
+    /** Insert (row null) or edit of a row: the form's bar and bpm fields, then OK. */
+    private void insertTempo(Integer row, String bar, String bpm) throws Exception {
+        List tempos = (List) Phone.current();
+        if (row == null)
+            Phone.command("Вставка темпа");
+        else
+            Phone.select(row.intValue());
+        Phone.waitFor(() -> "Вставка темпа".equals(Phone.current().getTitle()));
+        Form f = (Form) Phone.current();
+        ((TextField) f.get(0)).setString(bar);
+        ((TextField) f.get(1)).setString(bpm);
+        Phone.command("OK");
+        Phone.waitFor(() -> Phone.current() == tempos);
+    }
+
+    private int tempoAt(int tick) {
+        for (Event e = form.song.getTrack(0).first(); e != null; e = e.next)
+            if (e instanceof BinaryChunk && e.time == tick && ((BinaryChunk) e).data[1] == 0x51) {
+                byte[] d = ((BinaryChunk) e).data;
+                return (d[3] & 0xFF) << 16 | (d[4] & 0xFF) << 8 | d[5] & 0xFF;
+            }
+        return -1;
+    }
+
+    @Test
+    public void sizeSetsTheTimeSignature() throws Exception {
+        Phone.command("Размер N/M");
+        Phone.waitFor(() -> "Размер N/M".equals(Phone.current().getTitle()));
+        Form size = (Form) Phone.current();
+        ((TextField) size.get(0)).setString("3");
+        ((TextField) size.get(1)).setString("3");
+        Phone.command("OK");
+        assertEquals(3, form.song.getBeatsPerBar());
+        assertEquals(3, form.song.getBeatPower());
+    }
+
+    @Test
+    public void seekMovesTheEditorsToTheNoteAtThatPercent() throws Exception {
+        ((Gauge) form.get(1)).setValue(5);
+        Phone.command("Стоп");
+        assertEquals(960 / Config.ticksPerCell, NoteEditorCanvas.scrollTicks);
+    }
+
+    @Test
+    public void backShowsTheMainMenu() throws Exception {
+        Phone.command("Назад");
+        Phone.waitFor(() -> Phone.current() == Phone.controller.getMenuList());
+    }
+}
