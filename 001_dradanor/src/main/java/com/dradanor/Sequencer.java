@@ -160,7 +160,8 @@ public class Sequencer implements ProgressSource {
 						return;
 					pos += type == 0x51 ? length - 3 : length;
 				} else {
-					pos += readVarLen();
+					int length = readVarLen();
+					pos += length;
 				}
 				// Meta and system events cancel the running status.
 				status = 0;
@@ -168,7 +169,6 @@ public class Sequencer implements ProgressSource {
 			default:
 				throw new IOException("bad MIDI data at " + pos);
 			}
-			done = pos;
 		}
 	}
 
