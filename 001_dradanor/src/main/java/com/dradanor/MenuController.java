@@ -365,14 +365,17 @@ public class MenuController implements CommandListener {
 
     /**
      * A null alert returns straight to the menu. Otherwise the menu appears after the alert is
-     * dismissed.
+     * dismissed. It is queued behind the screens set before it, such as a progress form, which
+     * MicroEmulator would otherwise show over the alert.
      */
-    public void showAlert(Alert alert) {
+    public void showAlert(final Alert alert) {
+        display.callSerially(new Runnable() { public void run() {
         if (alert != null) {
             display.setCurrent(alert, menuList);
         } else {            
             display.setCurrent(menuList);
         }
+        }});
     }
 
     public Displayable getMenuList() {

@@ -21,17 +21,26 @@ public class MidiFileTest {
     }
 
     static void write(String name, int... bytes) throws IOException {
+        write(new File(MainMenuTest.C, name), bytes);
+    }
+
+    static void write(File file, int... bytes) throws IOException {
+        file.getParentFile().mkdirs();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int b : bytes)
             out.write(b);
-        FileOutputStream f = new FileOutputStream(new File(MainMenuTest.C, name));
+        FileOutputStream f = new FileOutputStream(file);
         out.writeTo(f);
         f.close();
     }
 
-    /** A format-1 file: a tempo track, then notes with running status and events to skip. */
     static void writeSample() throws IOException {
-        write("sample.mid",
+        writeSample(new File(MainMenuTest.C, "sample.mid"));
+    }
+
+    /** A format-1 file: a tempo track, then notes with running status and events to skip. */
+    static void writeSample(File file) throws IOException {
+        write(file,
                 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 1, 0, 2, 0, 96,
                 'M', 'T', 'r', 'k', 0, 0, 0, 19,
                 0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20,
