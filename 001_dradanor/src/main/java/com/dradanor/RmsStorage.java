@@ -33,7 +33,9 @@ public class RmsStorage
     public String[] listFiles( String startWith )
 	throws IOException
     {
-	// The prefix is not applied; the names of all record stores are returned.
+	// The prefix is not applied; the names of all record stores are returned. The RMS has no
+	// folders, so the listing's path is empty.
+	path = "";
 	return RecordStore.listRecordStores();
     }
 
@@ -189,6 +191,9 @@ public class RmsStorage
 	filename = stripPath( filename );
 	// path is set before opening, so getPath reports the name even if opening then fails.
 	path = filename;
+	// A store holds one file, so writing starts on a new store.
+	if( write )
+	    remove( filename );
 	try {
 	    // With write true a missing store is created; with write false a missing store throws.
 	    recordStore = RecordStore.

@@ -27,6 +27,7 @@ public class SoundPlayer2 extends Callback {
             data = fileRecord.getRecord(lastRecordId);
             lenght = data.length;
         }
+        fileRecord.closeRecordStore();
 
         ac = new AudioClip(3, data, codec, lenght);
         ac.play(1, 100);

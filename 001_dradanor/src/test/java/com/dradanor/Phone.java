@@ -106,11 +106,14 @@ final class Phone {
 
     /** The MMAPI player of the playback Callback, or null. */
     static Player player() throws Exception {
-        Field playback = CommandRunner.class.getDeclaredField("playback");
-        playback.setAccessible(true);
-        Field player = MidiPlayerBackend.class.getDeclaredField("player");
-        player.setAccessible(true);
-        return (Player) player.get(playback.get(controller.getSongManager()));
+        return (Player) field(field(controller.getSongManager(), "playback"), "player");
+    }
+
+    /** A field of an object, for what the phone's player holds. */
+    static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 
     /** The song that playback rendered into the phone's temporary folder. */

@@ -1,0 +1,55 @@
+package com.dradanor;
+
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A Samsung phone: no file API, so songs are RMS stores, played by AudioClip (stubs/samsung). */
+public class SamsungTest {
+    @Test
+    public void savesOpensAndPlaysThroughTheRms() throws Exception {
+        Phone.boot();
+        assertTrue(CommandRunner.getFileSystem() instanceof RmsStorage);
+
+        SongEditorForm form = Phone.newSong();
+        Phone.addInstrument(form, 41);
+        form.song.addNote(0, (byte) 0, (byte) 67, (byte) 90, 120, false);
+        form.song.addNoteEvent(120, (byte) 0, (byte) 67, 120);
+        Phone.command("Играть");
+        saveAs("tune");
+        // Saving again replaces the store's record.
+        saveAs("tune");
+        assertEquals(1, RecordStore.openRecordStore("tune.mid", false).getNumRecords());
+
+        SongEditorForm old = Phone.controller.compositionForm;
+        Phone.mainMenu(1);
+        Phone.browse("", "tune.mid");
+        Phone.waitFor(() -> Phone.controller.compositionForm != old);
+        SongEditorForm opened = Phone.loaded();
+        assertEquals("Violin", opened.instrumentChoice.getString(0));
+        assertEquals("0:67:90:120", MidiFileTest.notes(opened.song, 0));
+
+        Phone.command("Играть");
+        Object clip = Phone.field(Phone.field(Phone.controller.getSongManager(), "playback"), "ac");
+        assertEquals(Boolean.TRUE, Phone.field(clip, "playing"));
+        RecordStore rendered = RecordStore.openRecordStore("dradanor.mid", false);
+        assertEquals(1, rendered.getNumRecords());
+        assertArrayEquals(rendered.enumerateRecords(null, null, false).nextRecord(), (byte[]) Phone.field(clip, "data"));
+    }
+
+    /** Save As: the RMS has one place, where the store gets the name with ".mid". */
+    static void saveAs(String name) throws Exception {
+        Phone.mainMenu(3);
+        Phone.waitFor(() -> Phone.current() instanceof FileBrowser && ((FileBrowser) Phone.current()).getTicker() != null);
+        Phone.command("Сохранить здесь");
+        Phone.waitFor(() -> Phone.current() instanceof TextBox);
+        ((TextBox) Phone.current()).setString(name);
+        Phone.command("Сохранить");
+        Phone.waitFor(() -> "Сохранено".equals(Phone.current().getTitle()));
+    }
+}
