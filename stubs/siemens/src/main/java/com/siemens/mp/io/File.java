@@ -14,8 +14,10 @@ public class File {
     private final Vector open = new Vector();
 
     static java.io.File resolve(String name) {
-        String root = System.getProperty("com.siemens.mp.io.root",
-                System.getProperty("user.home") + "/.siemens/e");
+        // One-argument getProperty: MicroEmulator rewrites it for the classes it loads.
+        String root = System.getProperty("com.siemens.mp.io.root");
+        if (root == null)
+            root = System.getProperty("user.home") + "/.siemens/e";
         if (name.length() > 1 && name.charAt(1) == ':')
             name = name.substring(2);
         return new java.io.File(root, name.replace('\\', '/'));
