@@ -42,23 +42,16 @@ public class MainMenuTest {
 
     @Test
     public void saveAsThenOpenGivesTheSameSong() throws Exception {
-        SongEditorForm form = Phone.newSong();
-        Phone.addInstrument(form, 1);
-        form.song.addNote(240, (byte) 0, (byte) 64, (byte) 100, 120, false);
-        form.song.addNoteEvent(360, (byte) 0, (byte) 64, 120);
+        SongEditorForm form = Phone.newSongWithANote();
         Phone.saveAs("first");
         assertTrue(new File(C, "first.mid").isFile());
 
         SongEditorForm opened = Phone.open("first.mid");
         assertNotSame(form, opened);
         assertEquals("/c/first.mid", opened.getSongName());
-        assertEquals("Acoustic Grand Piano", opened.instrumentChoice.getString(0));
+        assertEquals("Violin", opened.instrumentChoice.getString(0));
         assertEquals("Ударные", opened.instrumentChoice.getString(1));
-        Event note = Phone.firstNote(opened.song.getTrack(0));
-        assertEquals(240, note.time);
-        assertEquals(64, note.pitch);
-        assertEquals(100, note.velocity);
-        assertEquals(120, note.duration);
+        assertEquals("0:67:90:120", MidiFileTest.notes(opened.song, 0));
     }
 
     @Test

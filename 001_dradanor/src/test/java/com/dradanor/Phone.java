@@ -57,6 +57,15 @@ final class Phone {
         return (SongEditorForm) current();
     }
 
+    /** New, with a violin on channel 0 playing one note: "0:67:90:120". */
+    static SongEditorForm newSongWithANote() throws Exception {
+        SongEditorForm form = newSong();
+        addInstrument(form, 41);
+        form.song.addNote(0, (byte) 0, (byte) 67, (byte) 90, 120, false);
+        form.song.addNoteEvent(120, (byte) 0, (byte) 67, 120);
+        return form;
+    }
+
     /** Add instrument: list item i is General MIDI program i - 1. */
     static void addInstrument(SongEditorForm form, int i) throws Exception {
         MenuController.display.setCurrent(form);

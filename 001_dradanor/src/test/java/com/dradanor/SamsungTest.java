@@ -16,10 +16,7 @@ public class SamsungTest {
         Phone.boot();
         assertTrue(CommandRunner.getFileSystem() instanceof RmsStorage);
 
-        SongEditorForm form = Phone.newSong();
-        Phone.addInstrument(form, 41);
-        form.song.addNote(0, (byte) 0, (byte) 67, (byte) 90, 120, false);
-        form.song.addNoteEvent(120, (byte) 0, (byte) 67, 120);
+        Phone.newSongWithANote();
         Phone.command("Играть");
         saveAs("tune");
         // Saving again replaces the store's record.

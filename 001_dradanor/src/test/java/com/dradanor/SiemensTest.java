@@ -19,10 +19,7 @@ public class SiemensTest {
         Phone.boot();
         assertTrue(CommandRunner.getFileSystem() instanceof SiemensFileStorage);
 
-        SongEditorForm form = Phone.newSong();
-        Phone.addInstrument(form, 41);
-        form.song.addNote(0, (byte) 0, (byte) 67, (byte) 90, 120, false);
-        form.song.addNoteEvent(120, (byte) 0, (byte) 67, 120);
+        Phone.newSongWithANote();
         Phone.saveAs("tune");
         assertTrue(new File(root, "c/tune.mid").isFile());
 
