@@ -58,6 +58,7 @@ public class EventEditor
 				int delta = end * ticks_per_unit / sourceTicksPerUnit;
 
 				shiftEvents(result_list, time, delta, undo);
+				undo.setRange(time, delta, track);
 				result = end;
 
 				break;
@@ -265,10 +266,6 @@ public class EventEditor
 			}
 			ptr = ptr.prev;
 		}
-
-		// Record the shift itself.
-		if (undo != null)
-			undo.setRange(start_time, delta, list.first().track);
 	}
 
 	public void moveRange(Project project, byte track, int from, int to)
@@ -285,6 +282,8 @@ public class EventEditor
 		// from - to is negative when to > from, pulling the later events back to close the gap
 		// left by the removed range.
 		shiftEvents(list, from, from - to, undo);
+		// Record the shift itself, with the track: the list may start with another track's event.
+		undo.setRange(from, from - to, track);
 	}
 
 	public static void clearSelection(Project project, byte track)

@@ -183,12 +183,15 @@ public class EditorTest {
         menu(UNDO, 0);
         assertEquals("0:60:240 480:60:240", notes(0));
 
-        left(12);
+        left(2);
         menu(EDIT, SELECT, 0);
-        right(12);
+        right(4);
         menu(EDIT, SELECT, 1);
         menu(EDIT, DELETE_RANGE);
-        assertEquals("120:60:240", notes(0));
+        assertEquals("0:60:240 360:60:240", notes(0));
+        // Track 0 starts with the song's tempo, which the undo must not take for the track.
+        menu(UNDO, 0);
+        assertEquals("0:60:240 480:60:240", notes(0));
     }
 
     @Test
