@@ -64,10 +64,13 @@ public class Sequencer implements ProgressSource {
 			byte[] buf = new byte[1024];
 			done = 0;
 			total = length > 0 ? length : 1;
-			for (int n = 1; n > 0 && (length < 0 || done < length); done += n) {
+			int n = 1;
+			while (n > 0 && (length < 0 || done < length)) {
 				n = files.read(handle, buf, 0, length < 0 ? buf.length : Math.min(buf.length, length - done));
-				if (n > 0)
+				if (n > 0) {
 					out.write(buf, 0, n);
+					done += n;
+				}
 			}
 		} finally {
 			files.close2(handle);
