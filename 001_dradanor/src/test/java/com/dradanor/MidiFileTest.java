@@ -76,7 +76,7 @@ public class MidiFileTest {
         assertEquals(50, song.getVolume(1));
         assertEquals(3, song.getBeatsPerBar());
         assertEquals(3, song.getBeatPower());
-        assertEquals(120, Project.microsToBpm(tempo(song)));
+        assertEquals(120, Project.microsToBpm(tempoAt(song, 0)));
         assertEquals("0:60:80:48 0:62:70:48", notes(song, 1));
         assertEquals("0:64:90:96", notes(song, 2));
         assertEquals("48:36:100:48", notes(song, 9));
@@ -103,7 +103,7 @@ public class MidiFileTest {
             assertEquals(notes(song, ch), notes(copy, ch));
         }
         assertEquals(127, copy.getVolume(2) * 2 + 1);
-        assertEquals(tempo(song), tempo(copy));
+        assertEquals(tempoAt(song, 0), tempoAt(copy, 0));
         assertEquals(3, copy.getBeatsPerBar());
     }
 
@@ -118,7 +118,7 @@ public class MidiFileTest {
         assertEquals("", notes(played, 1));
         assertEquals(Project.EMPTY_SLOT, played.getSlot(1));
         assertEquals("24:36:100:48", notes(played, 9));
-        assertEquals(120, Project.microsToBpm(tempo(played)));
+        assertEquals(120, Project.microsToBpm(tempoAt(played, 0)));
     }
 
     @Test
@@ -139,9 +139,10 @@ public class MidiFileTest {
         }
     }
 
-    static int tempo(Project song) {
+    /** The tempo change at this tick, in microseconds a quarter, or -1. */
+    static int tempoAt(Project song, int tick) {
         for (Event e = song.getTrack(0).first(); e != null; e = e.next)
-            if (e instanceof BinaryChunk && ((BinaryChunk) e).data[1] == 0x51) {
+            if (e instanceof BinaryChunk && e.time == tick && ((BinaryChunk) e).data[1] == 0x51) {
                 byte[] d = ((BinaryChunk) e).data;
                 return (d[3] & 0xFF) << 16 | (d[4] & 0xFF) << 8 | d[5] & 0xFF;
             }

@@ -75,10 +75,15 @@ final class Phone {
         waitFor(() -> current() == form);
     }
 
+    /** The folder the file browser on screen has listed, or null. */
+    static String browserPath() {
+        Displayable d = current();
+        return d instanceof FileBrowser && d.getTicker() != null ? d.getTicker().getString() : null;
+    }
+
     /** Waits for the file browser to list path, then picks the entry with this name. */
     static void browse(String path, String name) throws Exception {
-        waitFor(() -> current() instanceof FileBrowser && ((FileBrowser) current()).getTicker() != null
-                && path.equals(((FileBrowser) current()).getTicker().getString()));
+        waitFor(() -> path.equals(browserPath()));
         List list = (List) current();
         for (int i = 0; i < list.size(); i++)
             if (list.getString(i).equals(name)) {
@@ -92,7 +97,7 @@ final class Phone {
     static void saveAs(String name) throws Exception {
         mainMenu(3);
         browse("/", "c/");
-        waitFor(() -> current() instanceof FileBrowser && "/c/".equals(((FileBrowser) current()).getTicker().getString()));
+        waitFor(() -> "/c/".equals(browserPath()));
         command("Сохранить здесь");
         waitFor(() -> current() instanceof TextBox);
         ((TextBox) current()).setString(name);
@@ -105,8 +110,8 @@ final class Phone {
         Displayable old = controller.compositionForm;
         mainMenu(1);
         // A browser that ended with a choice opens again in its folder.
-        waitFor(() -> current() instanceof FileBrowser && ((FileBrowser) current()).getTicker() != null);
-        if ("/".equals(((FileBrowser) current()).getTicker().getString()))
+        waitFor(() -> browserPath() != null);
+        if ("/".equals(browserPath()))
             browse("/", "c/");
         browse("/c/", name);
         waitFor(() -> controller.compositionForm != old);

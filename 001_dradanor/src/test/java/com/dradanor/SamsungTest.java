@@ -42,7 +42,7 @@ public class SamsungTest {
     /** Save As: the RMS has one place, where the store gets the name with ".mid". */
     static void saveAs(String name) throws Exception {
         Phone.mainMenu(3);
-        Phone.waitFor(() -> Phone.current() instanceof FileBrowser && ((FileBrowser) Phone.current()).getTicker() != null);
+        Phone.waitFor(() -> Phone.browserPath() != null);
         Phone.command("Сохранить здесь");
         Phone.waitFor(() -> Phone.current() instanceof TextBox);
         ((TextBox) Phone.current()).setString(name);

@@ -107,12 +107,12 @@ public class SongFormTest {
 
         insertTempo(Integer.valueOf(2), "2", "100");
         assertEquals("2:0:0 - 100", tempos.getString(2));
-        assertEquals(600000, tempoAt(1920));
+        assertEquals(600000, MidiFileTest.tempoAt(form.song, 1920));
 
         tempos.setSelectedIndex(2, true);
         Phone.command("Удалить вставку");
         assertEquals(2, tempos.size());
-        assertEquals(-1, tempoAt(1920));
+        assertEquals(-1, MidiFileTest.tempoAt(form.song, 1920));
     }
 
     /** Insert (row null) or edit of a row: the form's bar and bpm fields, then OK. */
@@ -128,15 +128,6 @@ public class SongFormTest {
         ((TextField) f.get(1)).setString(bpm);
         Phone.command("OK");
         Phone.waitFor(() -> Phone.current() == tempos);
-    }
-
-    private int tempoAt(int tick) {
-        for (Event e = form.song.getTrack(0).first(); e != null; e = e.next)
-            if (e instanceof BinaryChunk && e.time == tick && ((BinaryChunk) e).data[1] == 0x51) {
-                byte[] d = ((BinaryChunk) e).data;
-                return (d[3] & 0xFF) << 16 | (d[4] & 0xFF) << 8 | d[5] & 0xFF;
-            }
-        return -1;
     }
 
     @Test
