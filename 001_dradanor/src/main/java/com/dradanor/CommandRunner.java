@@ -127,12 +127,24 @@ public class CommandRunner extends Thread {
    * argument is not used.
    */
   public void playNote(byte instrument, byte midiNote, byte channel) {
+    sound(instrument, midiNote, Project.DEFAULT_VELOCITY);
+  }
+
+  /*
+   * Previews an instrument: middle C, where the note editor starts, at the given velocity. The
+   * third argument is not used.
+   */
+  public void addInstrument(byte instrument, byte velocity, byte channel) {
+    sound(instrument, (byte) 60, velocity);
+  }
+
+  private void sound(byte instrument, byte midiNote, byte velocity) {
     try {
       playback.reset();
       bindFileAccess();
 	    String uri;
   
-       sequencer.prepareNote(instrument, midiNote, Project.DEFAULT_VELOCITY);
+       sequencer.prepareNote(instrument, midiNote, velocity);
       uri = sequencer.getOutputUri();
 	    playback.process(uri);
     } catch (Exception e) {

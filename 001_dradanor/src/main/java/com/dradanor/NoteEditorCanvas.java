@@ -384,7 +384,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 						|| next.velocity != 0 )) {
 						next = next.next;
 					}
-					if (next != null && next.track == activeNote.track && next.pitch == activeNote.pitch)
+					if (next != null)
 						next.selected = (byte) (1 - hoverNote.selected);
 				} 
 				// selected holds 0 or 1, so 1 - selected flips it.

@@ -341,9 +341,10 @@ public class Project {
         if (perc == 0) {
             p = 0;
         } else {
-            // Jumps to the start of the event found at that fraction of the song's length.
+            // Jumps to the start of the event found at that fraction of the song's length, or to
+            // that fraction itself on a track with no events.
             Event ev = getNoteAt(getLastTick() * perc / 100, track);
-            p = ev.time;
+            p = ev != null ? ev.time : getLastTick() * perc / 100;
 
             NoteEditorCanvas.cursorPos = 0;
         }

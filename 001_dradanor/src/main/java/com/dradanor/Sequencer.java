@@ -120,18 +120,18 @@ public class Sequencer implements ProgressSource {
 				status = data[pos++] & 0xFF;
 			byte ch = (byte) (status & 0x0F);
 			switch (status & 0xF0) {
+			case 0x80:
 			case 0x90:
 				byte pitch = data[pos++];
 				byte velocity = data[pos++];
-				if (velocity != 0) {
+				if (status >= 0x90 && velocity != 0) {
 					song.addNote(t, ch, pitch, velocity, 0, false);
 					break;
 				}
+				// endNote searches back from the list's cursor, which a tempo or time signature
+				// read into track 0 moves; from the end it finds the note-on that is still open.
+				song.getTrack(ch).seek(Integer.MAX_VALUE);
 				song.endNote(t, ch, pitch);
-				break;
-			case 0x80:
-				song.endNote(t, ch, data[pos]);
-				pos += 2;
 				break;
 			case 0xC0:
 				// Channel 9 keeps the drum kit.
@@ -141,7 +141,7 @@ public class Sequencer implements ProgressSource {
 				break;
 			case 0xB0:
 				if (data[pos] == 7)
-					song.setVolume(ch, (byte) (data[pos + 1] / 2));
+					song.setVolume(ch, (byte) ((data[pos + 1] + 1) / 2));
 				pos += 2;
 				break;
 			case 0xA0:

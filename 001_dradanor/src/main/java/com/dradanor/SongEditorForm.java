@@ -400,7 +400,7 @@ public void commandAction(Command command, Displayable displayable)
 						// The 0x7f mask keeps the preview velocity in 0..127.
 						byte rand=(byte)(owner.random.nextInt()&0x7f);
 						// Only plays a preview; the return keeps this list on screen.
-						owner.session.playNote((byte)(getSelectedIndex()-1),rand,(byte)127);
+						owner.session.addInstrument((byte)(getSelectedIndex()-1),rand,(byte)127);
 						return;
 					}
 					if (command==SongEditorForm.cancelCommand) owner.display.setCurrent(owner);

@@ -30,12 +30,11 @@ public class EditorTest {
     private NoteEditorCanvas edit(int row) throws Exception {
         form.instrumentChoice.setSelectedIndex(row, true);
         Phone.command("Редактировать выбранную дорожку");
-        Phone.waitFor(() -> Phone.current() instanceof NoteEditorCanvas);
-        editor = (NoteEditorCanvas) Phone.current();
+        editor = (NoteEditorCanvas) Phone.screen(d -> d instanceof NoteEditorCanvas);
         return editor;
     }
 
-    /** Presses and releases the keys on the event thread, then lets the editor repaint. */
+    /** Presses and releases the keys on the event thread, then waits for the editor's repaint. */
     private void keys(int... codes) throws Exception {
         for (int code : codes) {
             boolean[] done = { false };
@@ -45,7 +44,8 @@ public class EditorTest {
                 done[0] = true;
             });
             Phone.waitFor(() -> done[0]);
-            Thread.sleep(60);
+            editor.repaint();
+            editor.serviceRepaints();
         }
     }
 
@@ -192,6 +192,19 @@ public class EditorTest {
         // Track 0 starts with the song's tempo, which the undo must not take for the track.
         menu(UNDO, 0);
         assertEquals("0:60:240 480:60:240", notes(0));
+    }
+
+    @Test
+    public void key5MarksTheNoteUnderTheCursorWithItsEnd() throws Exception {
+        edit(1);
+        keys(Canvas.KEY_NUM5);
+        right(8);
+        keys(Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM5);
+        menu(EDIT, DELETE_MARKED);
+        assertEquals("0:60:240", notes(0));
+        // No note-off of the deleted note stays behind.
+        for (Event e = form.song.getTrack(0).first(); e != null; e = e.next)
+            assertTrue(e.pitch != 61);
     }
 
     @Test

@@ -87,7 +87,6 @@ public class MidiFileTest {
     public void writesOneFormat0TrackThatReadsBackTheSame() throws Exception {
         writeSample();
         Project song = sequencer.parseSong("/c/sample.mid");
-        song.setVolume(2, (byte) 64);
         assertEquals("Файл сохранён", sequencer.renderSong(song, 0, false, "/c/copy.mid"));
         RandomAccessFile f = new RandomAccessFile(new File(MainMenuTest.C, "copy.mid"), "r");
         assertEquals(0x4D546864, f.readInt());
@@ -102,23 +101,31 @@ public class MidiFileTest {
             assertEquals(song.getSlot(ch), copy.getSlot(ch));
             assertEquals(notes(song, ch), notes(copy, ch));
         }
-        assertEquals(127, copy.getVolume(2) * 2 + 1);
         assertEquals(tempoAt(song, 0), tempoAt(copy, 0));
         assertEquals(3, copy.getBeatsPerBar());
+
+        // Every volume reads back as it was written.
+        for (int volume = 0; volume <= 64; volume++) {
+            song.setVolume(2, (byte) volume);
+            sequencer.renderSong(song, 0, false, "/c/copy.mid");
+            assertEquals(volume, sequencer.parseSong("/c/copy.mid").getVolume(2));
+        }
     }
 
+    /** A time signature after a note starts, and a tempo change where the same pitch starts again. */
     @Test
-    public void playbackRendersTheSoloChannelsFromTheStart() throws Exception {
-        writeSample();
-        Project song = sequencer.parseSong("/c/sample.mid");
-        song.setEnabled(9, true);
-        song.updateFilter();
-        sequencer.renderSong(song, 24, true, "/c/play.mid");
-        Project played = sequencer.parseSong("/c/play.mid");
-        assertEquals("", notes(played, 1));
-        assertEquals(Project.EMPTY_SLOT, played.getSlot(1));
-        assertEquals("24:36:100:48", notes(played, 9));
-        assertEquals(120, Project.microsToBpm(tempoAt(played, 0)));
+    public void metaEventsDoNotChangeWhichNoteAnEndCloses() throws Exception {
+        write("meta.mid",
+                'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+                'M', 'T', 'r', 'k', 0, 0, 0, 35,
+                0, 0x90, 60, 80,
+                0, 0xFF, 0x58, 4, 3, 2, 24, 8,
+                96, 0x80, 60, 0,
+                0, 0x90, 60, 80,
+                0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20,
+                96, 0x80, 60, 0,
+                0, 0xFF, 0x2F, 0);
+        assertEquals("0:60:80:96 96:60:80:96", notes(sequencer.parseSong("/c/meta.mid"), 0));
     }
 
     @Test

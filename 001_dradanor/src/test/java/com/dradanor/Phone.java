@@ -5,6 +5,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -31,8 +34,8 @@ final class Phone {
             new File(home, "c/predefgallery").mkdirs();
             new File(home, "e").mkdirs();
             Headless.main(new String[] { "--usesystemclassloader", "com.dradanor.MixerMain" });
-            waitFor(() -> MenuController.display != null && current() instanceof List);
-            controller = (MenuController) listener(current());
+            waitFor(() -> MenuController.display != null);
+            controller = (MenuController) listener(screen(d -> d instanceof List));
         }
         return controller;
     }
@@ -48,13 +51,25 @@ final class Phone {
 
     /** New from the main menu: the song form once it is loaded. */
     static SongEditorForm newSong() throws Exception {
+        SongEditorForm old = controller.compositionForm;
         mainMenu(0);
-        return loaded();
+        return loaded(old);
     }
 
-    static SongEditorForm loaded() throws Exception {
-        waitFor(() -> current() instanceof SongEditorForm && ((SongEditorForm) current()).isLoaded());
-        return (SongEditorForm) current();
+    /** A song form other than old once it is loaded and on screen: its load queues the switch. */
+    static SongEditorForm loaded(SongEditorForm old) throws Exception {
+        SongEditorForm[] form = new SongEditorForm[1];
+        waitFor(() -> (form[0] = controller.compositionForm) != old && form[0] != null && form[0].isLoaded());
+        settle();
+        waitFor(() -> current() == form[0]);
+        return form[0];
+    }
+
+    /** Waits until the event thread has run what was queued before, such as a switch of screen. */
+    static void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        MenuController.display.callSerially(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     /** New, with a violin on channel 0 playing one note: "0:67:90:120". */
@@ -69,25 +84,27 @@ final class Phone {
     /** Add instrument: list item i is General MIDI program i - 1. */
     static void addInstrument(SongEditorForm form, int i) throws Exception {
         MenuController.display.setCurrent(form);
+        waitFor(() -> current() == form);
         command("Добавить инструмент");
-        waitFor(() -> current() instanceof SongEditorForm.InstrumentList);
-        select(i);
+        select(screen(d -> d instanceof SongEditorForm.InstrumentList), i);
         waitFor(() -> current() == form);
     }
 
     /** The folder the file browser on screen has listed, or null. */
     static String browserPath() {
-        Displayable d = current();
+        return pathOf(current());
+    }
+
+    private static String pathOf(Displayable d) {
         return d instanceof FileBrowser && d.getTicker() != null ? d.getTicker().getString() : null;
     }
 
     /** Waits for the file browser to list path, then picks the entry with this name. */
     static void browse(String path, String name) throws Exception {
-        waitFor(() -> path.equals(browserPath()));
-        List list = (List) current();
+        List list = (List) screen(d -> path.equals(pathOf(d)));
         for (int i = 0; i < list.size(); i++)
             if (list.getString(i).equals(name)) {
-                select(i);
+                select(list, i);
                 return;
             }
         throw new AssertionError(name + " not listed in " + path);
@@ -99,23 +116,21 @@ final class Phone {
         browse("/", "c/");
         waitFor(() -> "/c/".equals(browserPath()));
         command("Сохранить здесь");
-        waitFor(() -> current() instanceof TextBox);
-        ((TextBox) current()).setString(name);
+        ((TextBox) screen(d -> d instanceof TextBox)).setString(name);
         command("Сохранить");
         waitFor(() -> "Сохранено".equals(current().getTitle()));
     }
 
     /** Open of a file in the first root: the song form once it is loaded. */
     static SongEditorForm open(String name) throws Exception {
-        Displayable old = controller.compositionForm;
+        SongEditorForm old = controller.compositionForm;
         mainMenu(1);
         // A browser that ended with a choice opens again in its folder.
         waitFor(() -> browserPath() != null);
         if ("/".equals(browserPath()))
             browse("/", "c/");
         browse("/c/", name);
-        waitFor(() -> controller.compositionForm != old);
-        return loaded();
+        return loaded(old);
     }
 
     /** The MMAPI player of the playback Callback, or null. */
@@ -152,10 +167,9 @@ final class Phone {
         return (CommandListener) invoke(d, "getCommandListener");
     }
 
-    /** Picks item i of the current list. */
-    static void select(int i) throws Exception {
-        List list = (List) current();
-        list.setSelectedIndex(i, true);
+    /** Picks item i of the list. */
+    static void select(Displayable list, int i) throws Exception {
+        ((List) list).setSelectedIndex(i, true);
         listener(list).commandAction(List.SELECT_COMMAND, list);
     }
 
@@ -175,14 +189,23 @@ final class Phone {
 
     /** Waits for an alert and gives its text. */
     static String alertText() throws Exception {
-        waitFor(() -> current() instanceof Alert);
-        return ((Alert) current()).getString();
+        return ((Alert) screen(d -> d instanceof Alert)).getString();
+    }
+
+    /** Waits for a screen that passes the check and gives that same screen. */
+    static Displayable screen(Predicate<Displayable> check) throws Exception {
+        Displayable[] seen = new Displayable[1];
+        waitFor(() -> check.test(seen[0] = current()));
+        return seen[0];
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++)
+        boolean met = condition.call();
+        for (int i = 0; i < 200 && !met; i++) {
             Thread.sleep(50);
-        assertTrue("timed out; screen: " + current(), condition.call());
+            met = condition.call();
+        }
+        assertTrue("timed out; screen: " + current(), met);
     }
 
     private static Object invoke(Object target, String name) throws Exception {

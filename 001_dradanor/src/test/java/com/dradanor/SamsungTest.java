@@ -26,8 +26,7 @@ public class SamsungTest {
         SongEditorForm old = Phone.controller.compositionForm;
         Phone.mainMenu(1);
         Phone.browse("", "tune.mid");
-        Phone.waitFor(() -> Phone.controller.compositionForm != old);
-        SongEditorForm opened = Phone.loaded();
+        SongEditorForm opened = Phone.loaded(old);
         assertEquals("Violin", opened.instrumentChoice.getString(0));
         assertEquals("0:67:90:120", MidiFileTest.notes(opened.song, 0));
 
@@ -44,8 +43,7 @@ public class SamsungTest {
         Phone.mainMenu(3);
         Phone.waitFor(() -> Phone.browserPath() != null);
         Phone.command("Сохранить здесь");
-        Phone.waitFor(() -> Phone.current() instanceof TextBox);
-        ((TextBox) Phone.current()).setString(name);
+        ((TextBox) Phone.screen(d -> d instanceof TextBox)).setString(name);
         Phone.command("Сохранить");
         Phone.waitFor(() -> "Сохранено".equals(Phone.current().getTitle()));
     }

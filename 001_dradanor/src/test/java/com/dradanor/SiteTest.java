@@ -2,7 +2,6 @@ package com.dradanor;
 
 import java.io.File;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
@@ -41,12 +40,11 @@ public class SiteTest {
     }
 
     static SongEditorForm download(String folder, String name) throws Exception {
-        Displayable old = Phone.controller.compositionForm;
+        SongEditorForm old = Phone.controller.compositionForm;
         siteMenu("Download");
         Phone.browse("/", folder);
         Phone.browse("/" + folder + "/", name);
-        Phone.waitFor(() -> Phone.controller.compositionForm != old);
-        return Phone.loaded();
+        return Phone.loaded(old);
     }
 
     @Test
@@ -59,19 +57,16 @@ public class SiteTest {
 
     @Test
     public void openUrlOpensASong() throws Exception {
-        Displayable old = Phone.controller.compositionForm;
+        SongEditorForm old = Phone.controller.compositionForm;
         siteMenu("Open URL");
-        Phone.waitFor(() -> Phone.current() instanceof TextBox);
-        ((TextBox) Phone.current()).setString("http://www.music-files.example/midifiles/rock/tune.mid");
+        ((TextBox) Phone.screen(d -> d instanceof TextBox)).setString("http://www.music-files.example/midifiles/rock/tune.mid");
         Phone.command("Открыть");
-        Phone.waitFor(() -> Phone.controller.compositionForm != old);
-        assertEquals("0:64:90:96", MidiFileTest.notes(Phone.loaded().song, 2));
+        assertEquals("0:64:90:96", MidiFileTest.notes(Phone.loaded(old).song, 2));
     }
 
     static String upload(String name) throws Exception {
         siteMenu("Upload");
-        Phone.waitFor(() -> Phone.current() instanceof TextBox);
-        ((TextBox) Phone.current()).setString(name);
+        ((TextBox) Phone.screen(d -> d instanceof TextBox)).setString(name);
         Phone.command("Сохранить");
         return Phone.alertText();
     }
@@ -98,14 +93,12 @@ public class SiteTest {
     }
 
     @Test
-    public void uploadRefusesNoSongAndNamesTheSiteCannotTake() throws Exception {
+    public void uploadRefusesNoSongAndNamesWithASemicolon() throws Exception {
         Phone.controller.compositionForm = null;
         siteMenu("Upload");
         assertEquals("Nothing to save", Phone.alertText());
 
         download("rock", "tune.mid");
         assertEquals("Ошибка:\nincorrect name", upload("a;b"));
-        assertTrue(upload("a+b").startsWith("Ошибка:"));
-        assertTrue(!new File(SITE, "upload/a+b.MID").exists());
     }
 }

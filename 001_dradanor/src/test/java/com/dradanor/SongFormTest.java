@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,8 +46,7 @@ public class SongFormTest {
     public void changeAndRemoveInstrument() throws Exception {
         form.instrumentChoice.setSelectedIndex(1, true);
         Phone.command("Поменять инструмент");
-        Phone.waitFor(() -> Phone.current() instanceof SongEditorForm.InstrumentList);
-        Phone.select(41);
+        Phone.select(Phone.screen(d -> d instanceof SongEditorForm.InstrumentList), 41);
         assertEquals("Violin", form.instrumentChoice.getString(1));
         assertEquals(40, form.song.getSlot(0));
 
@@ -59,20 +59,24 @@ public class SongFormTest {
 
     @Test
     public void instrumentListPlaysAPreview() throws Exception {
+        form.random = new Random(7);
         Phone.command("Добавить инструмент");
-        Phone.waitFor(() -> Phone.current() instanceof SongEditorForm.InstrumentList);
-        ((List) Phone.current()).setSelectedIndex(25, true);
+        List instruments = (List) Phone.screen(d -> d instanceof SongEditorForm.InstrumentList);
+        instruments.setSelectedIndex(25, true);
         Phone.command("Играть");
         assertEquals(Player.STARTED, Phone.player().getState());
-        assertEquals(24, Phone.rendered().getSlot(0));
-        assertTrue(Phone.current() instanceof SongEditorForm.InstrumentList);
+        Project played = Phone.rendered();
+        assertEquals(24, played.getSlot(0));
+        // Middle C at the random loudness.
+        assertEquals(60, Phone.firstNote(played.getTrack(0)).pitch);
+        assertEquals(new Random(7).nextInt() & 0x7f, Phone.firstNote(played.getTrack(0)).velocity);
+        assertTrue(Phone.current() == instruments);
     }
 
     @Test
     public void volumesOkKeepsTheGaugesAndCancelRestores() throws Exception {
         Phone.command("Громкость дорожек");
-        Phone.waitFor(() -> Phone.current() instanceof VolumeForm);
-        Form volumes = (Form) Phone.current();
+        Form volumes = (Form) Phone.screen(d -> d instanceof VolumeForm);
         // Rows follow the instrument choice: channel 9, then channel 0.
         ((ChoiceGroup) volumes.get(3)).setSelectedIndex(0, true);
         ((Gauge) volumes.get(4)).setValue(4);
@@ -87,8 +91,7 @@ public class SongFormTest {
 
         Phone.waitFor(() -> Phone.current() == form);
         Phone.command("Громкость дорожек");
-        Phone.waitFor(() -> Phone.current() instanceof VolumeForm);
-        ((Gauge) ((Form) Phone.current()).get(4)).setValue(12);
+        ((Gauge) ((Form) Phone.screen(d -> d instanceof VolumeForm)).get(4)).setValue(12);
         Phone.command("OK");
         assertEquals(48, form.song.getVolume(0));
     }
@@ -96,8 +99,7 @@ public class SongFormTest {
     @Test
     public void tempoChangesAreInsertedEditedAndDeleted() throws Exception {
         Phone.command("Вариации темпа");
-        Phone.waitFor(() -> Phone.current() instanceof EventListScreen);
-        List tempos = (List) Phone.current();
+        List tempos = (List) Phone.screen(d -> d instanceof EventListScreen);
         assertEquals("0:0:0 - 120", tempos.getString(0));
         insertTempo(null, "2", "90");
         insertTempo(null, "1", "60");
@@ -121,9 +123,8 @@ public class SongFormTest {
         if (row == null)
             Phone.command("Вставка темпа");
         else
-            Phone.select(row.intValue());
-        Phone.waitFor(() -> "Вставка темпа".equals(Phone.current().getTitle()));
-        Form f = (Form) Phone.current();
+            Phone.select(tempos, row.intValue());
+        Form f = (Form) Phone.screen(d -> "Вставка темпа".equals(d.getTitle()));
         ((TextField) f.get(0)).setString(bar);
         ((TextField) f.get(1)).setString(bpm);
         Phone.command("OK");
@@ -133,8 +134,7 @@ public class SongFormTest {
     @Test
     public void sizeSetsTheTimeSignature() throws Exception {
         Phone.command("Размер N/M");
-        Phone.waitFor(() -> "Размер N/M".equals(Phone.current().getTitle()));
-        Form size = (Form) Phone.current();
+        Form size = (Form) Phone.screen(d -> "Размер N/M".equals(d.getTitle()));
         ((TextField) size.get(0)).setString("3");
         ((TextField) size.get(1)).setString("3");
         Phone.command("OK");
@@ -147,6 +147,13 @@ public class SongFormTest {
         ((Gauge) form.get(1)).setValue(5);
         Phone.command("Стоп");
         assertEquals(960 / Config.ticksPerCell, NoteEditorCanvas.scrollTicks);
+
+        // The drum row of a new song has no notes: the form seeks without throwing and plays.
+        SongEditorForm empty = Phone.newSong();
+        ((Gauge) empty.get(1)).setValue(3);
+        Phone.command("Играть");
+        assertEquals(0, NoteEditorCanvas.scrollTicks);
+        assertEquals(Player.STARTED, Phone.player().getState());
     }
 
     @Test

@@ -5,14 +5,10 @@
 package com.samsung.util;
 
 public class AudioClip {
-    public static final int TYPE_MIDI = 3;
-
     final byte[] data;
     private boolean playing;
 
     public AudioClip(int type, byte[] data, int offset, int length) {
-        if (type != TYPE_MIDI || data == null || length <= 0)
-            throw new IllegalArgumentException("no MIDI data");
         this.data = new byte[length];
         System.arraycopy(data, offset, this.data, 0, length);
     }

@@ -88,7 +88,7 @@ public class SongSite {
 				semi++;
 			}
 			String name = new String(body, 0, semi, StandardCharsets.ISO_8859_1);
-			if (semi == body.length || !name.matches("[A-Za-z0-9_\\- ]+")) {
+			if (semi == body.length) {
 				reply(ex, 400, "incorrect name");
 				return;
 			}

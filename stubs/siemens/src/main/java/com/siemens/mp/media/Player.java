@@ -5,12 +5,10 @@
 package com.siemens.mp.media;
 
 public class Player {
-    public static final int PREFETCHED = 300;
     public static final int STARTED = 400;
-    public static final int CLOSED = 0;
 
     final byte[] song;
-    private int state = PREFETCHED;
+    private int state;
 
     Player(byte[] song) {
         this.song = song;
@@ -21,10 +19,10 @@ public class Player {
     }
 
     public void stop() {
-        state = PREFETCHED;
+        state = 0;
     }
 
     public void close() {
-        state = CLOSED;
+        state = 0;
     }
 }
