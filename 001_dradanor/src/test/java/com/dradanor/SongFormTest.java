@@ -1,12 +1,13 @@
 package com.dradanor;
 
+import java.util.Random;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
-import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
