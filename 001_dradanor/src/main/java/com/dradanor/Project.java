@@ -343,8 +343,11 @@ public class Project {
         } else {
             // Jumps to the start of the event found at that fraction of the song's length, or to
             // that fraction itself on a track with no events.
-            Event ev = getNoteAt(getLastTick() * perc / 100, track);
-            p = ev != null ? ev.time : getLastTick() * perc / 100;
+            p = getLastTick() * perc / 100;
+            Event ev = getNoteAt(p, track);
+            if (ev != null) {
+                p = ev.time;
+            }
 
             NoteEditorCanvas.cursorPos = 0;
         }
