@@ -37,13 +37,11 @@ public class EditorTest {
     /** Presses and releases the keys on the event thread, then waits for the editor's repaint. */
     private void keys(int... codes) throws Exception {
         for (int code : codes) {
-            boolean[] done = { false };
             MenuController.display.callSerially(() -> {
                 editor.keyPressed(code);
                 editor.keyReleased(code);
-                done[0] = true;
             });
-            Phone.waitFor(() -> done[0]);
+            Phone.settle();
             editor.repaint();
             editor.serviceRepaints();
         }
