@@ -94,6 +94,9 @@ public class CommandRunner extends Thread {
     // A missing backend only signals pause. The cache, sequencer and settings are still created.
     if ( playback == null || fileAccess == null )
         midlet.notifyPaused();
+    // Without a player API the empty hooks of Callback stand in: nothing sounds.
+    if ( playback == null )
+        playback = new Callback();
 
     cache = new HttpFileSystem();
     sequencer = new Sequencer(this, fileAccess);

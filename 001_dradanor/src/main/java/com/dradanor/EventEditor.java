@@ -35,7 +35,8 @@ public class EventEditor
 						int mode)
 	{
 		int result = 0;
-		if (buffer != null)
+		// An empty clipboard, such as a copy with nothing selected, inserts nothing.
+		if (buffer != null && buffer.first() != null)
 		{
 			EventList result_list = project.getTrack(track);
 			short ticks_per_unit = project.getShortResolution();

@@ -83,16 +83,23 @@ public class EventListScreen extends List implements CommandListener {
     	f.setCommandListener(new CommandListener() {
     		public void commandAction(Command command, Displayable displayable) {
     			if (command == SongEditorForm.okCommand) {
+    				int micros, showBar;
+    				try {
+    					// An empty field throws before anything changes, and so does a tempo of 0:
+    					// the list then comes back as it was.
+    					int bpm = Integer.parseInt(tf2.getString(),10);
+						micros = Project.bpmToMicros(bpm);
+						showBar= Integer.parseInt(tf1.getString(),10);
+    				} catch (RuntimeException e) {
+    					owner.display.setCurrent(EventListScreen.this);
+    					return;
+    				}
     				// When editing, the old event is removed first, so OK replaces it instead of
     				// adding a duplicate.
     				if (selectedEventIndex>= 0) {
     					removeEventAt(selectedEventIndex);       			
     				}
     				selectedEventIndex = -1;
-    				// An empty numeric field makes parseInt throw NumberFormatException.
-    				int bpm = Integer.parseInt(tf2.getString(),10);
-					int micros = Project.bpmToMicros(bpm);
-					int showBar= Integer.parseInt(tf1.getString(),10);
     				// The new tempo always starts at the beginning of the chosen bar.
     				int tick = ticksPerBeat * showBar;
     				BinaryChunk c = model.createTempoEvent(tick, micros);					
@@ -117,7 +124,7 @@ public class EventListScreen extends List implements CommandListener {
      * The list row and entries[index] are removed together so indices stay aligned.
      */
     private void removeEventAt(int index) {
-    	model.addGlobalEvent(((BinaryChunk)entries.elementAt(index)));
+    	model.removeGlobalEvent(((BinaryChunk)entries.elementAt(index)));
 		entries.removeElementAt(index);		
 		delete(index);
     }

@@ -162,7 +162,12 @@ public class HttpFileSystem extends FileSystem {
 				"Profile/MIDP-1.0 Configuration/CLDC-1.0");
 		connection.setRequestProperty("Content-Language", "en-US");
 
-		input = ((javax.microedition.io.InputConnection) connection).openInputStream();
+		try {
+			input = ((javax.microedition.io.InputConnection) connection).openInputStream();
+		} catch (IOException e) {
+			connection.close();
+			throw e;
+		}
 
 		if (input == null) {
 			throw new IOException("RemoteFile: open()");
@@ -220,6 +225,7 @@ public class HttpFileSystem extends FileSystem {
 		// ';' ends the name in the request body, so it cannot appear in it; an empty name is also
 		// rejected.
 		if ((s.indexOf(';') >= 0) || (secondpos >= firstpos)) {
+			connection.close();
 			throw new IOException("incorrect name");
 		}
 
@@ -327,6 +333,10 @@ public class HttpFileSystem extends FileSystem {
 			// Reading the response code sends the request.
 			s0 = "" + connection.getResponseCode();
 			s1 = s0 + " " + connection.getResponseMessage();
+			// An error page is no listing.
+			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+				throw new IOException(s1);
+			}
 
 			in = new DataInputStream(((javax.microedition.io.InputConnection) connection).openInputStream());
 			((javax.microedition.io.ContentConnection) connection).getType();
@@ -341,8 +351,8 @@ public class HttpFileSystem extends FileSystem {
 			// Every failure, HTTP or parsing, becomes this one message.
 			throw new IOException("try later");
 		} finally {
-			if (input != null) {
-				input.close();
+			if (in != null) {
+				in.close();
 			}
 			if (connection != null) {
 				connection.close();

@@ -42,6 +42,8 @@ public class JsrFileStorage extends FileSystem {
 				e = FileSystemRegistry.listRoots();
 				path = "/";
 			}		
+			// list() has read the whole folder, so the connection is done with.
+			fc.close();
 		}
 		// A null enumeration from either source is reported as an IOException rather than as an
 		// empty list.
@@ -77,7 +79,11 @@ public class JsrFileStorage extends FileSystem {
 			throw new IOException("step -3:" + getRootUrl() + pathName);
 		}
 		// A path that does not exist counts as "not a folder" and does not throw.
-		return  fc.exists()&& fc.isDirectory() ;
+		try {
+			return  fc.exists()&& fc.isDirectory() ;
+		} finally {
+			fc.close();
+		}
 	}
 
 	/* (non-Javadoc)
@@ -157,6 +163,7 @@ public class JsrFileStorage extends FileSystem {
 						FileConnection fc = (FileConnection) Connector.open(s);
 						if (!fc.exists())
 							fc.mkdir();
+						fc.close();
 						tempDirectory = s;
 					}
 				} catch (Exception e) {
@@ -193,12 +200,14 @@ public class JsrFileStorage extends FileSystem {
 	}
 
 	/**
-	 * Takes a complete URL with no root prefix. The connection is not stored, so close2 does not
-	 * release it.
+	 * Takes a complete URL with no root prefix. The connection is closed at once: the stream keeps
+	 * it open until the stream itself is closed.
 	 */
 	public java.io.InputStream openInputStream2(String filename) throws IOException {
 		FileConnection connection = (FileConnection)Connector.open(filename);       
-		return connection.openInputStream();
+		InputStream in = connection.openInputStream();
+		connection.close();
+		return in;
 	}
 
 	/* (non-Javadoc)
@@ -214,8 +223,11 @@ public class JsrFileStorage extends FileSystem {
 	public int remove(String fullpath) throws IOException {
 
     	FileConnection fc = (FileConnection) Connector.open(getRootUrl() + fullpath);
-		fc.delete();
-		fc.close();			
+		try {
+			fc.delete();
+		} finally {
+			fc.close();			
+		}
 		return 0;
 	}
 

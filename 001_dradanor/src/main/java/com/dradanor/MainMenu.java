@@ -137,10 +137,10 @@ public class MainMenu extends Form implements CommandListener {
 			
 			currentName = app.compositionForm.getSongName();
 			// Strips the folder and extension, e.g. "/music/song.mid" becomes "song". With no '/',
-			// k is -1 and the start is 0. With no '.', the whole name is kept.
+			// k is -1 and the start is 0. With no '.' after the last '/', the whole name is kept.
 			int k = currentName.lastIndexOf('/');
 			int j = currentName.lastIndexOf('.');
-			if (j==-1) j = currentName.length();
+			if (j<=k) j = currentName.length();
 			currentName = currentName.substring(k + 1, j);                      			
 			final TextBox textBoxSave = new TextBox(
 					"Save As ..",

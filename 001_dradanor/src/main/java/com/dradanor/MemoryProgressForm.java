@@ -19,7 +19,7 @@ public class MemoryProgressForm
 	private Gauge memoryGauge;
 	Runtime runtime;
 	int totalMemory;
-	int progress;
+	volatile int progress;
 
 	ProgressSource source;
 
@@ -32,6 +32,7 @@ public class MemoryProgressForm
 		source = source_p;
 		returnScreen = return_p;
 		owner = owner_p;
+		progress = 0;
 		// Both gauges run from 0 to 100.
 		progressGauge = new Gauge( title, false, 100, 0 );
 		runtime = Runtime.getRuntime();
@@ -53,9 +54,8 @@ public class MemoryProgressForm
 	public void run() {
 		try {
 			// Only cancel() sets progress to 100, so the loop polls the source once a second until
-			// cancelled or interrupted.
+			// cancelled or interrupted; the constructor set it to 0, so an early cancel also ends it.
 			Thread.sleep( 1000 );
-			progress = 0;
 			while( progress < 100 ) {
 				updateGauges( source.getValue() );
 				Thread.sleep( 1000 );

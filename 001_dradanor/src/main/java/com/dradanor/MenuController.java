@@ -267,11 +267,11 @@ public class MenuController implements CommandListener {
                                    currentTitle = compositionForm.getSongName();
                                    // This derives the default name by dropping the directory and
                                    // extension. For "/music/song.mid", ind is 6 and ind2 is 11,
-                                   // giving "song". Without a '.', the name runs to the end of the
-                                   // string.
+                                   // giving "song". Without a '.' after the last '/', the name runs
+                                   // to the end of the string.
                                    int ind = currentTitle.lastIndexOf('/');
                                    int ind2 = currentTitle.lastIndexOf('.');
-                                   if (ind2 == -1) {
+                                   if (ind2 <= ind) {
                                        ind2 = currentTitle.length();
                                    }
                                    currentTitle = currentTitle.substring(ind + 1, ind2);

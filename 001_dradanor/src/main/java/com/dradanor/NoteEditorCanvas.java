@@ -1126,7 +1126,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			} else if (help) {
 				activeNote = hoverNote;
 			} else {
-				activeNote = new Event(currentPosition(), (byte) trackIndex, (byte) noteAtColumn(0), getStepSizeValue(), stepSizeValue());
+				activeNote = new Event(currentPosition(), (byte) trackIndex, (byte) noteAtColumn(cursorX), getStepSizeValue(), stepSizeValue());
 			}
 			
 			int beatsPerMeasure = score.getBeatsPerBar();

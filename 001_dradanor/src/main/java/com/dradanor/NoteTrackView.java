@@ -63,7 +63,8 @@ public class NoteTrackView extends NoteEditorCanvas {
             if (wr >= 0 && wr < gridRows) {
                 g.fillRect(wy + wx, wr * cellPixelH + 1, wh - wx, cellPixelH - 1);
             } else {
-                // Notes above or below the visible rows show as a 2-pixel marker on the edge row.
+                // Notes above or below the visible rows show as a 2-pixel marker just past the edge
+                // row, in the band that the notes' clip leaves around the grid.
                 wr = (wr < 0) ? -1 : gridRows;
                 g.fillRect(wy + wx, wr * cellPixelH + 1, 2, cellPixelH - 1);
             }

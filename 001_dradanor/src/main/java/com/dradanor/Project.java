@@ -282,7 +282,7 @@ public class Project {
         return be;
     }
 
-    public void addGlobalEvent(Event ev) {
+    public void removeGlobalEvent(Event ev) {
         tracks[0].remove(ev);
     }
 

@@ -97,8 +97,9 @@ public class RmsStorage
     public int read( int handle, byte[] buffer, int offset, int length )
 	throws IOException
     {
-	if( recordStore != null )
-	    recordInput.read( buffer, offset, length );
+	// Only a store opened for reading with a record has a stream; -1 marks its end.
+	if( recordInput != null )
+	    length = recordInput.read( buffer, offset, length );
 	else
 	    throw new IOException( "не открылся" );
 
@@ -136,11 +137,11 @@ public class RmsStorage
     public int getLength2( int handle )
 	throws IOException
     {
-	if( recordStore != null )
+	if( recordInput != null )
 	{
 	    int status = 0;
 	    try {
-		// This is the size of the record picked by open2 or openInputStream2; with no open store,
+		// This is the size of the record that open2 picked for reading; with no record read,
 		// 0 is returned instead.
 		return recordStore.getRecordSize( currentRecordId );
 	    } catch( RecordStoreException e ) {

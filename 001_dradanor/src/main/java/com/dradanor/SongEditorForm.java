@@ -248,6 +248,7 @@ public void commandAction(Command command, Displayable displayable)
 		byte channel=instrumentChoice.getSelectedByte();
 		
 		this.song.seekToPercent(seekGauge.getValue()*100/scaleFactor, (byte)channel);
+		lastVolume=(byte)seekGauge.getValue();
 	}
 
 	if (command==playCommand) {
@@ -326,8 +327,12 @@ public void commandAction(Command command, Displayable displayable)
 		sizeForm.addCommand(cancelCommand);
 		sizeForm.setCommandListener(new CommandListener() { public void commandAction(javax.microedition.lcdui.Command command, Displayable displayable) 
 		{	if (command==okCommand) {
-				// An empty field makes parseInt throw NumberFormatException.
-				song.setTimeSignature(Integer.parseInt(timeSignatureTFNumerator.getString(),10),Integer.parseInt(timeSignatureTFDenominator.getString(),10));
+				// An empty field makes parseInt throw NumberFormatException: the time signature
+				// then stays as it was.
+				try {
+					song.setTimeSignature(Integer.parseInt(timeSignatureTFNumerator.getString(),10),Integer.parseInt(timeSignatureTFDenominator.getString(),10));
+				} catch (NumberFormatException e) {
+				}
 			}
 			display.setCurrent((Displayable)SongEditorForm.this);
 		}});
@@ -413,13 +418,9 @@ public void commandAction(Command command, Displayable displayable)
 								owner.instrumentChoice.appendByte(getString(getSelectedIndex()), channel);
 							else{
 								Alert alert = new Alert("Список инструментов","Невозможно", null, null);
-								owner.display.setCurrent(alert);
-								try {
-									// Pauses so the alert can be seen before the form replaces it
-									// below.
-									Thread.currentThread().sleep(1000);
-								} catch (InterruptedException e) {
-								}
+								// The form follows the alert once it is dismissed.
+								owner.display.setCurrent(alert, owner);
+								return;
 							}
 								
 						}else{

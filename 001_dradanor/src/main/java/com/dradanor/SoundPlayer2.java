@@ -21,13 +21,17 @@ public class SoundPlayer2 extends Callback {
 
         RecordStore fileRecord = RecordStore.openRecordStore(RmsStorage.stripPath(name), false);
         int lastRecordId = 0;
-        RecordEnumeration re = fileRecord.enumerateRecords(null, null, false);
-        if (re.hasNextElement()) {
-            lastRecordId = re.nextRecordId();
-            data = fileRecord.getRecord(lastRecordId);
-            lenght = data.length;
+        try {
+            RecordEnumeration re = fileRecord.enumerateRecords(null, null, false);
+            if (re.hasNextElement()) {
+                lastRecordId = re.nextRecordId();
+                data = fileRecord.getRecord(lastRecordId);
+                lenght = data.length;
+            }
+            re.destroy();
+        } finally {
+            fileRecord.closeRecordStore();
         }
-        fileRecord.closeRecordStore();
 
         ac = new AudioClip(3, data, codec, lenght);
         ac.play(1, 100);

@@ -34,6 +34,9 @@ public class SplashCanvas extends Canvas implements Runnable {
     }
     
 	public void run() {
+		// Each paint queues this; only the first creates the menu.
+		if (app != null)
+			return;
         try {
         	// Keeps the splash for at least one second. If creation takes 300 ms, the thread
         	// sleeps 700 ms.

@@ -2,6 +2,7 @@ package com.dradanor;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -105,6 +106,7 @@ public class VolumeForm
 				owner.playSong(
 						settings, 1, NoteEditorCanvas.scrollTicks * Config.ticksPerCell );
 			} catch( Exception e ) {
+				MenuController.getDisplay().setCurrent( new Alert( "Ошибка", "" + e, null, null ) );
 			}
 
 		} else if( c == SongEditorForm.playOriginalCommand ) {
@@ -115,6 +117,7 @@ public class VolumeForm
 				owner.playSong(
 						settings, 1, NoteEditorCanvas.scrollTicks * Config.ticksPerCell );
 			} catch( Exception e ) {
+				MenuController.getDisplay().setCurrent( new Alert( "Ошибка", "" + e, null, null ) );
 			}
 
 		} else if( c == SongEditorForm.stopCommand ) {

@@ -1,5 +1,7 @@
 package com.dradanor;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -94,7 +96,12 @@ public class EditorTest {
     public void drumGridInsertsItsKeysAndPlaysThem() throws Exception {
         assertTrue(edit(0) instanceof PercussionEditor);
         assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains(RecordStorage.DRUM_GRID_NAME));
-        keys(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        // The panel, redrawn by its next-tab key, shows the key of the cursor's row.
+        keys(Canvas.KEY_NUM8, Canvas.KEY_NUM7);
+        Field panelNote = NoteEditorCanvas.class.getDeclaredField("activeNote");
+        panelNote.setAccessible(true);
+        assertEquals(36, ((Event) panelNote.get(editor)).pitch);
+        keys(Canvas.KEY_NUM5);
         assertEquals("0:36:240", notes(9));
         keys(Canvas.KEY_NUM3);
         assertEquals(Player.STARTED, Phone.player().getState());
@@ -171,6 +178,16 @@ public class EditorTest {
         assertEquals("0:60:240 480:60:240", notes(0));
         menu(EDIT, INSERT, 0);
         assertEquals("0:60:240 480:60:240 720:60:240", notes(0));
+    }
+
+    @Test
+    public void insertWithNothingCopiedLeavesTheTrack() throws Exception {
+        edit(1);
+        keys(Canvas.KEY_NUM5);
+        menu(EDIT, COPY);
+        menu(EDIT, INSERT, 0);
+        menu(EDIT, INSERT, 1);
+        assertEquals("0:60:240", notes(0));
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -46,12 +47,27 @@ public class MainMenuTest {
         Phone.saveAs("first");
         assertTrue(new File(C, "first.mid").isFile());
 
+        int connections = Phone.openFileConnections();
         SongEditorForm opened = Phone.open("first.mid");
+        // Listing folders and reading the file leave no file connection open.
+        assertEquals(connections, Phone.openFileConnections());
         assertNotSame(form, opened);
         assertEquals("/c/first.mid", opened.getSongName());
         assertEquals("Violin", opened.instrumentChoice.getString(0));
         assertEquals("Ударные", opened.instrumentChoice.getString(1));
         assertEquals("0:67:90:120", MidiFileTest.notes(opened.song, 0));
+    }
+
+    /** A failed open cancels its progress form at once, and the form's thread ends. */
+    @Test
+    public void cancelledProgressFormStops() throws Exception {
+        MemoryProgressForm progress = new MemoryProgressForm("", Phone.controller.getSongManager().getRuntime(),
+                Phone.controller.getMenuList(), Phone.controller.getSongManager());
+        Thread polling = new Thread(progress);
+        polling.start();
+        progress.cancel();
+        polling.join(5000);
+        assertFalse(polling.isAlive());
     }
 
     @Test

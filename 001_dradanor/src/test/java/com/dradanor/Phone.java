@@ -18,6 +18,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.media.Player;
 
 import org.microemu.app.Headless;
+import org.microemu.microedition.ImplFactory;
 
 import static org.junit.Assert.assertTrue;
 
@@ -33,7 +34,12 @@ final class Phone {
             File home = new File(System.getProperty("user.home"), ".microemulator/filesystem");
             new File(home, "c/predefgallery").mkdirs();
             new File(home, "e").mkdirs();
-            Headless.main(new String[] { "--usesystemclassloader", "com.dradanor.MixerMain" });
+            // Registered as the emulator's JSR-75 extension, the FileConnections are counted while
+            // open (openFileConnections); the Samsung phone has no JSR-75.
+            String files = "org.microemu.cldc.file.FileSystem";
+            Headless.main(Phone.class.getResource("/" + files.replace('.', '/') + ".class") == null
+                    ? new String[] { "--usesystemclassloader", "com.dradanor.MixerMain" }
+                    : new String[] { "--usesystemclassloader", "--impl", files, "com.dradanor.MixerMain" });
             waitFor(() -> MenuController.display != null);
             controller = (MenuController) listener(screen(d -> d instanceof List));
         }
@@ -136,6 +142,11 @@ final class Phone {
     /** The MMAPI player of the playback Callback, or null. */
     static Player player() throws Exception {
         return (Player) field(field(controller.getSongManager(), "playback"), "player");
+    }
+
+    /** The FileConnections that MicroEmulator counts as open. */
+    static int openFileConnections() throws Exception {
+        return ((java.util.List) field(ImplFactory.getCGFImplementation("file://"), "openConnection")).size();
     }
 
     /** A field of an object, for what the phone's player holds. */

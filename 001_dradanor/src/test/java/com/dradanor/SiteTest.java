@@ -22,6 +22,7 @@ public class SiteTest {
     @BeforeClass
     public static void startSiteAndPhone() throws Exception {
         MidiFileTest.writeSample(new File(SITE, "rock/tune.mid"));
+        MidiFileTest.writeSample(new File(SITE, "rock/tune"));
         site = SongSite.start(SITE, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + site.getAddress().getPort());
@@ -57,11 +58,20 @@ public class SiteTest {
 
     @Test
     public void openUrlOpensASong() throws Exception {
+        assertEquals("0:64:90:96", MidiFileTest.notes(openUrl("http://www.music-files.example/midifiles/rock/tune.mid").song, 2));
+
+        // A name without an extension, after a dot in the host, is offered whole for upload.
+        openUrl("http://www.music-files.example/midifiles/rock/tune");
+        siteMenu("Upload");
+        assertEquals("tune", ((TextBox) Phone.screen(d -> d instanceof TextBox)).getString());
+    }
+
+    static SongEditorForm openUrl(String url) throws Exception {
         SongEditorForm old = Phone.controller.compositionForm;
         siteMenu("Open URL");
-        ((TextBox) Phone.screen(d -> d instanceof TextBox)).setString("http://www.music-files.example/midifiles/rock/tune.mid");
+        ((TextBox) Phone.screen(d -> d instanceof TextBox)).setString(url);
         Phone.command("Открыть");
-        assertEquals("0:64:90:96", MidiFileTest.notes(Phone.loaded(old).song, 2));
+        return Phone.loaded(old);
     }
 
     static String upload(String name) throws Exception {

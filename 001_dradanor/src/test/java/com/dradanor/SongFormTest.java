@@ -33,6 +33,7 @@ public class SongFormTest {
 
     @Test
     public void playRendersTheSongAndStopReleasesThePlayer() throws Exception {
+        int connections = Phone.openFileConnections();
         Phone.command("Играть");
         assertEquals(Player.STARTED, Phone.player().getState());
         Project played = Phone.rendered();
@@ -41,6 +42,7 @@ public class SongFormTest {
         assertEquals(36, Phone.firstNote(played.getTrack(9)).pitch);
         Phone.command("Стоп");
         assertNull(Phone.player());
+        assertEquals(connections, Phone.openFileConnections());
     }
 
     @Test
@@ -112,6 +114,12 @@ public class SongFormTest {
         assertEquals("2:0:0 - 100", tempos.getString(2));
         assertEquals(600000, MidiFileTest.tempoAt(form.song, 1920));
 
+        // An empty field or a tempo of 0 leaves the edited entry as it was.
+        insertTempo(Integer.valueOf(2), "2", "");
+        insertTempo(Integer.valueOf(2), "2", "0");
+        assertEquals("2:0:0 - 100", tempos.getString(2));
+        assertEquals(600000, MidiFileTest.tempoAt(form.song, 1920));
+
         tempos.setSelectedIndex(2, true);
         Phone.command("Удалить вставку");
         assertEquals(2, tempos.size());
@@ -134,13 +142,22 @@ public class SongFormTest {
 
     @Test
     public void sizeSetsTheTimeSignature() throws Exception {
-        Phone.command("Размер N/M");
-        Form size = (Form) Phone.screen(d -> "Размер N/M".equals(d.getTitle()));
-        ((TextField) size.get(0)).setString("3");
-        ((TextField) size.get(1)).setString("3");
-        Phone.command("OK");
+        setSize("3", "3");
         assertEquals(3, form.song.getBeatsPerBar());
         assertEquals(3, form.song.getBeatPower());
+        // An empty field leaves the size as it was and returns to the song.
+        setSize("", "2");
+        assertEquals(3, form.song.getBeatsPerBar());
+        assertEquals(3, form.song.getBeatPower());
+    }
+
+    private void setSize(String n, String m) throws Exception {
+        Phone.waitFor(() -> Phone.current() == form);
+        Phone.command("Размер N/M");
+        Form size = (Form) Phone.screen(d -> "Размер N/M".equals(d.getTitle()));
+        ((TextField) size.get(0)).setString(n);
+        ((TextField) size.get(1)).setString(m);
+        Phone.command("OK");
     }
 
     @Test
@@ -148,6 +165,10 @@ public class SongFormTest {
         ((Gauge) form.get(1)).setValue(5);
         Phone.command("Стоп");
         assertEquals(960 / Config.ticksPerCell, NoteEditorCanvas.scrollTicks);
+        // The editors scroll back; the gauge has not moved since, so the next command keeps that.
+        NoteEditorCanvas.scrollTicks = 0;
+        Phone.command("Стоп");
+        assertEquals(0, NoteEditorCanvas.scrollTicks);
 
         // The drum row of a new song has no notes: the form seeks without throwing and plays.
         SongEditorForm empty = Phone.newSong();

@@ -222,6 +222,7 @@ public class RemoteFile extends FileSource {
             // where extPos comes before namePos.
             if ((fileName.indexOf(';') >= 0) || (namePos >= extPos))
             {
+                connection.close();
                 throw new IOException("incorrect name");
             }
             fileName = fileName.substring(namePos, extPos);
@@ -340,8 +341,8 @@ public class RemoteFile extends FileSource {
         } catch (Exception ioe) {
             throw new IOException("try later");
         } finally {
-            if (input != null) {
-                input.close();
+            if (in != null) {
+                in.close();
             }
             if (connection != null) {
                 connection.close();
