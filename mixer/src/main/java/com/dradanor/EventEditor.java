@@ -8,9 +8,9 @@ public class EventEditor
 
 	public static final int
 
-	MODE_NONE = 0,
-			MODE_START = 1,
-			MODE_BOTH = 2;
+	MODE_OVERLAY = 0,
+			MODE_REPLACE = 1,
+			MODE_SPREAD = 2;
 
 	public static final byte STATE_ON = 0x01, STATE_OFF = 0x00;
 
@@ -42,15 +42,15 @@ public class EventEditor
 			short ticks_per_unit = project.getShortResolution();
 			UndoLog undo = project.getRecorder();
 
-			// Each mode opens undo steps in a fixed order: removal (1), shift (3), insertion (2).
+			// Each mode opens undo steps in a fixed order: removal, shift, insertion.
 			undo.begin();
 
 			switch (mode)
 			{
-			case MODE_BOTH: // Make room by shifting later events.
-				undo.startStep((byte) 1);
-				undo.startStep((byte) 3);
-				undo.startStep((byte) 2);
+			case MODE_SPREAD: // Make room by shifting later events.
+				undo.startStep(UndoLog.OP_REINSERT);
+				undo.startStep(UndoLog.OP_SHIFT);
+				undo.startStep(UndoLog.OP_TAKE_OUT);
 				// The buffer holds times from zero, so the time of its last event is its length in
 				// source ticks.
 				int end = buffer.seek(Integer.MAX_VALUE).time;
@@ -59,18 +59,18 @@ public class EventEditor
 				int delta = end * ticks_per_unit / sourceTicksPerUnit;
 
 				shiftEvents(result_list, time, delta, undo);
-				undo.setRange(time, delta, track);
+				undo.logShift(time, delta, track);
 				result = end;
 
 				break;
-			case MODE_START: // Clear the range the buffer will cover.
-				undo.startStep((byte) 1);
-				undo.startStep((byte) 2);
+			case MODE_REPLACE: // Clear the range the buffer will cover.
+				undo.startStep(UndoLog.OP_REINSERT);
+				undo.startStep(UndoLog.OP_TAKE_OUT);
 				result_list.removeOverlapping(time, time + buffer.seek(Integer.MAX_VALUE).time * ticks_per_unit
 						/ sourceTicksPerUnit, track, (byte) -1, (byte) 0x7F, undo);
 				break;
-			case MODE_NONE: // Insert only.
-				undo.startStep((byte) 2);
+			case MODE_OVERLAY: // Insert only.
+				undo.startStep(UndoLog.OP_TAKE_OUT);
 				break;
 			}
 
@@ -87,7 +87,7 @@ public class EventEditor
 	{
 		// Marks that no selected event has been seen yet; the first selected event sets the
 		// origin, so copied times start at zero.
-		int destination_time = -1;
+		int origin_time = -1;
 
 		// Copy all selected events in source to destination and
 		// keep their relative paces.
@@ -96,11 +96,11 @@ public class EventEditor
 		{
 			if (ptr.selected == STATE_ON)
 			{
-				if (destination_time == -1)
-					destination_time = ptr.time;
+				if (origin_time == -1)
+					origin_time = ptr.time;
 
 				destination.insert(
-						new Event(ptr.time - destination_time, ptr.track,
+						new Event(ptr.time - origin_time, ptr.track,
 								ptr.pitch, ptr.velocity, ptr.duration));
 			}
 			ptr = ptr.next;
@@ -113,8 +113,6 @@ public class EventEditor
 			byte source_track, int source_start_time, int source_end_time,
 			UndoLog undo, boolean include_events)
 	{
-		// Track 9 is singled out here, but the flag is not read later in the method.
-		boolean was_frequency = source_track != 9;
 		Event ptr = source.seek(source_start_time);
 
 		while (ptr != null && ptr.time <= source_end_time)
@@ -140,26 +138,26 @@ public class EventEditor
 							+ (ptr.time - source_start_time)
 							* destination_ticks_per_unit
 							/ source_ticks_per_unit;
-							byte frequency = ptr.pitch;
+							byte pitch = ptr.pitch;
 							int new_duration = ptr.duration
 							* destination_ticks_per_unit
 							/ source_ticks_per_unit;
 
 							destination.insert(new Event(
-									new_time, destination_track, frequency,
+									new_time, destination_track, pitch,
 									ptr.velocity, new_duration));
 
 							// A zero-length note gets no off event.
 							if (new_duration > 0)
 								destination.insert(new Event(new_time
 										+ new_duration, destination_track,
-										frequency,
+										pitch,
 										(byte) 0,
 										new_duration));
 
 							if (undo != null)
 								undo.logInsert(new_time, destination_track,
-										frequency, ptr.velocity, new_duration);
+										pitch, ptr.velocity, new_duration);
 						}
 						else
 						{
@@ -190,9 +188,9 @@ public class EventEditor
 			{
 				// An off event stores its note's length in duration, so this is the time of the
 				// matching on event.
-				int OFF_Time = ptr.time - ptr.duration;
+				int on_time = ptr.time - ptr.duration;
 
-				if (OFF_Time < start_time)
+				if (on_time < start_time)
 				{
 					Event on_ptr = ptr.prev;
 
@@ -206,7 +204,7 @@ public class EventEditor
 
 						// Delete ON.
 						if (undo != null)
-							undo.addPrimary(
+							undo.logRemove(
 									on_ptr.time, on_ptr.track,
 									on_ptr.pitch, on_ptr.velocity,
 									on_ptr.duration);
@@ -254,7 +252,7 @@ public class EventEditor
 					 * Delete the edge that's being shifted
 					 * and place one at the start time.
 					 */
-					undo.addPrimary(ptr.time - delta, ptr.track,
+					undo.logRemove(ptr.time - delta, ptr.track,
 							ptr.pitch, ptr.velocity, ptr.duration);
 
 					undo.logInsert(start_time, ptr.track,
@@ -269,22 +267,22 @@ public class EventEditor
 		}
 	}
 
-	public void moveRange(Project project, byte track, int from, int to)
+	public void deleteRange(Project project, byte track, int from, int to)
 	{
 		EventList list = project.getTrack(track);
 		UndoLog undo = project.getRecorder();
 
 		undo.begin();
 
-		undo.startStep((byte) 1);
+		undo.startStep(UndoLog.OP_REINSERT);
 		list.removeOverlapping(from, to, (byte) -1, (byte) -1, (byte) 0x7F, undo);
-		undo.startStep((byte) 3);
-		undo.startStep((byte) 2);
+		undo.startStep(UndoLog.OP_SHIFT);
+		undo.startStep(UndoLog.OP_TAKE_OUT);
 		// from - to is negative when to > from, pulling the later events back to close the gap
 		// left by the removed range.
 		shiftEvents(list, from, from - to, undo);
 		// Record the shift itself, with the track: the list may start with another track's event.
-		undo.setRange(from, from - to, track);
+		undo.logShift(from, from - to, track);
 	}
 
 	public static void clearSelection(Project project, byte track)
@@ -297,63 +295,63 @@ public class EventEditor
 		}
 	}
 
-	public static void saveState(Project project, byte track)
+	public static void removeSelected(Project project, byte track)
 	{
 		UndoLog undo = project.getRecorder();
 		undo.begin();
-		undo.startStep((byte) 1);
+		undo.startStep(UndoLog.OP_REINSERT);
 		project.getTrack(track).removeAllWithCallback(undo);
 	}
 
-	public static void adjustControls(Project project, byte controller,
-							  int time, int frequency, int value)
+	public static void moveSelected(Project project, byte track,
+							  int time_shift, int pitch_shift, int velocity_shift)
 	{
 		UndoLog undo = project.getRecorder();
 		// Re-insert the logged events of the track with the given offsets.
-		undo.startStep((byte) 2);
-		EventList events = project.getTrack(controller);
-		Event ptr = undo.getPrimary().first();
+		undo.startStep(UndoLog.OP_TAKE_OUT);
+		EventList events = project.getTrack(track);
+		Event ptr = undo.getRemovedNotes().first();
 		while (ptr != null)
 		{
-			if (ptr.track == controller && ptr.velocity != 0)
+			if (ptr.track == track && ptr.velocity != 0)
 			{
 				int new_time, new_duration, new_level;
-				byte new_frequency, new_value;
+				byte new_pitch, new_velocity;
 
-				new_time = (ptr.time + time);
+				new_time = (ptr.time + time_shift);
 
 				// Times shifted below zero are clamped to zero.
 				if (new_time < 0)
 					new_time = 0;
 
 				// The byte cast wraps on overflow rather than clamping.
-				new_frequency = (byte) (ptr.pitch + frequency);
+				new_pitch = (byte) (ptr.pitch + pitch_shift);
 
-				new_level = ptr.velocity + value;
+				new_level = ptr.velocity + velocity_shift;
 				// Levels are clamped to 1..127 so the result never becomes 0, which would turn an
 				// on event into an off event.
 				if (new_level < 1)
 					new_level = 1;
 				else if (new_level > 127)
 					new_level = 127;
-				new_value = (byte) new_level;
+				new_velocity = (byte) new_level;
 				new_duration = ptr.duration;
 
 				// Add the adjusted on event.
 				events.insert(new Event(
-						new_time, controller, new_frequency,
-						new_value, new_duration));
+						new_time, track, new_pitch,
+						new_velocity, new_duration));
 
 				// Add its off event.
 				if (ptr.duration > 0)
 					events.insert(new Event(new_time + new_duration,
-										controller, new_frequency,
+										track, new_pitch,
 										(byte) 0, new_duration));
 
 				// Log the inserted event.
 				if (undo != null && ptr.velocity != 0)
-					undo.logInsert(new_time, controller, new_frequency,
-							new_value, new_duration);
+					undo.logInsert(new_time, track, new_pitch,
+							new_velocity, new_duration);
 			}
 
 			ptr = ptr.next;

@@ -184,7 +184,7 @@ public class EventList
 
                 // Only note-ons go to the undo log.
                 if( list != null && current.velocity != 0 )
-                    list.addPrimary( current.time, current.track,
+                    list.logRemove( current.time, current.track,
                                      current.pitch, current.velocity,
                                      current.duration );
                 size--;
@@ -255,7 +255,7 @@ public class EventList
                     latestCover < current.time +current.duration )
                     latestCover = current.time + current.duration;
                 if( auto != 0 && list != null && current.velocity != 0 )
-                    list.addPrimary(
+                    list.logRemove(
                         current.time, current.track,
                         current.pitch, current.velocity,
                         current.duration );

@@ -50,31 +50,30 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 	private final int margin = 6;
 
 	// Cursor and scrolling coordinates
-	protected short cursorX = 0;
+	protected short cursorRow = 0;
 	/**
-	 * Column of the cursor inside the view; cursorX above holds its row. Both are relative to the
-	 * view.
+	 * Both are relative to the view.
 	 */
-	protected static short cursorPos = 0;
-	private short prevCursorX = 0;
-	private short prevCursorPos = 0;	
+	protected static short cursorColumn = 0;
+	private short prevCursorRow = 0;
+	private short prevCursorColumn = 0;	
 	/**
-	 * First visible column, counted in cells, not ticks. It is static like cursorPos, so every
+	 * First visible column, counted in cells. It is static like cursorColumn, so every
 	 * editor instance shares one scroll position.
 	 */
-	protected static short scrollTicks = 0;
+	protected static short scrollColumn = 0;
 	// horizontal step when scrolling past the grid edge
 	private short stepSize = 5;
-	private short pitchStep = 32;
+	private short barCells = 32;
 	protected short viewStart = 0;
 	protected short viewEnd = 15;
 	/**
-	 * Row offset of the view. It changes only in steps of rowHeight, so it is always a multiple of
+	 * Row offset of the view. It changes only in steps of octaveRows, so it is always a multiple of
 	 * 12.
 	 */
-	protected short scrollX = 0;
+	protected short scrollRow = 0;
 	// rows per octave
-	protected short rowHeight = 12;
+	protected short octaveRows = 12;
 	private byte menuKey = KEY_POUND;
 	protected int maxScroll = 0;
 	protected short cellPixelW;
@@ -177,7 +176,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 		// Taller screens get 4-pixel rows, and gridRows is rounded down to whole octaves. A height
 		// of 160 gives (160-21-4-6)/48 = 2, so 24 rows; a width of 128 gives (128-16-5)/4 = 26
 		// columns.
-		gridRows = (short) (((canvasHeight - panelHeight - cellPixelH - 6) / (rowHeight * cellPixelH)) * rowHeight); 
+		gridRows = (short) (((canvasHeight - panelHeight - cellPixelH - 6) / (octaveRows * cellPixelH)) * octaveRows); 
 
 		// The +1 leaves room for the closing frame line.
 		cellWidth = (short) (gridCols * cellPixelW + 1);
@@ -203,27 +202,27 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 		case -4:
 			// One bar in cells: 32 >> beatPower cells per beat times beats per bar, e.g. 8 * 4 =
 			// 32 in 4/4.
-			pitchStep = (short) (score.getBeatsPerBar() * (32 >> score.getBeatPower()));
-			scrollTicks += pitchStep;
+			barCells = (short) (score.getBeatsPerBar() * (32 >> score.getBeatPower()));
+			scrollColumn += barCells;
 			cursorDirty = true;
 			needRepaint = true;
 			panel.clearFirstValue();
 			break;
 		case -3:
-			pitchStep = (short) (score.getBeatsPerBar() * (32 >> score.getBeatPower()));
-			// Only scrolls back by a whole bar, so scrollTicks never goes negative.
-			if (scrollTicks >= pitchStep) {
-				scrollTicks -= pitchStep;
+			barCells = (short) (score.getBeatsPerBar() * (32 >> score.getBeatPower()));
+			// Only scrolls back by a whole bar, so scrollColumn never goes negative.
+			if (scrollColumn >= barCells) {
+				scrollColumn -= barCells;
 				cursorDirty = true;
 				needRepaint = true;
 			}
 			panel.clearFirstValue();
 			break;
 		case -2:
-			if (cursorX < gridRows - rowHeight) {
-				cursorX += rowHeight;
-			} else if (scrollX + cursorX < viewEnd - rowHeight) {
-				scrollX += rowHeight;
+			if (cursorRow < gridRows - octaveRows) {
+				cursorRow += octaveRows;
+			} else if (scrollRow + cursorRow < viewEnd - octaveRows) {
+				scrollRow += octaveRows;
 				cursorDirty = true;
 			}
 			cursorDirty = true;
@@ -231,10 +230,10 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			panel.clearFirstValue();
 			break;
 		case -1:
-			if (cursorX >= rowHeight) {
-				cursorX -= rowHeight;
-			} else if (scrollX >= viewStart + rowHeight) {
-				scrollX -= rowHeight;
+			if (cursorRow >= octaveRows) {
+				cursorRow -= octaveRows;
+			} else if (scrollRow >= viewStart + octaveRows) {
+				scrollRow -= octaveRows;
 				cursorDirty = true;
 			}
 			cursorDirty = true;
@@ -255,15 +254,15 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			break;
 		case KEY_NUM1:
 			// Plays from the first visible column, not from the cursor.
-			try { commands.playSong(score, 1, scrollTicks * Config.ticksPerCell);
+			try { commands.playSong(score, 1, scrollColumn * Config.ticksPerCell);
 			} catch (Exception e) { lastMessage = "!"+e+"\n"; }
 			break;
 		case KEY_NUM2:
-			if (cursorX > 0) {
-				cursorX--;
-			} else if (scrollX >= rowHeight + viewStart) {
-				scrollX -= rowHeight;
-				cursorX += rowHeight - 1;
+			if (cursorRow > 0) {
+				cursorRow--;
+			} else if (scrollRow >= octaveRows + viewStart) {
+				scrollRow -= octaveRows;
+				cursorRow += octaveRows - 1;
 				cursorDirty = true;
 				needRepaint = true;
 			}
@@ -272,22 +271,22 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 		case KEY_NUM3:
 			// track 9 is played as percussion
 			commands.playNote((byte) (trackIndex == 9 ? -10 : score.getSlot(trackIndex)),
-				(byte) noteAtColumn(cursorX), (byte) 0);
+				(byte) noteAtRow(cursorRow), (byte) 0);
 			break;
 		case KEY_NUM4:
-			if (cursorPos > 0) {
-				cursorPos--;
+			if (cursorColumn > 0) {
+				cursorColumn--;
 			} else {
-				// At the left edge the view scrolls back by up to stepSize cells, and cursorPos is
-				// set so that scrollTicks + cursorPos drops by exactly one. For example,
-				// scrollTicks 3 becomes scrollTicks 0 with cursorPos 2. At scrollTicks 0 nothing
+				// At the left edge the view scrolls back by up to stepSize cells, and cursorColumn is
+				// set so that scrollColumn + cursorColumn drops by exactly one. For example,
+				// scrollColumn 3 becomes scrollColumn 0 with cursorColumn 2. At scrollColumn 0 nothing
 				// moves.
-				if (scrollTicks >= stepSize) {
-					scrollTicks -= stepSize;
-					cursorPos += stepSize - 1;
-				} else if (scrollTicks > 0) {
-					cursorPos += scrollTicks - 1;
-					scrollTicks = 0;
+				if (scrollColumn >= stepSize) {
+					scrollColumn -= stepSize;
+					cursorColumn += stepSize - 1;
+				} else if (scrollColumn > 0) {
+					cursorColumn += scrollColumn - 1;
+					scrollColumn = 0;
 				}
 				cursorDirty = true;
 				needRepaint = true;
@@ -300,13 +299,13 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			needRepaint = true;
 			break;
 		case KEY_NUM6:
-			if (cursorPos < gridCols - 1) {
-				cursorPos++;
+			if (cursorColumn < gridCols - 1) {
+				cursorColumn++;
 			} else {
 				// At the right edge, scrolling stepSize cells forward while moving the cursor back
 				// stepSize-1 nets one column to the right.
-				scrollTicks += stepSize;
-				cursorPos -= stepSize - 1;
+				scrollColumn += stepSize;
+				cursorColumn -= stepSize - 1;
 				cursorDirty = true;
 				needRepaint = true;
 			}
@@ -317,20 +316,20 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			needRepaint = true;
 			break;
 		case KEY_NUM8:
-			if (cursorX < gridRows - 1) {
-				cursorX++;
-			} else if (scrollX + cursorX < viewEnd) {
+			if (cursorRow < gridRows - 1) {
+				cursorRow++;
+			} else if (scrollRow + cursorRow < viewEnd) {
 				// This mirrors KEY_NUM2: scrolling down 12 rows and moving the cursor back 11 nets
 				// one row down.
-				scrollX += rowHeight;
-				cursorX -= rowHeight - 1;
+				scrollRow += octaveRows;
+				cursorRow -= octaveRows - 1;
 				cursorDirty = true;
 				needRepaint = true;
 			}
 			panel.clearFirstValue();
 			break;
 		case KEY_NUM9:
-			applyNote();
+			deleteNote();
 			cursorDirty = true;
 			needRepaint = true;
 			break;
@@ -347,7 +346,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected abstract int noteAtColumn(int col);
+	protected abstract int noteAtRow(int row);
 	protected abstract byte rowOfPitch(int pitch);
 
 	/**
@@ -365,11 +364,11 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 
 		if (copyMode) {
 			// Pitch offset in rows from the anchor. The tick offset and the panel's velocity delta
-			// also go to adjustControls, and both copy mode and the selection end afterwards.
+			// also go to moveSelected, and both copy mode and the selection end afterwards.
 			int dp = currentPitchRow() - copyAnchorY;
 			if (this instanceof PercussionEditor) { dp = -dp; }
-			EventEditor.adjustControls(score, (byte) trackIndex,
-				currentPosition() - copyAnchorX, dp, panel.getStepSizeValue());
+			EventEditor.moveSelected(score, (byte) trackIndex,
+				currentPosition() - copyAnchorX, dp, panel.getVelocity());
 			copyMode = false;
 			endSelection();
 			return true;
@@ -399,17 +398,17 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	protected void applyNote() {
+	protected void deleteNote() {
 		if (inSelection) {
 			endSelection();
 		} else {
-			// On a note, addNoteOn uses that note's own tick, track, pitch and value. On an empty
+			// On a note, removeNote uses that note's own tick, track, pitch and value. On an empty
 			// cell it uses the cursor position and pitch with value 127.
 			if (hoverNote != null)
-				score.addNoteOn(hoverNote.time, hoverNote.track, hoverNote.pitch, hoverNote.velocity);
+				score.removeNote(hoverNote.time, hoverNote.track, hoverNote.pitch, hoverNote.velocity);
 			else
-				score.addNoteOn(currentPosition(), (byte) trackIndex,
-					(byte) noteAtColumn(cursorX),
+				score.removeNote(currentPosition(), (byte) trackIndex,
+					(byte) noteAtRow(cursorRow),
 					(byte) 127);
 		}
 	}
@@ -495,10 +494,10 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 		// The grid, the notes and the hover detection run only when cursorDirty is set. Other
 		// paints only move the cursor marks and keep hoverNote from the last grid pass.
 		if (cursorDirty) {
-			int nc = noteAtColumn(cursorX);
+			int nc = noteAtRow(cursorRow);
 			// A cursor row whose pitch falls outside 0..127 is moved to row 4.
 			if (nc < 0 || nc > 127) {
-				cursorX = 4;
+				cursorRow = 4;
 			}
 			drawGrid(g);
 		}
@@ -513,8 +512,8 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 
 		// erase cursor marks at the previous position
 		g.setColor(192, 192, 224);
-		pixelX = prevCursorPos * cellPixelW;
-		pixelY = prevCursorX * cellPixelH + 1;
+		pixelX = prevCursorColumn * cellPixelW;
+		pixelY = prevCursorRow * cellPixelH + 1;
 		drawCursorMarks(g, pixelX, pixelY);
 
 		// blinking cursor marks at the current position
@@ -522,12 +521,12 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			g.setColor(192, 0, 0);
 		else
 			g.setColor(192, 192, 224);
-		pixelX = cursorPos * cellPixelW;
-		pixelY = cursorX * cellPixelH + 1;
+		pixelX = cursorColumn * cellPixelW;
+		pixelY = cursorRow * cellPixelH + 1;
 		drawCursorMarks(g, pixelX, pixelY);
 
-		prevCursorPos = cursorPos;
-		prevCursorX = cursorX;
+		prevCursorColumn = cursorColumn;
+		prevCursorRow = cursorRow;
 		blinkPhase = !blinkPhase;
 
 		// The message bar covers the panel's area and is drawn after it, so it stays visible until
@@ -547,7 +546,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, canvasWidth, toolbarY);
 		g.setColor(0);
 		g.drawRect(0, 0, canvasWidth-1, toolbarY);
-		drawStaffLines(g);
+		drawKeyboard(g);
 		g.translate(gridLeft, gridTop);
 		
 		// horizontal row lines
@@ -558,7 +557,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 
 		// fill cursor row strip
 		g.setColor(192, 160, 160);
-		pixelY = cursorX * cellPixelH + 1;
+		pixelY = cursorRow * cellPixelH + 1;
 		g.fillRect(0, pixelY, cellWidth-1, cellPixelH-1);
 
 		// thin gray beat lines
@@ -566,17 +565,17 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 		int t = 32 >> score.getBeatPower();
 		// 32 >> beatPower is 0 once beatPower reaches 6; in that case one cell per beat is used.
 		if (t == 0) t = 1;
-		// Pixel of the first beat line after column 0. With t 8 and scrollTicks 3 it is (8 - 3) *
-		// 4 = 20, which is column 5, absolute column 8. When scrollTicks is a multiple of t,
+		// Pixel of the first beat line after column 0. With t 8 and scrollColumn 3 it is (8 - 3) *
+		// 4 = 20, which is column 5, absolute column 8. When scrollColumn is a multiple of t,
 		// column 0 gets no line; the frame drawn later covers it.
-		int dt = (t - scrollTicks % t)*cellPixelW;
+		int dt = (t - scrollColumn % t)*cellPixelW;
 		for (pixelX = dt ; pixelX < cellWidth; pixelX += t*cellPixelW)
 			g.drawLine(pixelX, 0, pixelX, cellHeight-1);
 
 		// bar lines
 		int bar = t * score.getBeatsPerBar();
 		g.setColor(0);
-		dt = ( bar - (scrollTicks % bar))*cellPixelW;
+		dt = ( bar - (scrollColumn % bar))*cellPixelW;
 		for (pixelX = dt; pixelX < cellWidth; pixelX += bar*cellPixelW)
 			g.drawLine(pixelX, 0, pixelX, cellHeight - 1);
 		
@@ -585,11 +584,11 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 		g.setColor(0x0);		
 		// Starts 512 cells before the view, so a note that began off-screen but still covers the
 		// cursor cell is found as the note under the cursor.
-		windowStart = (scrollTicks - 512)  * Config.ticksPerCell ;
-		windowEnd  = (scrollTicks + gridCols ) * Config.ticksPerCell;
+		windowStart = (scrollColumn - 512)  * Config.ticksPerCell ;
+		windowEnd  = (scrollColumn + gridCols ) * Config.ticksPerCell;
 		cursorTick = currentPosition();
 		int cursorEnd  = cursorTick + Config.ticksPerCell -1;
-		curPitch = (byte) noteAtColumn(cursorX);
+		curPitch = (byte) noteAtRow(cursorRow);
 		hoverNote = null;
 
 		g.setGrayScale(0);
@@ -629,11 +628,11 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			int tt = currentPosition() - copyAnchorX;
 			int tp = currentPitchRow() - copyAnchorY;
 			// The pitch sign is flipped for PercussionEditor exactly as in commitSelection, so the
-			// preview matches what adjustControls is given.
+			// preview matches what moveSelected is given.
 			if (this instanceof PercussionEditor) { tp = -tp; }
-			// Previews every note of this track in the recorder's primary list, shifted by tt
+			// Previews every note of this track in the recorder's removed notes, shifted by tt
 			// ticks and tp rows.
-			activeNote = score.getRecorder().getPrimary().first();
+			activeNote = score.getRecorder().getRemovedNotes().first();
 			while (activeNote != null) {
 				if (activeNote.track == trackIndex && activeNote.velocity != 0) {
 					g.setColor(128, 0, 0);
@@ -648,18 +647,18 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 
 		// Cursor column line
 		g.setColor(192, 160, 160);
-		pixelX = cursorPos * cellPixelW;
+		pixelX = cursorColumn * cellPixelW;
 		g.drawLine(pixelX, 0, pixelX, cellHeight - 1);
 		
 		g.setGrayScale(0);
 		g.drawRect(0, 0, cellWidth-1, cellHeight-1);
-		drawPlayhead(g);
+		drawSelectionMarks(g);
 		
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		g.setClip(0, 0, getWidth(), getHeight());
 	}
 	
-	private void drawPlayhead(Graphics g) { 
+	private void drawSelectionMarks(Graphics g) { 
 		// selection start and end brackets
 		g.setColor(64, 32, 224);
 		column = toColumn(selectStart);
@@ -718,7 +717,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws the keyboard strip left of the grid, one octave (12 rows) per step
-	protected void drawStaffLines(Graphics g) {
+	protected void drawKeyboard(Graphics g) {
 		g.drawLine(margin-2, gridTop, margin-2, gridTop + cellHeight-1);
 		g.drawLine(gridLeft-2, gridTop, gridLeft-2, gridTop + cellHeight-1);
 		
@@ -817,26 +816,26 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 	
 	protected int currentPosition() { 
 		// Gives the absolute tick of the cursor: whole cells times ticksPerCell, plus the sub-cell
-		// offset from the grid tab. With ticksPerCell 6, scrollTicks 10, cursorPos 3 and offset 2
+		// offset from the grid tab. With ticksPerCell 6, scrollColumn 10, cursorColumn 3 and offset 2
 		// this is 80.
-		return (scrollTicks + cursorPos) * Config.ticksPerCell + panel.firstValue();
+		return (scrollColumn + cursorColumn) * Config.ticksPerCell + panel.firstValue();
 	}
 
 	protected int toColumn(int value) {
-		return value / Config.ticksPerCell - scrollTicks;
+		return value / Config.ticksPerCell - scrollColumn;
 	}
 
 	protected int toPixelX(int tick) {
-		return (tick * cellPixelW / Config.ticksPerCell - scrollTicks * cellPixelW);
+		return (tick * cellPixelW / Config.ticksPerCell - scrollColumn * cellPixelW);
 	}
 
 	/**
-	 * The absolute row 0 is pitch row 131, and each row down is one lower. scrollX only moves in
+	 * The absolute row 0 is pitch row 131, and each row down is one lower. scrollRow only moves in
 	 * steps of 12, so every 12-row block of the grid starts on a row that is 11 mod 12.
 	 */
-	protected int currentPitchRow() { return 131 - (scrollX + cursorX); }
-	protected byte currentDuration() { return panel.getStepSizeValue(); }
-	protected int currentAttr() { return panel.stepSizeValue(); }
+	protected int currentPitchRow() { return 131 - (scrollRow + cursorRow); }
+	protected byte currentVelocity() { return panel.getVelocity(); }
+	protected int currentDuration() { return panel.stepSizeValue(); }
 
 	/**
 	 * Errors caught elsewhere are written to lastMessage, so they become the title on the next
@@ -962,11 +961,11 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 		
 		// In copy mode the length and pitch tabs cannot be selected
 		public boolean hasParamEdit() {
-			return !(currentValues == altValues && (selectedTab == 1 || selectedTab == 2));
+			return !(currentValues == altValues && (selectedTab == modeNote || selectedTab == modeInfo));
 		}
 		
 		public void clearFirstValue() {
-			currentValues[0] = 0;
+			currentValues[modeGrid] = 0;
 		}
 		
 		public void increaseParam() {
@@ -1015,8 +1014,8 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		public int firstValue() { return currentValues[0]; }
-		public byte getStepSizeValue() { return (byte) currentValues[3]; }
+		public int firstValue() { return currentValues[modeGrid]; }
+		public byte getVelocity() { return (byte) currentValues[modeDelta]; }
 		
 		private void updateStepSize() {
 			// Length in ticks. For example, stepIndex 3 gives 8 cells and dotted gives 12 cells;
@@ -1066,7 +1065,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			boolean help = copyMode || hoverNote != null;			
 			
 			// Draw tab strip
-			g.drawImage(imgAttr, 0, panelHeight, 36);
+			g.drawImage(imgAttr, 0, panelHeight, Graphics.BOTTOM | Graphics.LEFT);
 
 			// Clear panel background
 			if (canvasWidth > imgAttr.getWidth()) {
@@ -1088,9 +1087,9 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 				// that tab.
 				g.setClip(selectedTab * tabWidth, panelHeight - tabHeight, tabWidth + 1, tabHeight);
 				if (help)
-					g.drawImage(imgCursor, 0, panelHeight, 36);
+					g.drawImage(imgCursor, 0, panelHeight, Graphics.BOTTOM | Graphics.LEFT);
 				else
-					g.drawImage(imgAttractive, 0, panelHeight, 36);
+					g.drawImage(imgAttractive, 0, panelHeight, Graphics.BOTTOM | Graphics.LEFT);
 
 				g.setClip(0, 0, canvasWidth, panelHeight - tabHeight);
 				
@@ -1104,9 +1103,9 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			} else {
 				g.setClip(0, 0, canvasWidth, panelHeight - tabHeight);
 				if (help)
-					g.drawImage(imgDataCursor, 0, 0, 20);
+					g.drawImage(imgDataCursor, 0, 0, Graphics.TOP | Graphics.LEFT);
 				else
-					g.drawImage(imgData, 0, 0, 20);
+					g.drawImage(imgData, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, canvasWidth, panelHeight - tabHeight);
 
@@ -1122,11 +1121,11 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			// In copy mode the offset and delta are shown, over a note its own data, and otherwise
 			// what the next insert would use.
 			if (copyMode) {
-				activeNote = new Event(firstValue(), (byte) trackIndex, (byte) 0, getStepSizeValue(), 0);
+				activeNote = new Event(firstValue(), (byte) trackIndex, (byte) 0, getVelocity(), 0);
 			} else if (help) {
 				activeNote = hoverNote;
 			} else {
-				activeNote = new Event(currentPosition(), (byte) trackIndex, (byte) noteAtColumn(cursorX), getStepSizeValue(), stepSizeValue());
+				activeNote = new Event(currentPosition(), (byte) trackIndex, (byte) noteAtRow(cursorRow), getVelocity(), stepSizeValue());
 			}
 			
 			int beatsPerMeasure = score.getBeatsPerBar();
@@ -1182,9 +1181,9 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 					NoteGlyphs.drawNumber(g, stepSizes[stepSizes.length-1-stepIndex], 0, xq4+13, yq, param);
 					switch (stepMode) {
 					case 1:
-						g.drawImage(imgDot, xq0, yq+1, 40); break;
+						g.drawImage(imgDot, xq0, yq+1, Graphics.BOTTOM | Graphics.RIGHT); break;
 					case 2: 
-						g.drawImage(imgTriplet, xq0, yq+1, 40); break;
+						g.drawImage(imgTriplet, xq0, yq+1, Graphics.BOTTOM | Graphics.RIGHT); break;
 					}
 				}
 				NoteGlyphs.drawNumber(g, activeNote.duration*(beatsPerMeasure) / (beatTicks),  0, xq1, yq, param);
@@ -1205,13 +1204,13 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 					g.setFont(font);
 					
 					// labels is indexed from pitch 35.
-					g.drawString(Config.labels[noteAtColumn(cursorX)-35], xq0, yq+3, 36);
+					g.drawString(Config.labels[noteAtRow(cursorRow)-35], xq0, yq+3, Graphics.BOTTOM | Graphics.LEFT);
 				}; break;
 			case modeDelta: // velocity
 				xq0 = 55;
 				if (copyMode) {
-					// Anchor 40 is BOTTOM|RIGHT, so the label ends just left of the number.
-					g.drawString("Delta:", xq0-18, yq+3, 40);
+					// The label ends just left of the number.
+					g.drawString("Delta:", xq0-18, yq+3, Graphics.BOTTOM | Graphics.RIGHT);
 				} 
 				NoteGlyphs.drawNumber(g, activeNote.velocity,  0, xq0-nudge, yq, param);
 				break;
@@ -1226,10 +1225,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 		
 		private MenuPage currentMenu;
 		private MenuPage rootMenu;
-		/**
-		 * These shadow the canvas's rowHeight; inside MenuHandler they are the pixel heights of
-		 * menu rows.
-		 */
+		// pixel height of a menu row
 		private int rowHeight = 14;
 		private int rowCount = 4;
 		private int menuX = 10;
@@ -1267,7 +1263,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			});
 			playMenu.addItem(new MenuItem("ЭКРАН", 0) {
 				public boolean invoke() {
-					try { commands.playSong(score, 3, scrollTicks * Config.ticksPerCell);
+					try { commands.playSong(score, 3, scrollColumn * Config.ticksPerCell);
 					} catch (Exception e) { lastMessage = "!"+e+"\n"; }
 					return true;
 				}
@@ -1298,7 +1294,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 					// Saves the state and records the anchor; moving the cursor then sets the
 					// offset that KEY_NUM5 applies.
 					copyMode = true;
-					EventEditor.saveState(score, (byte) trackIndex);					
+					EventEditor.removeSelected(score, (byte) trackIndex);					
 					copyAnchorX = currentPosition(); 
 					copyAnchorY = currentPitchRow();
 					setMessage("Режим правки");
@@ -1399,27 +1395,26 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 				commands.getEventEditor().load(score, (byte) trackIndex, selectStart, selectEnd, false);
 				break;
 			case Canvas.KEY_NUM4: 
-				commands.getEventEditor().applyStretch(score, (byte) trackIndex, currentPosition(), 2);
+				commands.getEventEditor().applyStretch(score, (byte) trackIndex, currentPosition(), EventEditor.MODE_SPREAD);
 				endSelection();
 				break;
 			case Canvas.KEY_NUM5: 
-				commands.getEventEditor().applyStretch(score, (byte) trackIndex, currentPosition(), 1);
+				commands.getEventEditor().applyStretch(score, (byte) trackIndex, currentPosition(), EventEditor.MODE_REPLACE);
 				endSelection();
 				break;
 			case Canvas.KEY_NUM6: 
-				commands.getEventEditor().applyStretch(score, (byte) trackIndex, currentPosition(), 0);
+				commands.getEventEditor().applyStretch(score, (byte) trackIndex, currentPosition(), EventEditor.MODE_OVERLAY);
 				endSelection();
 				break;
 			case Canvas.KEY_NUM7: 
 				// Needs a non-empty range, with start strictly before end.
 				if (selectStart < selectEnd) {		
-					commands.getEventEditor().moveRange(score, (byte) trackIndex, selectStart, selectEnd);
+					commands.getEventEditor().deleteRange(score, (byte) trackIndex, selectStart, selectEnd);
 					endSelection();
 				}
 				break;
 			case Canvas.KEY_NUM8: 
-				commands.getEventEditor();
-				EventEditor.saveState(score, (byte) trackIndex);
+				EventEditor.removeSelected(score, (byte) trackIndex);
 				endSelection();
 				break;
 			default: 
@@ -1546,11 +1541,11 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 							g.fillRect(width - 6, y*rowHeight+1, 3, rowHeight-1);
 
 							g.setColor(0);
-							int xarx = width - 3;
-							int yarx = y*rowHeight + rowHeight / 2;
+							int arrowX = width - 3;
+							int arrowY = y*rowHeight + rowHeight / 2;
 							
-							for (int xarx_line = 0; xarx_line < 3; xarx_line++) {
-								g.drawLine(xarx-xarx_line, yarx-xarx_line, xarx-xarx_line, yarx+xarx_line);
+							for (int line = 0; line < 3; line++) {
+								g.drawLine(arrowX-line, arrowY-line, arrowX-line, arrowY+line);
 							}
 						}
 					}

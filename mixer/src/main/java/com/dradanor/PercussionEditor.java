@@ -23,8 +23,8 @@ public class PercussionEditor extends NoteEditorCanvas {
     /**
      * A row off the grid gives -1, which drawScreen moves back onto it.
      */
-    protected int noteAtColumn(int row) {
-        row += scrollX;
+    protected int noteAtRow(int row) {
+        row += scrollRow;
         return row >= 0 && row < keys.length ? keys[row] : -1;
     }
 
@@ -33,15 +33,15 @@ public class PercussionEditor extends NoteEditorCanvas {
         while (row < keys.length && keys[row] != pitch)
             row++;
         // A key missing from the grid is drawn below its last row.
-        return (byte) (row - scrollX);
+        return (byte) (row - scrollRow);
     }
 
     protected boolean commitSelection() {
         if (!super.commitSelection()) {
             int tx = currentPosition();
-            byte key = (byte) noteAtColumn(cursorX);
-            score.addNote(tx, (byte) trackIndex, key, currentDuration(), currentAttr(), true);
-            score.addNoteEvent(tx + currentAttr(), (byte) trackIndex, key, currentAttr());
+            byte key = (byte) noteAtRow(cursorRow);
+            score.addNote(tx, (byte) trackIndex, key, currentVelocity(), currentDuration(), true);
+            score.addNoteOff(tx + currentDuration(), (byte) trackIndex, key, currentDuration());
         }
         return true;
     }

@@ -49,8 +49,8 @@ public class Project {
             volumes[n] = (byte)32;
             enabled[n] = false;
         }
-        // Channel 9 starts reserved for pin -1, so allocateSlot hands pin -1 nothing until slot 9
-        // is set back to EMPTY_SLOT.
+        // Channel 9 starts reserved for program -1, so allocateSlot hands program -1 nothing until
+        // slot 9 is set back to EMPTY_SLOT.
         slots[9] = -1;
         filtered = false;
         clockRate = 1193046;
@@ -85,7 +85,7 @@ public class Project {
         String[] sns = new String[nf];
         for (int i = 0, k = 0; i < 16; i++) {
             if (slots[i] != EMPTY_SLOT) {
-                // The +1 offset lets pin -1 map to entry 0.
+                // The +1 offset lets program -1 map to entry 0.
                 sns[k++] = gmPatches[slots[i] + 1];
             }
         }
@@ -93,24 +93,25 @@ public class Project {
     }
 
     /**
-     * Pin -1 may only take channel 9 and other pins never do; returns -1 when no matching slot is
-     * free.
+     * Program -1 may only take channel 9 and other programs never do; returns -1 when no matching
+     * slot is free.
      */
-    public byte allocateSlot(int pin) {
-        if (pin == -1) {
+    public byte allocateSlot(int program) {
+        if (program == -1) {
             if (slots[9] == EMPTY_SLOT) {
-                slots[9] = pin;
+                slots[9] = program;
                 return (byte)9;
             }
         } else {
-            int cc = 0;
-            // Reads as (cc < 16 && occupied) || cc == 9, so index 9 is skipped even when empty.
-            while (cc < 16 && slots[cc] != EMPTY_SLOT || cc == 9) {
-                ++cc;
+            int channel = 0;
+            // Reads as (channel < 16 && occupied) || channel == 9, so index 9 is skipped even when
+            // empty.
+            while (channel < 16 && slots[channel] != EMPTY_SLOT || channel == 9) {
+                ++channel;
             }
-            if (cc < 16) {
-                slots[cc] = pin;
-                return (byte)cc;
+            if (channel < 16) {
+                slots[channel] = program;
+                return (byte)channel;
             }
         }
         return (byte)-1;
@@ -119,9 +120,9 @@ public class Project {
     /**
      * Negative indexes are ignored, so allocateSlot's -1 result can be passed straight in.
      */
-    public void setSlot(int i, int pin) {
+    public void setSlot(int i, int program) {
         if (i >= 0) {
-            slots[i] = pin;
+            slots[i] = program;
         }
     }
 
@@ -188,20 +189,20 @@ public class Project {
     /**
      * With filtering off every channel plays; with it on only enabled channels do.
      */
-    public boolean shouldPlay(int patch) {
-        return !filtered || enabled[patch];
+    public boolean shouldPlay(int channel) {
+        return !filtered || enabled[channel];
     }
 
     public boolean isFiltered() {
         return filtered;
     }
 
-    public void addNote(int t, byte patch, byte pitch, byte vol, int duration,
+    public void addNote(int t, byte channel, byte pitch, byte vol, int duration,
             boolean saveToUndoLog) {
-        tracks[(int)patch].insert(new Event(t, patch, pitch, vol, duration));
+        tracks[channel].insert(new Event(t, channel, pitch, vol, duration));
         if (saveToUndoLog) {
-            recorder.pushLinkA(
-                    new Event(t, patch, pitch, vol, duration));
+            recorder.logAddedNote(
+                    new Event(t, channel, pitch, vol, duration));
         }
     }
 
@@ -209,28 +210,28 @@ public class Project {
      * Closes the open note for this pitch by setting its length, then inserts a zero-velocity
      * event at tx; without a match a zero-length end event is still inserted.
      */
-    public void endNote(int tx, byte patch, byte pitch) {
-        Event ev = tracks[(int)patch].findByChannel(patch, pitch);
+    public void endNote(int tx, byte channel, byte pitch) {
+        Event ev = tracks[channel].findByChannel(channel, pitch);
         if (ev != null) {
             ev.duration = tx - ev.time;
-            tracks[(int)patch].insert(
-                    new Event(tx, patch, pitch, (byte)0, ev.duration));
+            tracks[channel].insert(
+                    new Event(tx, channel, pitch, (byte)0, ev.duration));
         } else {
-            tracks[(int)patch]
-                    .insert(new Event(tx, patch, pitch, (byte)0, 0));
+            tracks[channel]
+                    .insert(new Event(tx, channel, pitch, (byte)0, 0));
         }
     }
 
-    public void addNoteEvent(int tx, byte patch, byte pitch, int duration) {
-        tracks[(int)patch].insert(new Event(tx, patch, pitch, (byte)0, duration));
+    public void addNoteOff(int tx, byte channel, byte pitch, int duration) {
+        tracks[channel].insert(new Event(tx, channel, pitch, (byte)0, duration));
     }
 
     /**
      * The overlap window spans one grid cell: tx to tx + ticksPerCell - 1.
      */
-    public void addNoteOn(int tx, byte patch, byte pitch, byte vol) {
-        lastTick = tracks[(int)patch].removeOverlapping(tx, tx
-                + Config.ticksPerCell - 1, patch, pitch, vol, null);
+    public void removeNote(int tx, byte channel, byte pitch, byte vol) {
+        lastTick = tracks[channel].removeOverlapping(tx, tx
+                + Config.ticksPerCell - 1, channel, pitch, vol, null);
         // -2 means nothing should be recorded, so the undo log is left untouched.
         if (lastTick == -2) {
             return;
@@ -244,37 +245,36 @@ public class Project {
             duration = lastTick - tx;
         }
 
-        recorder.pushLinkB(new Event(tx, patch, pitch, vol, duration));
+        recorder.logRemovedNote(new Event(tx, channel, pitch, vol, duration));
     }
 
     /**
-     * Patch -1 applies the range to all sixteen tracks.
+     * Channel -1 applies the range to all sixteen tracks.
      */
-    public void addNoteRange(int p1, int p2, byte patch, byte pitch, byte vol) {
-        if (patch == -1) {
+    public void removeNotes(int p1, int p2, byte channel, byte pitch, byte vol) {
+        if (channel == -1) {
             for (int i = 0; i < 16; i++) {
-                tracks[i].removeOverlapping(p1, p2, patch, pitch, vol, null);
+                tracks[i].removeOverlapping(p1, p2, channel, pitch, vol, null);
             }
         } else {
-            tracks[(int)patch].removeOverlapping(p1, p2, patch, pitch, vol, null);
+            tracks[channel].removeOverlapping(p1, p2, channel, pitch, vol, null);
         }
     }
 
-    public Event getNoteAt(int t, int patch) {
-        return tracks[patch].seek(t);
+    public Event getNoteAt(int t, int channel) {
+        return tracks[channel].seek(t);
     }
 
     /**
      * Writes the value big-endian into bytes 3 to 5; 500000 gives 0x07, 0xA1, 0x20.
      */
-    public BinaryChunk createTempoEvent(int tx, int vel) {
+    public BinaryChunk createTempoEvent(int tx, int micros) {
         clockRate = 500000;
         byte data[] = { -1, 81, 3, 3, 4, 5 };
 
-        int vel2 = vel;
         for (int i = 5; i >= 3; i--) {
-            data[i] = (byte)(vel2 & 0xff);
-            vel2 >>= 8;
+            data[i] = (byte)(micros & 0xff);
+            micros >>= 8;
         }
 
         BinaryChunk be = new BinaryChunk(tx, data);
@@ -289,15 +289,15 @@ public class Project {
     /**
      * 60,000,000 / bpm: 120 gives 500000. Zero throws ArithmeticException.
      */
-    public static int bpmToMicros(int vel) {
-        return 60000000 / vel;
+    public static int bpmToMicros(int bpm) {
+        return 60000000 / bpm;
     }
 
     /**
      * The same formula is its own inverse: 500000 gives 120.
      */
-    public static int microsToBpm(int vel) {
-        return 60000000 / vel;
+    public static int microsToBpm(int micros) {
+        return 60000000 / micros;
     }
 
     public void setResolution(int f) {
@@ -316,8 +316,8 @@ public class Project {
         return resolution / 8;
     }
 
-    public void setBpm(int vel) {
-        bpm = vel;
+    public void setBpm(int bpm) {
+        this.bpm = bpm;
     }
 
     public int getBpm() {
@@ -349,15 +349,15 @@ public class Project {
                 p = ev.time;
             }
 
-            NoteEditorCanvas.cursorPos = 0;
+            NoteEditorCanvas.cursorColumn = 0;
         }
-        NoteEditorCanvas.scrollTicks = (short)(p / Config.ticksPerCell);
+        NoteEditorCanvas.scrollColumn = (short)(p / Config.ticksPerCell);
     }
 
     public int getPositionPercent() {
         int lastTick = getLastTick();
         // Divides by 1 when the song is empty so this cannot throw.
-        return NoteEditorCanvas.scrollTicks * Config.ticksPerCell * 100 /
+        return NoteEditorCanvas.scrollColumn * Config.ticksPerCell * 100 /
                 (lastTick > 0 ? lastTick : 1);
     }
 

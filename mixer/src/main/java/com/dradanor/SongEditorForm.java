@@ -196,8 +196,8 @@ public class SongEditorForm extends Form implements CommandListener, Runnable {
 		percussionEditor = null;
 		currentEditor = null;
 		//сброс общего положения редакторов
-		NoteEditorCanvas.scrollTicks = 0;
-		NoteEditorCanvas.cursorPos = 0;
+		NoteEditorCanvas.scrollColumn = 0;
+		NoteEditorCanvas.cursorColumn = 0;
 			
 		String[] instruments = song.getInstrumentNames();
 		if (instruments==null) throw new Exception("instruments==null");
@@ -305,7 +305,7 @@ public void commandAction(Command command, Displayable displayable)
 		instrumentChoice.deleteAt(((ChoiceGroup)instrumentChoice).getSelectedIndex());
 		// -127 marks the slot free, the same value enabledChannels skips.
 		song.setSlot(channel, -127);
-		song.addNoteRange(0, Integer.MAX_VALUE, channel, (byte)-1, (byte)127);
+		song.removeNotes(0, Integer.MAX_VALUE, channel, (byte)-1, (byte)127);
 
 	}else if(command==volumeCommand){
 		// Gets the channels currently listed in the choice.

@@ -5,21 +5,20 @@ package com.dradanor;
  * inverts the log, so the next apply restores it.
  */
 public class UndoLog {
-    private Project builder;
+    private Project project;
     private byte track;
-    private EventList primaryNotes = null;
-    private EventList secondaryNotes = null;
+    private EventList removedNotes = null;
+    private EventList insertedNotes = null;
     /**
      * Capacity is 3; a fourth startStep before reset or begin throws ArrayIndexOutOfBoundsException.
      */
     private byte ops[] = new byte[3];
     private int opCount = 0;
-    public static final byte OP_PRIMARY = 1;
-    public static final byte OP_SECONDARY = 2;
-    public static final byte OP_NEGATE = 3;
+    public static final byte OP_REINSERT = 1;
+    public static final byte OP_TAKE_OUT = 2;
+    public static final byte OP_SHIFT = 3;
     public static final byte OP_ENTER = 4;
     public static final byte OP_LEAVE = 5;
-    private static final byte OP_NEGATE_ALT = 3;
     private int offset;
     private int length;
     private Event lastNote;
@@ -27,8 +26,8 @@ public class UndoLog {
     private boolean pending;
     private Event pendingNote;
 
-    public UndoLog(Project builder) {
-        this.builder = builder;
+    public UndoLog(Project project) {
+        this.project = project;
         begin();
     }
 
@@ -41,16 +40,16 @@ public class UndoLog {
         pending = false;
     }
 
-    public EventList getPrimary() {
-        return primaryNotes;
+    public EventList getRemovedNotes() {
+        return removedNotes;
     }
 
     /**
-     * Leaves both note lists null. begin must run before addPrimary or logInsert.
+     * Leaves both note lists null. begin must run before logRemove or logInsert.
      */
     public void reset() {
-        primaryNotes = null;
-        secondaryNotes = null;
+        removedNotes = null;
+        insertedNotes = null;
         opCount = 0;
         return;
     }
@@ -58,14 +57,14 @@ public class UndoLog {
     public void begin() {
         ops[0] = 0;
         opCount = 0;
-        primaryNotes = new EventList();
-        secondaryNotes = new EventList();
+        removedNotes = new EventList();
+        insertedNotes = new EventList();
     }
 
     /**
      * Records that note was added; applying removes it together with its note-off.
      */
-    public void pushLinkA(final Event note) {
+    public void logAddedNote(final Event note) {
         track = note.track;
         reset();
         startStep(OP_ENTER);
@@ -75,24 +74,24 @@ public class UndoLog {
     /**
      * Records that note was removed; applying inserts it again.
      */
-    public void pushLinkB(final Event note) {
+    public void logRemovedNote(final Event note) {
         track = note.track;
         reset();
         startStep(OP_LEAVE);
         lastNote = note;
     }
 
-    public void logInsert(final int clock, final byte track, final byte number, final byte wave,
+    public void logInsert(final int time, final byte track, final byte pitch, final byte velocity,
 	                         final int length) {
-        secondaryNotes.insert(new Event(clock, track, number, wave, length));
+        insertedNotes.insert(new Event(time, track, pitch, velocity, length));
     }
 
-    public void addPrimary(final int clock, final byte track, final byte number,  final byte wave,
+    public void logRemove(final int time, final byte track, final byte pitch,  final byte velocity,
 	                       final int length) {
-        primaryNotes.insert(new Event(clock, track, number, wave, length));
+        removedNotes.insert(new Event(time, track, pitch, velocity, length));
     }
 
-    public void setRange(final int offset, final int length, final byte track) {
+    public void logShift(final int offset, final int length, final byte track) {
         this.track = track;
         this.offset = offset;
         this.length = length;
@@ -102,15 +101,15 @@ public class UndoLog {
     private void applyOps() {
         for (int k = opCount - 1; k >= 0; k--)
             switch (ops[k]) {
-            case OP_PRIMARY:
+            case OP_REINSERT:
                 EventList list = null;
                 // The track comes from the first listed note; an empty list keeps the current
                 // track.
-                Event note = primaryNotes.first();
+                Event note = removedNotes.first();
                 if (note != null)
                     track = note.track;
-                list = builder.getTrack(track);
-                note = primaryNotes.first();
+                list = project.getTrack(track);
+                note = removedNotes.first();
                 Event pair;
                 for (; note != null; note = note.next) {
                     list.insert(new Event(note.time, note.track, note.pitch, note.velocity, note.duration));
@@ -125,13 +124,13 @@ public class UndoLog {
 
                 break;
 
-            case OP_SECONDARY:
+            case OP_TAKE_OUT:
                 list = null;
-				note = secondaryNotes.first();
+				note = insertedNotes.first();
                 if (note != null)
                     track = note.track;
-                list = builder.getTrack(track);
-				note = secondaryNotes.first();
+                list = project.getTrack(track);
+				note = insertedNotes.first();
                 for (; note != null; note = note.next) {
                     list.removeMatch(note.time, note.track, note.pitch, note.velocity);
                     if (note.duration != 0)
@@ -142,23 +141,22 @@ public class UndoLog {
 
             // Shifts events from offset by -length. swapOps flips the sign, so the next apply
             // shifts back, e.g. -96 then +96.
-            case OP_NEGATE:
-                final EventList list2 = builder.getTrack(track);
-                EventEditor.shiftEvents(list2, offset, -length, null);
+            case OP_SHIFT:
+                EventEditor.shiftEvents(project.getTrack(track), offset, -length, null);
                 break;
 
             case OP_ENTER:
-                builder.getTrack(track).removeMatch(lastNote.time, lastNote.track, lastNote.pitch, lastNote.velocity);
+                project.getTrack(track).removeMatch(lastNote.time, lastNote.track, lastNote.pitch, lastNote.velocity);
                 if (lastNote.duration != 0)
-                    builder.getTrack(track).removeMatch(lastNote.time + lastNote.duration, lastNote.track,
+                    project.getTrack(track).removeMatch(lastNote.time + lastNote.duration, lastNote.track,
 													 lastNote.pitch, (byte) 0);
                 break;
 
             case OP_LEAVE:
-                builder.getTrack(track).insert(new Event(lastNote.time, lastNote.track, lastNote.pitch,
+                project.getTrack(track).insert(new Event(lastNote.time, lastNote.track, lastNote.pitch,
 														 lastNote.velocity, lastNote.duration));
                 if (lastNote.duration != 0)
-                    builder.getTrack(track).insert(new Event(lastNote.time + lastNote.duration, lastNote.track,
+                    project.getTrack(track).insert(new Event(lastNote.time + lastNote.duration, lastNote.track,
 															 lastNote.pitch, (byte) 0, lastNote.duration));
                 break;
 
@@ -176,23 +174,22 @@ public class UndoLog {
     private void swapOps() {
         // Builds the inverted operations in reverse order, e.g. [ENTER] becomes [LEAVE].
         final byte switched[] = new byte[3];
-        EventList tempList = secondaryNotes;
-        EventList tempList2 = primaryNotes;
+        EventList tempList = insertedNotes;
+        EventList tempList2 = removedNotes;
         for (int i = 0; i < opCount; i++)
             switch (ops[opCount - 1 - i]) {
-            case OP_PRIMARY:
-                switched[i] = OP_SECONDARY;
-                tempList = primaryNotes;
+            case OP_REINSERT:
+                switched[i] = OP_TAKE_OUT;
+                tempList = removedNotes;
                 break;
 
-            case OP_SECONDARY:
-                switched[i] = OP_PRIMARY;
-                tempList2 = secondaryNotes;
+            case OP_TAKE_OUT:
+                switched[i] = OP_REINSERT;
+                tempList2 = insertedNotes;
                 break;
 
-            // Equal to OP_NEGATE, so this case handles OP_NEGATE.
-            case OP_NEGATE_ALT:
-                switched[i] = OP_NEGATE;
+            case OP_SHIFT:
+                switched[i] = OP_SHIFT;
                 length = -length;
                 break;
 
@@ -206,8 +203,8 @@ public class UndoLog {
         }
 
         // A list moves to the other slot only when an operation reading it was present.
-        secondaryNotes = tempList;
-        primaryNotes = tempList2;
+        insertedNotes = tempList;
+        removedNotes = tempList2;
         ops = switched;
     }
 

@@ -104,7 +104,7 @@ public class VolumeForm
 			saveToSettings();
 			try {
 				owner.playSong(
-						settings, 1, NoteEditorCanvas.scrollTicks * Config.ticksPerCell );
+						settings, 1, NoteEditorCanvas.scrollColumn * Config.ticksPerCell );
 			} catch( Exception e ) {
 				MenuController.getDisplay().setCurrent( new Alert( "Ошибка", "" + e, null, null ) );
 			}
@@ -115,7 +115,7 @@ public class VolumeForm
 			saveAll();
 			try {
 				owner.playSong(
-						settings, 1, NoteEditorCanvas.scrollTicks * Config.ticksPerCell );
+						settings, 1, NoteEditorCanvas.scrollColumn * Config.ticksPerCell );
 			} catch( Exception e ) {
 				MenuController.getDisplay().setCurrent( new Alert( "Ошибка", "" + e, null, null ) );
 			}

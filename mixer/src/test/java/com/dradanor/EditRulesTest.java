@@ -45,7 +45,7 @@ public class EditRulesTest {
         p.setResolution(resolution);
         for (int t : times) {
             p.addNote(t, (byte) 0, (byte) 60, (byte) 90, 60, false);
-            p.addNoteEvent(t + 60, (byte) 0, (byte) 60, 60);
+            p.addNoteOff(t + 60, (byte) 0, (byte) 60, 60);
         }
         return p;
     }
@@ -56,7 +56,7 @@ public class EditRulesTest {
         EventEditor clipboard = new EventEditor();
         clipboard.load(p, (byte) 0, 0, 60, true);
         clipboard.load(p, (byte) 0, 0, 60, false);
-        assertEquals(60, clipboard.applyStretch(p, (byte) 0, 120, EventEditor.MODE_BOTH));
+        assertEquals(60, clipboard.applyStretch(p, (byte) 0, 120, EventEditor.MODE_SPREAD));
         String spread = events(p.getTrack(0));
         assertEquals("0:60:90 60:60:0 120:60:90 180:60:0 300:60:90 360:60:0", spread);
 
@@ -71,7 +71,7 @@ public class EditRulesTest {
     @Test
     public void deleteRangeClosesTheGapAndUndoes() {
         Project p = song(240, 0, 120, 240);
-        new EventEditor().moveRange(p, (byte) 0, 100, 200);
+        new EventEditor().deleteRange(p, (byte) 0, 100, 200);
         assertEquals("0:60:90 60:60:0 140:60:90 200:60:0", events(p.getTrack(0)));
         p.getRecorder().applyIfDirty();
         assertEquals("0:60:90 60:60:0 120:60:90 180:60:0 240:60:90 300:60:0", events(p.getTrack(0)));
@@ -84,7 +84,7 @@ public class EditRulesTest {
         clipboard.load(from, (byte) 0, 0, 60, true);
         clipboard.load(from, (byte) 0, 0, 60, false);
         Project to = song(240);
-        clipboard.applyStretch(to, (byte) 0, 40, EventEditor.MODE_NONE);
+        clipboard.applyStretch(to, (byte) 0, 40, EventEditor.MODE_OVERLAY);
         Event pasted = to.getTrack(0).first();
         assertEquals(40, pasted.time);
         assertEquals(30, pasted.duration);
@@ -97,9 +97,9 @@ public class EditRulesTest {
         Project p = song(240, 30);
         p.getTrack(0).first().velocity = 120;
         new EventEditor().load(p, (byte) 0, 0, 100, true);
-        EventEditor.saveState(p, (byte) 0);
+        EventEditor.removeSelected(p, (byte) 0);
         assertEquals("", events(p.getTrack(0)));
-        EventEditor.adjustControls(p, (byte) 0, -50, 2, 20);
+        EventEditor.moveSelected(p, (byte) 0, -50, 2, 20);
         assertEquals("0:62:127 60:62:0", events(p.getTrack(0)));
         p.getRecorder().applyIfDirty();
         assertEquals("30:60:120 90:60:0", events(p.getTrack(0)));

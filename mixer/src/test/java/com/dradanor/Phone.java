@@ -83,7 +83,7 @@ final class Phone {
         SongEditorForm form = newSong();
         addInstrument(form, 41);
         form.song.addNote(0, (byte) 0, (byte) 67, (byte) 90, 120, false);
-        form.song.addNoteEvent(120, (byte) 0, (byte) 67, 120);
+        form.song.addNoteOff(120, (byte) 0, (byte) 67, 120);
         return form;
     }
 

@@ -26,9 +26,9 @@ public class SongFormTest {
         form = Phone.newSong();
         Phone.addInstrument(form, 1);
         form.song.addNote(0, (byte) 0, (byte) 60, (byte) 90, 240, false);
-        form.song.addNoteEvent(240, (byte) 0, (byte) 60, 240);
+        form.song.addNoteOff(240, (byte) 0, (byte) 60, 240);
         form.song.addNote(960, (byte) 9, (byte) 36, (byte) 90, 240, false);
-        form.song.addNoteEvent(1200, (byte) 9, (byte) 36, 240);
+        form.song.addNoteOff(1200, (byte) 9, (byte) 36, 240);
     }
 
     @Test
@@ -164,17 +164,17 @@ public class SongFormTest {
     public void seekMovesTheEditorsToTheNoteAtThatPercent() throws Exception {
         ((Gauge) form.get(1)).setValue(5);
         Phone.command("Стоп");
-        assertEquals(960 / Config.ticksPerCell, NoteEditorCanvas.scrollTicks);
+        assertEquals(960 / Config.ticksPerCell, NoteEditorCanvas.scrollColumn);
         // The editors scroll back; the gauge has not moved since, so the next command keeps that.
-        NoteEditorCanvas.scrollTicks = 0;
+        NoteEditorCanvas.scrollColumn = 0;
         Phone.command("Стоп");
-        assertEquals(0, NoteEditorCanvas.scrollTicks);
+        assertEquals(0, NoteEditorCanvas.scrollColumn);
 
         // The drum row of a new song has no notes: the form seeks without throwing and plays.
         SongEditorForm empty = Phone.newSong();
         ((Gauge) empty.get(1)).setValue(3);
         Phone.command("Играть");
-        assertEquals(0, NoteEditorCanvas.scrollTicks);
+        assertEquals(0, NoteEditorCanvas.scrollColumn);
         assertEquals(Player.STARTED, Phone.player().getState());
     }
 
