@@ -120,10 +120,10 @@ final class Phone {
     static void saveAs(String name) throws Exception {
         mainMenu(3);
         browse("/", "c/");
-        waitFor(() -> "/c/".equals(browserPath()));
-        command("Сохранить здесь");
-        ((TextBox) screen(d -> d instanceof TextBox)).setString(name);
-        command("Сохранить");
+        command(screen(d -> "/c/".equals(pathOf(d))), "Сохранить здесь");
+        TextBox box = (TextBox) screen(d -> d instanceof TextBox);
+        box.setString(name);
+        command(box, "Сохранить");
         waitFor(() -> "Сохранено".equals(current().getTitle()));
     }
 
@@ -186,7 +186,11 @@ final class Phone {
 
     /** Gives the current screen's command with this label. */
     static void command(String label) throws Exception {
-        Displayable d = current();
+        command(current(), label);
+    }
+
+    /** Gives this screen's command with this label. */
+    static void command(Displayable d, String label) throws Exception {
         Vector commands = (Vector) invoke(d, "getCommands");
         for (int i = 0; i < commands.size(); i++) {
             Command c = (Command) commands.elementAt(i);

@@ -41,10 +41,10 @@ public class SamsungTest {
     /** Save As: the RMS has one place, where the store gets the name with ".mid". */
     static void saveAs(String name) throws Exception {
         Phone.mainMenu(3);
-        Phone.waitFor(() -> Phone.browserPath() != null);
-        Phone.command("Сохранить здесь");
-        ((TextBox) Phone.screen(d -> d instanceof TextBox)).setString(name);
-        Phone.command("Сохранить");
+        Phone.command(Phone.screen(d -> d instanceof FileBrowser && d.getTicker() != null), "Сохранить здесь");
+        TextBox box = (TextBox) Phone.screen(d -> d instanceof TextBox);
+        box.setString(name);
+        Phone.command(box, "Сохранить");
         Phone.waitFor(() -> "Сохранено".equals(Phone.current().getTitle()));
     }
 }
