@@ -42,37 +42,37 @@ public class CommandRunner extends Thread {
 
     try
     {
-        Class filety = null;
-        Class jsrfilety = null;
-        Class mpty = null;
+        Class siemensFileType = null;
+        Class jsrFileType = null;
+        Class playerType = null;
         final String fileClass = "com.siemens.mp.io.File";
         final String jsrFileClass = "javax.microedition.io.file.FileConnection";
         final String playerClass = "javax.microedition.media.Player";
 
         try {
-            filety = Class.forName( fileClass );
+            siemensFileType = Class.forName( fileClass );
         }
         catch ( ClassNotFoundException cnfe ) { }
 
-        if ( filety != null ) {
+        if ( siemensFileType != null ) {
             fileAccess = new SiemensFileStorage();
             playback   = new SoundPlayer();
         }
         else {
             try {
-                jsrfilety = Class.forName( jsrFileClass );
+                jsrFileType = Class.forName( jsrFileClass );
             }
             catch ( ClassNotFoundException cnfe ) { }
 
-            if ( jsrfilety != null ) {
+            if ( jsrFileType != null ) {
                 fileAccess = new JsrFileStorage();
 
                 try {
-                    mpty = Class.forName( playerClass );
+                    playerType = Class.forName( playerClass );
                 }
                 catch ( ClassNotFoundException cnfe ) { }
 
-                if ( mpty != null ) {
+                if ( playerType != null ) {
                     playback   = new MidiPlayerBackend();
                 }
             }
@@ -114,15 +114,12 @@ public class CommandRunner extends Thread {
   public void playSong(final Project song, final int track, final int startAt)
   throws Exception {
     // The previous player is closed and the sequencer rebound to device file access before new
-    // output is prepared, since getDefaultFolder may have left it on the cache.
+    // output is prepared, since bindCache may have left it on the cache.
     playback.reset();
     bindFileAccess();
-	  Project s = song;
-	  String uri;
 
-    sequencer.prepareSong(s, startAt, true);
-    uri = sequencer.getOutputUri();
-    playback.process(uri);
+    sequencer.prepareSong(song, startAt, true);
+    playback.process(sequencer.getOutputUri());
   }
 
   /*
@@ -137,7 +134,7 @@ public class CommandRunner extends Thread {
    * Previews an instrument: middle C, where the note editor starts, at the given velocity. The
    * third argument is not used.
    */
-  public void addInstrument(byte instrument, byte velocity, byte channel) {
+  public void previewInstrument(byte instrument, byte velocity, byte channel) {
     sound(instrument, (byte) 60, velocity);
   }
 
@@ -145,18 +142,15 @@ public class CommandRunner extends Thread {
     try {
       playback.reset();
       bindFileAccess();
-	    String uri;
-  
-       sequencer.prepareNote(instrument, midiNote, velocity);
-      uri = sequencer.getOutputUri();
-	    playback.process(uri);
+      sequencer.prepareNote(instrument, midiNote, velocity);
+      playback.process(sequencer.getOutputUri());
     } catch (Exception e) {
       // Failures are reported through the menu instead of thrown.
-      logger.applyName( "play " + e);
+      logger.showError( "play " + e);
     }
   }
 
-  public void prepare() {
+  public void releasePlayer() {
 		playback.reset();
   }
 
@@ -197,11 +191,10 @@ public class CommandRunner extends Thread {
   }
 
   public Project newSong() {
-	  Project song = new Project();
-    return song;
+    return new Project();
   }
 
-  public ProgressSource getRuntime()
+  public ProgressSource getProgress()
   {
     return sequencer;
   }
@@ -214,10 +207,9 @@ public class CommandRunner extends Thread {
   /**
    * Binds the site's file system, as bindFileAccess binds the phone's.
    */
-  public String getDefaultFolder()
+  public void bindCache()
   {
     sequencer.setFileSource(cache);
-    return cache.getDefaultFolder();
   }
 
   public static FileSystem getFileSystem()

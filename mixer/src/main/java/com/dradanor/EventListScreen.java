@@ -20,9 +20,9 @@ public class EventListScreen extends List implements CommandListener {
     private Vector entries;      
     private static Command insertCommand = new Command("Вставка темпа", Command.ITEM, 1);
     private static Command deleteCommand = new Command("Удалить вставку", Command.ITEM, 1);
-    private int ticksPerBeat = 0;
+    private int ticksPerBar = 0;
     private int beatsPerBar = 4;
-    private int resolution = 4;
+    private int denominator = 4;
     private int selectedEventIndex = -1;
     
     public EventListScreen(Project aModel, CommandRunner aMaster, Displayable returnForm) {
@@ -33,10 +33,10 @@ public class EventListScreen extends List implements CommandListener {
         entries = new Vector();
         beatsPerBar = model.getBeatsPerBar();
         // Denominator of the time signature, 2^beatPower. For example, beatPower 2 gives 4.
-        resolution = 1 << model.getBeatPower();        
-		// Used below as the tick length of one bar (tick / ticksPerBeat gives the bar number). For
-		// example, 96 * 4 * 4 / 4 = 384.
-		ticksPerBeat =  model.getShortResolution() * 4 * beatsPerBar / resolution;
+        denominator = 1 << model.getBeatPower();        
+		// The tick length of one bar (tick / ticksPerBar gives the bar number). For example,
+		// 96 * 4 * 4 / 4 = 384.
+		ticksPerBar =  model.getShortResolution() * 4 * beatsPerBar / denominator;
     	addCommand(insertCommand);
     	addCommand(deleteCommand);
         addCommand(SongEditorForm.backCommand);
@@ -51,7 +51,6 @@ public class EventListScreen extends List implements CommandListener {
                 		int micros = 0;
                         for (int i = 3; i <= 5; i++)
                             micros = (micros << 8) | (c.data[i] & 0xFF);
-                        int bpm = Project.microsToBpm(micros);                        
         				entries.addElement(c);
         				append(describeEvent(n,micros),null);
         			}
@@ -61,23 +60,22 @@ public class EventListScreen extends List implements CommandListener {
 
     private String describeEvent(Event ev,int micros) {    	
     	int numerator = beatsPerBar;
-    	int denominator = 1 << model.getBeatPower();    	
         int ticksPerDenominator = model.getShortResolution() * 4 / denominator;
         int bpm = Project.microsToBpm(micros);
         // Label is bar:beat:tick - bpm. With 384 ticks per bar, 4 beats and 96 ticks per beat,
         // tick 480 gives "1:1:0".
-        return "" + (ev.time / ticksPerBeat) +
-               ":" + ((ev.time * numerator / ticksPerBeat) % numerator) +
+        return "" + (ev.time / ticksPerBar) +
+               ":" + ((ev.time * numerator / ticksPerBar) % numerator) +
                ":" + (ev.time % ticksPerDenominator) +
                " - " + bpm;
     }    
 
-    private void showInsertForm(int aShowBar, int tempo) {					      	
+    private void showInsertForm(int bar, int tempo) {					      	
     	Form f = new Form("Вставка темпа");		
-    	final TextField tf1 = new TextField("Скакого момента?",""+aShowBar,4,TextField.NUMERIC);
-        f.append(tf1);
-        final TextField tf2 = new TextField("Какой темп?",""+tempo,4,TextField.NUMERIC);
-        f.append(tf2);        
+    	final TextField barField = new TextField("Скакого момента?",""+bar,4,TextField.NUMERIC);
+        f.append(barField);
+        final TextField tempoField = new TextField("Какой темп?",""+tempo,4,TextField.NUMERIC);
+        f.append(tempoField);        
     	f.addCommand(SongEditorForm.okCommand);
     	f.addCommand(SongEditorForm.cancelCommand);
     	f.setCommandListener(new CommandListener() {
@@ -87,9 +85,9 @@ public class EventListScreen extends List implements CommandListener {
     				try {
     					// An empty field throws before anything changes, and so does a tempo of 0:
     					// the list then comes back as it was.
-    					int bpm = Integer.parseInt(tf2.getString(),10);
+    					int bpm = Integer.parseInt(tempoField.getString(),10);
 						micros = Project.bpmToMicros(bpm);
-						showBar= Integer.parseInt(tf1.getString(),10);
+						showBar= Integer.parseInt(barField.getString(),10);
     				} catch (RuntimeException e) {
     					owner.display.setCurrent(EventListScreen.this);
     					return;
@@ -101,7 +99,7 @@ public class EventListScreen extends List implements CommandListener {
     				}
     				selectedEventIndex = -1;
     				// The new tempo always starts at the beginning of the chosen bar.
-    				int tick = ticksPerBeat * showBar;
+    				int tick = ticksPerBar * showBar;
     				BinaryChunk c = model.createTempoEvent(tick, micros);					
 					int index = 0;
 					// Keeps entries ordered by tick. A new event goes after existing events with
@@ -148,10 +146,8 @@ public class EventListScreen extends List implements CommandListener {
 	 		int micros = 0;
             for (int i = 3; i <= 5; i++)
                 micros = (micros << 8) | (c.data[i] & 0xFF);           	
-        	int denominator = 1 << model.getBeatPower();    	
-            int ticksPerDenominator = model.getShortResolution() * 4 / denominator;
             int bpm = Project.microsToBpm(micros); 
-            int showBar = c.time / ticksPerBeat;
+            int showBar = c.time / ticksPerBar;
             selectedEventIndex = index;
         	showInsertForm(showBar,bpm);        		
         }

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Fetches listings and files over HTTP and uploads through a POST script; only one connection is
@@ -113,7 +112,7 @@ public class HttpFileSystem extends FileSystem {
 		if (output != null) {
 			output.close();
 
-			DataInputStream in = new DataInputStream(((InputConnection) connection).openInputStream());
+			DataInputStream in = new DataInputStream(connection.openInputStream());
 			int ch;
 			StringBuffer buf = new StringBuffer();
 			while ((ch = in.read()) != -1) {
@@ -141,8 +140,7 @@ public class HttpFileSystem extends FileSystem {
 		}
 
 		// ContentConnection reports -1 when the length is unknown.
-		long len = ((javax.microedition.io.ContentConnection) connection)
-				.getLength();
+		long len = connection.getLength();
 
 		return (int) len;
 	}
@@ -151,19 +149,18 @@ public class HttpFileSystem extends FileSystem {
 		return 0;
 	}
 
-	private int openUrl(String s) throws IOException {
-		String name = s;
+	private int openUrl(String url) throws IOException {
 		connection = null;
 		input = null;
 
-		connection = (HttpConnection) javax.microedition.io.Connector.open(name);
+		connection = (HttpConnection) javax.microedition.io.Connector.open(url);
 
 		connection.setRequestProperty("User-Agent",
 				"Profile/MIDP-1.0 Configuration/CLDC-1.0");
 		connection.setRequestProperty("Content-Language", "en-US");
 
 		try {
-			input = ((javax.microedition.io.InputConnection) connection).openInputStream();
+			input = connection.openInputStream();
 		} catch (IOException e) {
 			connection.close();
 			throw e;
@@ -174,7 +171,7 @@ public class HttpFileSystem extends FileSystem {
 		}
 		output = null;
 
-		((javax.microedition.io.ContentConnection) connection).getType();
+		connection.getType();
 
 		state = openHandle;
 		return state;
@@ -210,29 +207,28 @@ public class HttpFileSystem extends FileSystem {
 
 		// The uploaded name is the text between the last '/' and the last '.': "/songs/tune.mid"
 		// gives "tune".
-		int firstpos = s.lastIndexOf('.');
-		if (firstpos < 0) {
-			firstpos = s.length();
+		int dotPos = s.lastIndexOf('.');
+		if (dotPos < 0) {
+			dotPos = s.length();
 		}
 
-		int secondpos = s.lastIndexOf('/');
-		if (secondpos < 0) {
-			secondpos = 0;
+		int nameStart = s.lastIndexOf('/');
+		if (nameStart < 0) {
+			nameStart = 0;
 		} else {
-			secondpos++;
+			nameStart++;
 		}
 
 		// ';' ends the name in the request body, so it cannot appear in it; an empty name is also
 		// rejected.
-		if ((s.indexOf(';') >= 0) || (secondpos >= firstpos)) {
+		if ((s.indexOf(';') >= 0) || (nameStart >= dotPos)) {
 			connection.close();
 			throw new IOException("incorrect name");
 		}
 
-		String basename = s.substring(secondpos, firstpos);
+		String basename = s.substring(nameStart, dotPos);
 
-		output = new DataOutputStream(((javax.microedition.io.OutputConnection) connection)
-				.openOutputStream());
+		output = new DataOutputStream(connection.openOutputStream());
 
 		// The body starts with the name and ';'; the file bytes follow through write.
 		output.write(basename.getBytes());
@@ -311,8 +307,6 @@ public class HttpFileSystem extends FileSystem {
 	 */
 	private String httpGet(String url, String argQualname, String argQualval)
 			throws IOException {
-		String absUrl = url;
-
 		connection = null;
 		input = null;
 		InputStream in = null;
@@ -324,7 +318,7 @@ public class HttpFileSystem extends FileSystem {
 
 		try {
 			// Open url for listing of files
-			connection = (HttpConnection) javax.microedition.io.Connector.open(absUrl);
+			connection = (HttpConnection) javax.microedition.io.Connector.open(url);
 			connection.setRequestMethod(HttpConnection.GET);
 			connection.setRequestProperty("User-Agent",
 					"Profile/MIDP-1.0 Configuration/CLDC-1.0 DradaNor");
@@ -338,8 +332,8 @@ public class HttpFileSystem extends FileSystem {
 				throw new IOException(s1);
 			}
 
-			in = new DataInputStream(((javax.microedition.io.InputConnection) connection).openInputStream());
-			((javax.microedition.io.ContentConnection) connection).getType();
+			in = new DataInputStream(connection.openInputStream());
+			connection.getType();
 
 			ch = 0;
 			buf = new StringBuffer();

@@ -38,7 +38,7 @@ public class MainMenu extends Form implements CommandListener {
 
 	public void commandAction(Command c, Displayable disp) {
         if (c == downloadCommand) {        	
-        	String url = app.getSongManager().getDefaultFolder();            
+        	app.getSongManager().bindCache();            
         	            
         	// A browser that already has a selection is shown again. Otherwise a new one is built,
         	// rooted at "/".
@@ -49,7 +49,7 @@ public class MainMenu extends Form implements CommandListener {
         		// Called when the browser finishes. A null selection only shows an alert.
         		fileBrowser.setListener(new Stoppable() {
 					public void stop() {
-						String folder = app.getSongManager().getDefaultFolder();
+						app.getSongManager().bindCache();
 						if (fileBrowser.getSelectedPath() != null) {
                             try {
                                 if (app.compositionForm!=null) {
@@ -80,13 +80,13 @@ public class MainMenu extends Form implements CommandListener {
                                 fileBrowser = null;
                             }
                         } else {
-                           app.showAlert((Alert) null);
+                           app.showAlert(null);
                         }        				
 					}        			
         		});        		
         	} 				
         } else if (c == openUrlCommand) {
-        	String folder = app.getSongManager().getDefaultFolder();            
+        	app.getSongManager().bindCache();            
         	currentName = "http://";
 			final TextBox tb = new TextBox(
 					"Open by URL", 
@@ -127,7 +127,7 @@ public class MainMenu extends Form implements CommandListener {
 			});			     
 			app.display.setCurrent(tb);
         } else if (c == uploadCommand) {            				
-			String folder = app.getSongManager().getDefaultFolder();            			
+			app.getSongManager().bindCache();            			
 			// With no song open there is nothing to upload.
 			if (app.compositionForm==null) {
 				Alert al= new Alert("Warning", "Nothing to save", null, null);

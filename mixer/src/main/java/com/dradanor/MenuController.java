@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -238,7 +237,7 @@ public class MenuController implements CommandListener {
                        songManager.stopPlayback();
                        songManager.bindFileAccess();
                        compositionForm.saveSongAs(currentTitle);          
-                       ((Screen)compositionForm).setTitle(currentTitle);
+                       compositionForm.setTitle(currentTitle);
                    } catch (Exception e) {
                        Alert alert = new Alert("Ошибка", e.getMessage(), null, null);
                        display.setCurrent(alert);
@@ -293,7 +292,7 @@ public class MenuController implements CommandListener {
                                                                + saveTextBox.getString().trim()
                                                                + ".mid";
                                                        compositionForm.saveSongAs(currentTitle);
-                                                       ((Screen)compositionForm).setTitle(currentTitle);
+                                                       compositionForm.setTitle(currentTitle);
                                                        // This is cleared only after a successful write, so
                                                        // a failed Save As leaves the song new and plain
                                                        // Save keeps refusing.
@@ -349,10 +348,10 @@ public class MenuController implements CommandListener {
     }
     
     /**
-     * compositionForm must be set. The name is forwarded to its showError().
+     * compositionForm must be set. The message is forwarded to its showError().
      */
-    public void applyName(String name) {
-        compositionForm.showError(name);
+    public void showError(String message) {
+        compositionForm.showError(message);
     }
 
     public CommandRunner getSongManager() {

@@ -1319,7 +1319,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			// Return to the main form
 			MenuItem backItem = new MenuItem("НАЗАД", 0) {
 				public boolean invoke() { 
-					SongEditorForm.instance.refreshVolume();
+					SongEditorForm.instance.refreshSeek();
 					return true; 
 				}
 			};

@@ -45,7 +45,7 @@ public class Sequencer implements ProgressSource {
 	 * Stops the playing player.
 	 */
 	public void stop() {
-		runner.prepare();
+		runner.releasePlayer();
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.dradanor;
 import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -30,10 +29,10 @@ public class SongEditorForm extends Form implements CommandListener, Runnable {
 	//число делений полосы перемотки
 	private static final byte scaleFactor = 10;
 	//кэш последнего выставленного положения полосы перемотки
-	private byte lastVolume = 0; 
+	private byte lastSeekStep = 0; 
 	
 	
-	MenuController midlet;
+	MenuController menu;
 	CommandRunner session;
 	Display display;
 	
@@ -119,30 +118,30 @@ public class SongEditorForm extends Form implements CommandListener, Runnable {
 	
 	
 	
-	public SongEditorForm(MenuController midlet,Displayable previous) throws Exception{
-		this(midlet,null,previous);
+	public SongEditorForm(MenuController menu,Displayable previous) throws Exception{
+		this(menu,null,previous);
 		newSong=true;
 		
 	}
 	
 	
 	
-	public SongEditorForm(MenuController midlet,String songname,Displayable previous) throws Exception {
+	public SongEditorForm(MenuController menu,String songname,Displayable previous) throws Exception {
 		super(songname!=null?songname:"Новый");
-		this.midlet=midlet;
+		this.menu=menu;
 		this.previous=previous;
-		session = this.midlet.getSongManager();
+		session = this.menu.getSongManager();
 		songName=songname;
 		instance=this;
     }
 
-	public void refreshVolume()
+	public void refreshSeek()
 	{
 		
 		// The song position is rounded to the nearest gauge step, e.g. 47% becomes (47+5)/10 = 5
 		// and 44% becomes 4.
 		seekGauge.setValue((song.getPositionPercent()+(scaleFactor/2))/scaleFactor);
-		lastVolume=(byte)seekGauge.getValue();
+		lastSeekStep=(byte)seekGauge.getValue();
 		
 		display.setCurrent(this);
 	}
@@ -155,12 +154,12 @@ public class SongEditorForm extends Form implements CommandListener, Runnable {
 	 */
 	public void run()
 	{
-		display=Display.getDisplay(midlet.getMidlet());
-		MemoryProgressForm myLovelyForm = new MemoryProgressForm("Открывается",session.getRuntime(),midlet.getMenuList(), session);
-		display.setCurrent(myLovelyForm);
-		session.prepare();
+		display=Display.getDisplay(menu.getMidlet());
+		MemoryProgressForm progressForm = new MemoryProgressForm("Открывается",session.getProgress(),menu.getMenuList(), session);
+		display.setCurrent(progressForm);
+		session.releasePlayer();
 		
-		Thread thread=new Thread(myLovelyForm); //запускаем расходомер памяти
+		Thread thread=new Thread(progressForm); //запускаем расходомер памяти
 		thread.start();
 		
 		try {
@@ -175,9 +174,9 @@ public class SongEditorForm extends Form implements CommandListener, Runnable {
 		{	
 			Alert alert = new Alert("Ошибка","Открыть:\n" + e, null, null);
 			alert.setTimeout(Alert.FOREVER);
-			myLovelyForm.cancel();
+			progressForm.cancel();
 			loaded=false;
-			midlet.showAlert(alert);
+			menu.showAlert(alert);
 		}
 	}
 	
@@ -230,11 +229,11 @@ private byte[] enabledChannels() {
 	int[] slots = song.getSlots();
 	int cnt=0;
 	for(int i=0;i!=16;i++){
-		if (slots[i]!=-127) cnt++;
+		if (slots[i]!=Project.EMPTY_SLOT) cnt++;
 	}
 	byte[] names=new byte[cnt];
 	int j=0;
-	for(int i=0;i!=16;i++) if (slots[i]!=-127) names[j++]=(byte)i;
+	for(int i=0;i!=16;i++) if (slots[i]!=Project.EMPTY_SLOT) names[j++]=(byte)i;
 	
 	return names;
 }
@@ -243,12 +242,12 @@ public void commandAction(Command command, Displayable displayable)
 	{
 	// Any command applies a moved gauge first, mapping step to percent, e.g. step 7 gives 7*100/10
 	// = 70%.
-	if (seekGauge.getValue()!=lastVolume)
+	if (seekGauge.getValue()!=lastSeekStep)
 	{
 		byte channel=instrumentChoice.getSelectedByte();
 		
-		this.song.seekToPercent(seekGauge.getValue()*100/scaleFactor, (byte)channel);
-		lastVolume=(byte)seekGauge.getValue();
+		this.song.seekToPercent(seekGauge.getValue()*100/scaleFactor, channel);
+		lastSeekStep=(byte)seekGauge.getValue();
 	}
 
 	if (command==playCommand) {
@@ -279,11 +278,11 @@ public void commandAction(Command command, Displayable displayable)
 		// channel.
 		if (channel==9) {
 			if (percussionEditor==null) 
-				percussionEditor=new PercussionEditor(midlet, song);
+				percussionEditor=new PercussionEditor(menu, song);
 			currentEditor=percussionEditor;
 		}else{
 			if (channelEditor==null)
-				channelEditor=new NoteTrackView(midlet, song, channel);
+				channelEditor=new NoteTrackView(menu, song, channel);
 			else channelEditor.setChannel(channel);
 			currentEditor=channelEditor;
 		}
@@ -302,9 +301,9 @@ public void commandAction(Command command, Displayable displayable)
 	}else if(command==removeInstrumentCommand){
 		// The channel is read before the item is deleted, since deleting changes the selection.
 		byte channel=instrumentChoice.getSelectedByte();
-		instrumentChoice.deleteAt(((ChoiceGroup)instrumentChoice).getSelectedIndex());
-		// -127 marks the slot free, the same value enabledChannels skips.
-		song.setSlot(channel, -127);
+		instrumentChoice.deleteAt(instrumentChoice.getSelectedIndex());
+		// The slot is marked free, which enabledChannels skips.
+		song.setSlot(channel, Project.EMPTY_SLOT);
 		song.removeNotes(0, Integer.MAX_VALUE, channel, (byte)-1, (byte)127);
 
 	}else if(command==volumeCommand){
@@ -334,11 +333,11 @@ public void commandAction(Command command, Displayable displayable)
 				} catch (NumberFormatException e) {
 				}
 			}
-			display.setCurrent((Displayable)SongEditorForm.this);
+			display.setCurrent(SongEditorForm.this);
 		}});
-		session.display.setCurrent((Displayable)sizeForm);
+		session.display.setCurrent(sizeForm);
 	}else if(command==backCommand){
-		midlet.display.setCurrent(previous);
+		menu.display.setCurrent(previous);
 
 	}
 }
@@ -352,11 +351,11 @@ public void commandAction(Command command, Displayable displayable)
 
 		new Thread(){
 			public void run() {
-				MemoryProgressForm myLovelyForm = new MemoryProgressForm("Сохранение..",session.getRuntime(),midlet.getMenuList(), session);
-				display.setCurrent(myLovelyForm);
-				session.prepare();
+				MemoryProgressForm progressForm = new MemoryProgressForm("Сохранение..",session.getProgress(),menu.getMenuList(), session);
+				display.setCurrent(progressForm);
+				session.releasePlayer();
 				
-				Thread thread=new Thread(myLovelyForm); //запускаем расходомер памяти
+				Thread thread=new Thread(progressForm); //запускаем расходомер памяти
 				thread.start();
 				
 				song.setName(name);
@@ -364,13 +363,13 @@ public void commandAction(Command command, Displayable displayable)
 					String message=session.saveSong(song, name);
 					Alert alert = new Alert("Сохранено",message, null, null);
 					alert.setTimeout(Alert.FOREVER);
-					midlet.showAlert(alert);
+					menu.showAlert(alert);
 	
 				} catch (Exception e) {
 					Alert alert = new Alert("Сохранено","Ошибка:\n" + e.getMessage(), null, null);
 					alert.setTimeout(Alert.FOREVER);
-					myLovelyForm.cancel();
-					midlet.showAlert(alert);
+					progressForm.cancel();
+					menu.showAlert(alert);
 				}
 			}
 		}.start();
@@ -405,7 +404,7 @@ public void commandAction(Command command, Displayable displayable)
 						// The 0x7f mask keeps the preview velocity in 0..127.
 						byte rand=(byte)(owner.random.nextInt()&0x7f);
 						// Only plays a preview; the return keeps this list on screen.
-						owner.session.addInstrument((byte)(getSelectedIndex()-1),rand,(byte)127);
+						owner.session.previewInstrument((byte)(getSelectedIndex()-1),rand,(byte)127);
 						return;
 					}
 					if (command==SongEditorForm.cancelCommand) owner.display.setCurrent(owner);
@@ -427,7 +426,7 @@ public void commandAction(Command command, Displayable displayable)
 							byte channel=owner.instrumentChoice.getSelectedByte();
 							// Channel 9 and list entry 0 are never assigned in change mode.
 							if(channel!=-1 && channel!=9 && getSelectedIndex()!=0) {
-								owner.instrumentChoice.setByte(((ChoiceGroup)owner.instrumentChoice).getSelectedIndex(),
+								owner.instrumentChoice.setByte(owner.instrumentChoice.getSelectedIndex(),
 											getString(getSelectedIndex()), (byte)channel);
 								owner.song.setSlot(channel, getSelectedIndex()-1);
 							}

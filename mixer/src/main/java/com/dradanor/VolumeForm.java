@@ -24,7 +24,7 @@ public class VolumeForm
     private Vector channels = null;
 
     /** Reference to the current song. */
-    private Project settings;
+    private Project song;
 
     private Displayable returnScreen;
 
@@ -34,17 +34,17 @@ public class VolumeForm
     private byte[] savedLevels = null;
     private boolean[] savedFlags = null;
 
-	public VolumeForm( Project settings, Vector channels, CommandRunner owner, Displayable returnScreen ) {
+	public VolumeForm( Project song, Vector channels, CommandRunner owner, Displayable returnScreen ) {
 		super( "Громкость" );
 
-		this.settings = settings;
+		this.song = song;
 		this.channels = channels;
 		this.owner = owner;
 		this.returnScreen = returnScreen;
 
 		// Snapshot taken on opening; Cancel and Play original write it back into the project.
-		savedLevels = this.settings.getVolumes();
-		savedFlags = this.settings.getEnabledFlags();
+		savedLevels = this.song.getVolumes();
+		savedFlags = this.song.getEnabledFlags();
 
 		buildItems();
 	}
@@ -61,13 +61,13 @@ public class VolumeForm
 		channelGroups = new ChoiceGroup[ channelCount ];
 		gauges = new Gauge[ channelCount ];
 
-		flags = settings.getEnabledFlags();
+		flags = song.getEnabledFlags();
 
 		for( i = 0; i < channelCount; i++ ) {
 			byte channel = ( (Byte) channels.elementAt( i ) ).byteValue();
 			String channelGroupLabel =
 					"Канал #" + channel + ":\n "
-					+ Config.instrumentNames[ settings.getSlot( channel ) + 1 ];
+					+ Config.instrumentNames[ song.getSlot( channel ) + 1 ];
 
 			channelGroups[ i ] = new ChoiceGroup(
 					channelGroupLabel, Choice.MULTIPLE, defaultGroupContents, null );
@@ -92,19 +92,19 @@ public class VolumeForm
 
 	public void commandAction( Command c, Displayable d ) {
 		if( c == SongEditorForm.okCommand ) {
-			saveToSettings();
+			saveToSong();
 			MenuController.getDisplay().setCurrent( returnScreen );
 
 		} else if( c == SongEditorForm.cancelCommand ) {
-			saveAll();
+			restoreSaved();
 			MenuController.getDisplay().setCurrent( returnScreen );
 
 		} else if( c == SongEditorForm.playCommand ) {
 			// Edits are written to the project first, so playback uses them.
-			saveToSettings();
+			saveToSong();
 			try {
 				owner.playSong(
-						settings, 1, NoteEditorCanvas.scrollColumn * Config.ticksPerCell );
+						song, 1, NoteEditorCanvas.scrollColumn * Config.ticksPerCell );
 			} catch( Exception e ) {
 				MenuController.getDisplay().setCurrent( new Alert( "Ошибка", "" + e, null, null ) );
 			}
@@ -112,10 +112,10 @@ public class VolumeForm
 		} else if( c == SongEditorForm.playOriginalCommand ) {
 			// The snapshot is restored before playing, so the edits stay out of the project until
 			// OK or Play is chosen.
-			saveAll();
+			restoreSaved();
 			try {
 				owner.playSong(
-						settings, 1, NoteEditorCanvas.scrollColumn * Config.ticksPerCell );
+						song, 1, NoteEditorCanvas.scrollColumn * Config.ticksPerCell );
 			} catch( Exception e ) {
 				MenuController.getDisplay().setCurrent( new Alert( "Ошибка", "" + e, null, null ) );
 			}
@@ -125,7 +125,7 @@ public class VolumeForm
 		}
 	}
 
-	private void saveToSettings() {
+	private void saveToSong() {
 		boolean filtered;
 		byte channel;
 		int i;
@@ -133,21 +133,18 @@ public class VolumeForm
 		filtered = anySelected();
 		for( i = 0; i < channels.size(); i++ ) {
 			channel = ( (Byte) channels.elementAt( i ) ).byteValue();
-			settings.setVolume( channel, toLevel( gauges[ i ].getValue() ) );
-			settings.setEnabled( channel, channelGroups[ i ].isSelected( 0 ) );
+			song.setVolume( channel, toLevel( gauges[ i ].getValue() ) );
+			song.setEnabled( channel, channelGroups[ i ].isSelected( 0 ) );
 		}
 		// Filtering is on when at least one channel has its solo box ticked.
-		settings.setFiltered( filtered );
+		song.setFiltered( filtered );
 	}
 
 	private boolean anySelected() {
 		boolean filtered = false;
-		byte channel;
 		int i;
 
 		for( i = 0; i < channels.size(); i++ ) {
-			channel = ( (Byte) channels.elementAt( i ) ).byteValue();
-
 			if( channelGroups[ i ].isSelected( 0 ) )
 				filtered = true;
 		}
@@ -158,16 +155,16 @@ public class VolumeForm
 	/**
 	 * Restores the volumes and flags saved when the form was opened.
 	 */
-	private void saveAll() {
+	private void restoreSaved() {
 		int i;
 
 		// All 16 channels are restored, so both snapshot arrays must hold at least 16 entries.
 		for( i = 0; i < 16; i++ ) {
-			settings.setVolume( i, savedLevels[ i ] );
-			settings.setEnabled( i, savedFlags[ i ] );
+			song.setVolume( i, savedLevels[ i ] );
+			song.setEnabled( i, savedFlags[ i ] );
 		}
 
-		settings.updateFilter();
+		song.updateFilter();
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class MainMenuTest {
     /** A failed open cancels its progress form at once, and the form's thread ends. */
     @Test
     public void cancelledProgressFormStops() throws Exception {
-        MemoryProgressForm progress = new MemoryProgressForm("", Phone.controller.getSongManager().getRuntime(),
+        MemoryProgressForm progress = new MemoryProgressForm("", Phone.controller.getSongManager().getProgress(),
                 Phone.controller.getMenuList(), Phone.controller.getSongManager());
         Thread polling = new Thread(progress);
         polling.start();
