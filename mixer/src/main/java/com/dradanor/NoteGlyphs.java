@@ -121,7 +121,7 @@ public class NoteGlyphs {
     public static int drawNumber(Graphics g, int num, int maxLen, 
             int x, int y, int sheet) 
     {
-        int errorLen = 0;
+        int width = 0;
         int value = Math.abs(num);    
                 
         Image[] numbers = numberImages[sheet];
@@ -137,26 +137,26 @@ public class NoteGlyphs {
         
         if (maxLen > 0) {
             for (int i = 0; i < maxLen; i++) { 
-                g.drawImage(numbers[value % 10], x - errorLen, y, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(numbers[value % 10], x - width, y, Graphics.BOTTOM | Graphics.RIGHT);
                 value /= 10;
-                errorLen += digitWidth;                
+                width += digitWidth;                
             }
-            g.drawImage(numbers[10], x - errorLen, y, Graphics.BOTTOM | Graphics.RIGHT);
-            errorLen += digitWidth;
+            g.drawImage(numbers[10], x - width, y, Graphics.BOTTOM | Graphics.RIGHT);
+            width += digitWidth;
         }
         // The do-while always draws at least one integer digit, so 0 is shown as "0".
         do {
-            g.drawImage(numbers[value % 10], x - errorLen, y, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(numbers[value % 10], x - width, y, Graphics.BOTTOM | Graphics.RIGHT);
             value /= 10;
-            errorLen += digitWidth;
+            width += digitWidth;
         } while (value != 0);
         
         // The minus glyph is placed leftmost, and its width is included in the returned total.
         if (num < 0) {
-            g.drawImage(numbers[11], x - errorLen, y, Graphics.BOTTOM | Graphics.RIGHT);
-            errorLen += digitWidth;
+            g.drawImage(numbers[11], x - width, y, Graphics.BOTTOM | Graphics.RIGHT);
+            width += digitWidth;
         }
-        return errorLen;
+        return width;
     }
     
     /**

@@ -139,7 +139,6 @@ public class RmsStorage
     {
 	if( recordInput != null )
 	{
-	    int status = 0;
 	    try {
 		// This is the size of the record that open2 picked for reading; with no record read,
 		// 0 is returned instead.

@@ -16,7 +16,6 @@ public class SoundPlayer2 extends Callback {
     void process(String name) throws Exception {
         byte data[] = null;
         int lenght = 0;
-        int mode = 0;
         int codec = 0;
 
         RecordStore fileRecord = RecordStore.openRecordStore(RmsStorage.stripPath(name), false);

@@ -53,7 +53,6 @@ public class SplashCanvas extends Canvas implements Runnable {
 	}
 	
     protected void paint(Graphics aGraphics) {       
-        Display d = Display.getDisplay(midlet);
         aGraphics.setColor(0x000000);
         aGraphics.fillRect(0, 0, getWidth(),getHeight());
         if (logo != null)
