@@ -300,7 +300,7 @@ public class EventEditor
 		UndoLog undo = project.getRecorder();
 		undo.begin();
 		undo.startStep(UndoLog.OP_REINSERT);
-		project.getTrack(track).removeAllWithCallback(undo);
+		project.getTrack(track).removeSelected(undo);
 	}
 
 	public static void moveSelected(Project project, byte track,

@@ -7,12 +7,12 @@ package com.dradanor;
 public class EventList
 {
     /**
-     * The list is ordered by time. The field last holds the head: first() returns it, and link()
-     * sets it when a node has no predecessor. current is a cursor shared by every method, so each
+     * The list is ordered by time. first() returns head, and link() sets it when a node has no
+     * predecessor. current is a cursor shared by every method, so each
      * call may move it.
      */
     private Event current = null;
-    private Event last = null;
+    private Event head = null;
     private Event found;
     private Event inserted;
     private int size = 0;
@@ -38,14 +38,14 @@ public class EventList
         // keeps it right.
         size++;
 
-        if( last == null ) { // first element becomes the head
+        if( head == null ) { // first element becomes the head
             current = event;
-            last = current;
+            head = current;
         } else {
             inserted = event;
 
             if( current == null ) // start from the head
-                current = last;
+                current = head;
 
             // If the cursor already sits at the event's time, no search is needed.
             if( current.time != currentTime ) {
@@ -59,7 +59,7 @@ public class EventList
                     // Every event is later than the new one, so it becomes the new head in front
                     // of the old one.
                     if( found == null ) {
-                        link( null, inserted, last );
+                        link( null, inserted, head );
                         return inserted;
                     } else
                         current = found;
@@ -102,7 +102,7 @@ public class EventList
         if( current != null )
             current.next = inserted;
         else
-            last = inserted;
+            head = inserted;
     }
 
     public void removeMatch( int time, byte channel,
@@ -121,7 +121,7 @@ public class EventList
                 if( current.prev != null )
                     current.prev.next = current.next;
                 else
-                    last = current.next;
+                    head = current.next;
 
                 // The cursor is moved to a neighbour so it never points at the unlinked event.
                 // Only the first match is removed.
@@ -153,7 +153,7 @@ public class EventList
                 if( current.prev != null )
                     current.prev.next = current.next;
                 else
-                    last = current.next;
+                    head = current.next;
 
                 if( current.next != null )
                     current = current.next;
@@ -165,7 +165,7 @@ public class EventList
             }
     }
 
-    public void removeAllWithCallback( UndoLog list )
+    public void removeSelected( UndoLog list )
     {
         for( current = first();
              current != null;
@@ -180,7 +180,7 @@ public class EventList
                 if( current.prev != null )
                     current.prev.next = current.next;
                 else
-                    last = current.next;
+                    head = current.next;
 
                 // Only note-ons go to the undo log.
                 if( list != null && current.velocity != 0 )
@@ -247,7 +247,7 @@ public class EventList
                 if( current.prev != null )
                     current.prev.next = current.next;
                 else
-                    last = current.next;
+                    head = current.next;
 
                 size--;
 
@@ -305,10 +305,10 @@ public class EventList
      */
     public Event seek( int time ) {
         if( current == null ) {
-            if( last == null )
+            if( head == null )
                 return null;
 
-            current = last;
+            current = head;
         }
 
         // Returns the first event at or after time, the head if all events are at or after it, or
@@ -345,7 +345,7 @@ public class EventList
     }
 
     public Event first() {
-        current = last;
+        current = head;
         return current;
     }
 
