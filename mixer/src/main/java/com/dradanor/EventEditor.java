@@ -138,26 +138,25 @@ public class EventEditor
 							+ (ptr.time - source_start_time)
 							* destination_ticks_per_unit
 							/ source_ticks_per_unit;
-							byte pitch = ptr.pitch;
 							int new_duration = ptr.duration
 							* destination_ticks_per_unit
 							/ source_ticks_per_unit;
 
 							destination.insert(new Event(
-									new_time, destination_track, pitch,
+									new_time, destination_track, ptr.pitch,
 									ptr.velocity, new_duration));
 
 							// A zero-length note gets no off event.
 							if (new_duration > 0)
 								destination.insert(new Event(new_time
 										+ new_duration, destination_track,
-										pitch,
+										ptr.pitch,
 										(byte) 0,
 										new_duration));
 
 							if (undo != null)
 								undo.logInsert(new_time, destination_track,
-										pitch, ptr.velocity, new_duration);
+										ptr.pitch, ptr.velocity, new_duration);
 						}
 						else
 						{

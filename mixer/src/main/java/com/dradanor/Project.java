@@ -233,7 +233,7 @@ public class Project {
         lastTick = tracks[channel].removeOverlapping(tx, tx
                 + Config.ticksPerCell - 1, channel, pitch, vol, null);
         // -2 means nothing should be recorded, so the undo log is left untouched.
-        if (lastTick == -2) {
+        if (lastTick == EventList.NOT_FOUND) {
             return;
         }
 
