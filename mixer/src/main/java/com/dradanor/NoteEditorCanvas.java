@@ -206,7 +206,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			scrollColumn += barCells;
 			cursorDirty = true;
 			needRepaint = true;
-			panel.clearFirstValue();
+			panel.clearGridOffset();
 			break;
 		case -3:
 			barCells = (short) (score.getBeatsPerBar() * (32 >> score.getBeatPower()));
@@ -216,7 +216,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 				cursorDirty = true;
 				needRepaint = true;
 			}
-			panel.clearFirstValue();
+			panel.clearGridOffset();
 			break;
 		case -2:
 			if (cursorRow < gridRows - octaveRows) {
@@ -227,7 +227,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			}
 			cursorDirty = true;
 			needRepaint = true;
-			panel.clearFirstValue();
+			panel.clearGridOffset();
 			break;
 		case -1:
 			if (cursorRow >= octaveRows) {
@@ -238,7 +238,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			}
 			cursorDirty = true;
 			needRepaint = true;
-			panel.clearFirstValue();
+			panel.clearGridOffset();
 			break;
 		case KEY_POUND:
 			scrollPanelFirst();
@@ -266,7 +266,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 				cursorDirty = true;
 				needRepaint = true;
 			}
-			panel.clearFirstValue();
+			panel.clearGridOffset();
 			break;
 		case KEY_NUM3:
 			// track 9 is played as percussion
@@ -291,7 +291,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 				cursorDirty = true;
 				needRepaint = true;
 			}
-			panel.clearFirstValue();
+			panel.clearGridOffset();
 			break;
 		case KEY_NUM5:
 			commitSelection();
@@ -309,7 +309,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 				cursorDirty = true;
 				needRepaint = true;
 			}
-			panel.clearFirstValue();
+			panel.clearGridOffset();
 			break;
 		case KEY_NUM7:
 			scrollPanelNext();
@@ -326,7 +326,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 				cursorDirty = true;
 				needRepaint = true;
 			}
-			panel.clearFirstValue();
+			panel.clearGridOffset();
 			break;
 		case KEY_NUM9:
 			deleteNote();
@@ -818,7 +818,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 		// Gives the absolute tick of the cursor: whole cells times ticksPerCell, plus the sub-cell
 		// offset from the grid tab. With ticksPerCell 6, scrollColumn 10, cursorColumn 3 and offset 2
 		// this is 80.
-		return (scrollColumn + cursorColumn) * Config.ticksPerCell + panel.firstValue();
+		return (scrollColumn + cursorColumn) * Config.ticksPerCell + panel.gridOffset();
 	}
 
 	protected int toColumn(int value) {
@@ -964,7 +964,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			return !(currentValues == altValues && (selectedTab == modeNote || selectedTab == modeInfo));
 		}
 		
-		public void clearFirstValue() {
+		public void clearGridOffset() {
 			currentValues[modeGrid] = 0;
 		}
 		
@@ -1014,7 +1014,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		public int firstValue() { return currentValues[modeGrid]; }
+		public int gridOffset() { return currentValues[modeGrid]; }
 		public byte getVelocity() { return (byte) currentValues[modeDelta]; }
 		
 		private void updateStepSize() {
@@ -1121,7 +1121,7 @@ public abstract class NoteEditorCanvas extends Canvas implements Runnable {
 			// In copy mode the offset and delta are shown, over a note its own data, and otherwise
 			// what the next insert would use.
 			if (copyMode) {
-				activeNote = new Event(firstValue(), (byte) trackIndex, (byte) 0, getVelocity(), 0);
+				activeNote = new Event(gridOffset(), (byte) trackIndex, (byte) 0, getVelocity(), 0);
 			} else if (help) {
 				activeNote = hoverNote;
 			} else {
